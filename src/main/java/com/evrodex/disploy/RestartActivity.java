@@ -1,0 +1,115 @@
+package com.evrodex.disploy;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Process;
+import android.util.Log;
+
+import java.io.File;
+
+import unnamed.AnalyticsLogger;
+import unnamed.AppLogger;
+import unnamed.CoroutineBuilders;
+import unnamed.Logger;
+import unnamed.MediaCache;
+import unnamed.PayloadCache;
+
+/**
+ * Kills the main app process, wipes the app's caches while nothing holds
+ * those files open, and then launches a fresh app process.
+ */
+public final class RestartActivity extends Activity {
+
+    private static final String TAG = "RestartScreen";
+
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        // A missing extra yields -1, which the guard below treats as no process to kill.
+        int m = getIntent().getIntExtra("extra_main_pid", -1);
+
+        AppLogger.info(TAG, "Restart process up (pid=" + Process.myPid() + ")"
+                +  " — killing app process " + m);
+
+        // Kill the main app process (never this one) so it releases its files.
+        if (m > 0 && m != Process.myPid()) Process.killProcess(m);
+
+        Context ctx = this.getApplicationContext().getApplicationContext();
+
+        // Snapshot before and after the wipe so the logs show what each step removed.
+        CoroutineBuilders.logCacheState(ctx, "BEFORE wipe (app process dead)");
+
+        // Each cache gets its own try so one failure is logged and the remaining caches are still
+        // cleared.
+        try {
+            CoroutineBuilders.deleteRecursively(ctx.getCacheDir());
+            AppLogger.debug("AppCache", "cleared cacheDir");
+        } catch (Throwable t) { AppLogger.error("AppCache", "could not clear cacheDir: " + t.getClass().getSimpleName() + " — " + t.getMessage()); }
+
+
+        try {
+            CoroutineBuilders.deleteRecursively(ctx.getCodeCacheDir());
+            AppLogger.debug("AppCache", "cleared code cache");
+        } catch (Throwable t) { AppLogger.error("AppCache", "could not clear code cache: " + t.getClass().getSimpleName() + " — " + t.getMessage()); }
+
+
+        // The external cache dir may be unavailable.
+        try {
+            File externalCache = ctx.getExternalCacheDir();
+            if (externalCache != null) CoroutineBuilders.deleteRecursively(externalCache);
+            AppLogger.debug("AppCache", "cleared externalCacheDir");
+        } catch (Throwable t) { AppLogger.error("AppCache", "could not clear externalCacheDir: " + t.getClass().getSimpleName() + " — " + t.getMessage()); }
+
+
+        try {
+            MediaCache.INSTANCE.clear(ctx);
+            AppLogger.debug("AppCache", "cleared media cache");
+        } catch (Throwable t) { AppLogger.error("AppCache", "could not clear media cache: " + t.getClass().getSimpleName() + " — " + t.getMessage()); }
+
+
+        try {
+            PayloadCache.clear(ctx);
+            AppLogger.debug("AppCache", "cleared app payload cache");
+        } catch (Throwable t) { AppLogger.error("AppCache", "could not clear app payload cache: " + t.getClass().getSimpleName() + " — " + t.getMessage()); }
+
+
+        try {
+            CoroutineBuilders.deleteRecursively(new File(ctx.getCacheDir(), "image_manager_disk_cache"));
+            AppLogger.debug("AppCache", "cleared Glide disk");
+        } catch (Throwable t) { AppLogger.error("AppCache", "could not clear Glide disk: " + t.getClass().getSimpleName() + " — " + t.getMessage()); }
+
+
+        try {
+            CoroutineBuilders.deleteRecursively(new File(ctx.getDataDir(), "app_webview"));
+            AppLogger.debug("AppCache", "cleared WebView data");
+        } catch (Throwable t) { AppLogger.error("AppCache", "could not clear WebView data: " + t.getClass().getSimpleName() + " — " + t.getMessage()); }
+
+
+        CoroutineBuilders.logCacheState(ctx, "AFTER wipe (app process dead)");
+        AppLogger.info("AppCache", "Cache wipe complete — nothing was holding these files open");
+
+        // The same message goes to logcat, analytics and the app log.
+        Log.i("Disploy", "[" + TAG + "] Launching a fresh app process");
+        AnalyticsLogger.INSTANCE.logMessage("I", TAG, "Launching a fresh app process", null);
+        Logger.log("I", TAG, "Launching a fresh app process");
+
+        // Start a fresh main app process.
+        Intent launch = new Intent(this, MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        // The launch is requested before exit(0) so the new MainActivity is handed to the system
+        // while this process is still alive.
+        this.startActivity(launch);
+
+        finish();
+
+        // Ends this restart process outright, so nothing from it lingers beside the fresh app
+        // process.
+        Runtime.getRuntime().exit(0);
+    }
+}

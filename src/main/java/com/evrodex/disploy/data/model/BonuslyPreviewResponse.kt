@@ -1,0 +1,13 @@
+package com.evrodex.disploy.data.model
+
+import java.io.Serializable
+
+import unnamed.BonuslyApps
+import unnamed.JsonKey
+
+/**
+ * Wraps the apps object. It defaults to null, so callers must handle a missing object.
+ */
+data class BonuslyPreviewResponse(
+    @JsonKey("apps") val apps: BonuslyApps? = null
+) : Serializable

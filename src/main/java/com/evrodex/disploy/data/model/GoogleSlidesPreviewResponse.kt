@@ -1,0 +1,13 @@
+package com.evrodex.disploy.data.model
+
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+import unnamed.y41
+
+/**
+ * Same shape as GeckoBoardPreviewResponse; a missing apps key leaves null.
+ */
+data class GoogleSlidesPreviewResponse(
+    @SerializedName("apps")
+    val apps: y41? = null
+) : Serializable

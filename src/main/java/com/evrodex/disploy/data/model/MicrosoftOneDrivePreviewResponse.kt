@@ -1,0 +1,12 @@
+package com.evrodex.disploy.data.model
+
+import java.io.Serializable
+import unnamed.rg2
+
+/**
+ * Java serialization of this response requires MicrosoftOneDriveDetails to be Serializable too.
+ */
+data class MicrosoftOneDrivePreviewResponse(
+    @rg2("apps")
+    val apps: MicrosoftOneDriveDetails? = null
+) : Serializable

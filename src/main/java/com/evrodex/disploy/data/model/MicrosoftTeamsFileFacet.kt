@@ -1,0 +1,12 @@
+package com.evrodex.disploy.data.model
+
+import java.io.Serializable
+import unnamed.JsonField
+
+/**
+ * Nested `file` facet; its mimeType is kept apart from the entry's own.
+ */
+data class MicrosoftTeamsFileFacet(
+    @JsonField("mimeType")
+    val mimeType: String? = null
+) : Serializable

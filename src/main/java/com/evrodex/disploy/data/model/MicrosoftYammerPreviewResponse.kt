@@ -1,0 +1,14 @@
+package com.evrodex.disploy.data.model
+
+import java.io.Serializable
+import unnamed.rg2
+
+/**
+ * apps holds a single details object, not a list, and stays null when absent.
+ */
+data class MicrosoftYammerPreviewResponse(
+
+    @rg2("apps")
+    val apps: MicrosoftYammerDetails? = null
+
+) : Serializable

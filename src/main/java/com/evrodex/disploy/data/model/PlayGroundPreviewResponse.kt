@@ -1,0 +1,11 @@
+package com.evrodex.disploy.data.model
+
+import unnamed.rg2
+
+/**
+ * Wrapper that holds the [PlayGroundDetails] found under the `"apps"` key.
+ */
+data class PlayGroundPreviewResponse(
+    @rg2("apps")
+    val apps: PlayGroundDetails? = null,
+)

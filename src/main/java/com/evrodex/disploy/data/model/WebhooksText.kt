@@ -1,0 +1,12 @@
+package com.evrodex.disploy.data.model
+
+import unnamed.rg2
+import java.io.Serializable
+
+/**
+ * Here content is a plain string, unlike WebhooksItem.content, which is a WebhooksContent.
+ */
+data class WebhooksText(
+    @rg2("content", alternate = ["Content"])
+    val content: String? = null
+) : Serializable
