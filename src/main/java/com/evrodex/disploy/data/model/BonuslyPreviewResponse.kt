@@ -3,7 +3,7 @@ package com.evrodex.disploy.data.model
 import java.io.Serializable
 
 import unnamed.BonuslyApps
-import unnamed.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 /**
  * Wraps the apps object. It defaults to null, so callers must handle a missing object.

@@ -2,7 +2,7 @@ package com.evrodex.disploy.data.model
 
 import java.io.Serializable
 
-import unnamed.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 /**
  * One content entry of a bulletin board app. Every field is nullable and defaults to null. Each

@@ -2,7 +2,7 @@ package com.evrodex.disploy.data.model
 
 import java.io.Serializable
 
-import unnamed.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 /**
  * Bulletin board app settings plus its content rows. duration, format and screenOrientation are

@@ -2,7 +2,7 @@ package com.evrodex.disploy.data.model
 
 import java.io.Serializable
 
-import unnamed.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 /**
  * Holds a single BulletinboardDetails under apps, which defaults to null.

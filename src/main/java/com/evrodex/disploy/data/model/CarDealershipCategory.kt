@@ -2,7 +2,7 @@ package com.evrodex.disploy.data.model
 
 import java.io.Serializable
 
-import unnamed.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 /**
  * The category ID is a Long, unlike the Int IDs in the bulletin board models. The item list may be

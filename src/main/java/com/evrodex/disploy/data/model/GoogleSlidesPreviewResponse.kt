@@ -2,7 +2,7 @@ package com.evrodex.disploy.data.model
 
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
-import unnamed.y41
+import com.google.gson.annotations.SerializedName as y41
 
 /**
  * Same shape as GeckoBoardPreviewResponse; a missing apps key leaves null.

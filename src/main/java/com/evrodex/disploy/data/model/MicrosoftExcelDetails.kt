@@ -1,6 +1,6 @@
 package com.evrodex.disploy.data.model
 
-import unnamed.SerializedField
+import com.google.gson.annotations.SerializedName as SerializedField
 
 /**
  * Every field is nullable with a null default except isChildTable, which defaults to false, so a

@@ -1,6 +1,6 @@
 package com.evrodex.disploy.data.model
 
-import unnamed.SerializedField
+import com.google.gson.annotations.SerializedName as SerializedField
 
 /**
  * apps holds one details object, not a list, and stays null when absent.

@@ -1,7 +1,7 @@
 package com.evrodex.disploy.data.model
 
 import unnamed.CellValue
-import unnamed.SerializedField
+import com.google.gson.annotations.SerializedName as SerializedField
 
 /**
  * The counts are stored as received and never checked against the size of values. Any field may be

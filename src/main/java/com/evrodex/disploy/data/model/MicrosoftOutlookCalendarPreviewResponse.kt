@@ -1,7 +1,7 @@
 package com.evrodex.disploy.data.model
 
 import unnamed.MicrosoftOutlookCalendarDetails
-import unnamed.rg2
+import com.google.gson.annotations.SerializedName as rg2
 
 /**
  * Not Serializable, unlike the OneDrive response; apps defaults to null.

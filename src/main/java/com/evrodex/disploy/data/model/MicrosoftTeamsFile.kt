@@ -1,7 +1,7 @@
 package com.evrodex.disploy.data.model
 
 import java.io.Serializable
-import unnamed.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * Representation of an entry in the file list.

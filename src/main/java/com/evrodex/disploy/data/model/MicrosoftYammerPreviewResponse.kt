@@ -1,7 +1,7 @@
 package com.evrodex.disploy.data.model
 
 import java.io.Serializable
-import unnamed.rg2
+import com.google.gson.annotations.SerializedName as rg2
 
 /**
  * apps holds a single details object, not a list, and stays null when absent.

@@ -1,6 +1,6 @@
 package com.evrodex.disploy.data.model
 
-import unnamed.rg2
+import com.google.gson.annotations.SerializedName as rg2
 
 /**
  * HTML, CSS and JavaScript source of a playground app.

@@ -1,7 +1,7 @@
 package com.evrodex.disploy.data.model
 
 import java.io.Serializable
-import unnamed.rg2
+import com.google.gson.annotations.SerializedName as rg2
 
 /**
  * Wrapper that holds the [ProductCatalogueDetails] found under the `"apps"` key.

@@ -1,6 +1,6 @@
 package com.evrodex.disploy.data.model
 
-import unnamed.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 /**
  * Every field is nullable and defaults to null, so a check-in with missing keys still builds and

@@ -1,6 +1,6 @@
 package com.evrodex.disploy.data.model
 
-import unnamed.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 /**
  * Each field also accepts the listed alternate key spellings, so payloads using different casing

@@ -1,6 +1,6 @@
 package com.evrodex.disploy.data.model
 
-import unnamed.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 /**
  * "apps" holds one details object, not a list. It stays null when absent.

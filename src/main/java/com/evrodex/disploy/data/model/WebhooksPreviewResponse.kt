@@ -1,6 +1,6 @@
 package com.evrodex.disploy.data.model
 
-import unnamed.rg2
+import com.google.gson.annotations.SerializedName as rg2
 import java.io.Serializable
 
 /**

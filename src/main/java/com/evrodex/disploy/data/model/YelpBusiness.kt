@@ -1,6 +1,6 @@
 package com.evrodex.disploy.data.model
 
-import unnamed.rg2
+import com.google.gson.annotations.SerializedName as rg2
 
 /**
  * reviewsCount is kept as a string while rating is a Double. Neither is range-checked here.
