@@ -10,7 +10,8 @@ import org.json.JSONObject
 object SocketManager {
 
     private const val TAG         = "SocketManager"
-    private const val SOCKET_URL  = "http://203.0.113.10:3002"
+    // The system property points the socket at another host (here: the backend stand-in).
+    private val SOCKET_URL  = System.getProperty("disploy.socketUrl", "http://203.0.113.10:3002")!!
 
     // ── Event names ───────────────────────────────────────────────────────────
     private const val EVENT         = "ScreenConnected"

@@ -10,7 +10,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object NetworkClient {
-    private const val BASE_URL = "https://api.signage.example/api/"
+    // The system property points the API at another host (here: the backend stand-in).
+    private val BASE_URL = System.getProperty("disploy.apiBaseUrl", "https://api.signage.example/api/")!!
 
     val okHttpClient: OkHttpClient by lazy {
         val logging = HttpLoggingInterceptor { msg -> AppLogger.d("HTTP", msg) }.apply {
