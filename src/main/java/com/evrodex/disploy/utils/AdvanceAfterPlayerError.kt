@@ -6,7 +6,7 @@ import kotlinx.coroutines.isActive
 
 // After a player error, waits briefly and advances only if this playback
 // is still the controller's current one.
-private suspend fun CoroutineScope.advanceAfterPlayerError(controller: SectionController, token: Int) {
+internal suspend fun CoroutineScope.advanceAfterPlayerError(controller: SectionController, token: Int) {
     // The 3-second pause keeps a failing item from advancing in a tight loop.
     delay(3_000)
     // Checked after the pause, since a release or a new playback may happen during it.

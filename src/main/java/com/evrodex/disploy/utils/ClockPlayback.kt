@@ -5,6 +5,7 @@ import com.evrodex.disploy.data.model.AppPreviewDetails
 import com.evrodex.disploy.data.model.MediaItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 /**
  * Clock app. Resolves the clock details and shows them in the native clock box, falling back to
@@ -33,7 +34,7 @@ internal suspend fun CoroutineScope.playClockApp(
     }
     // Re-checked after the suspending resolve.
     if (!isActive || controller.released || token != controller.playToken) return
-    AppLogger.i("SectionController", "[${controller.label}] clock app → style=${details.clockStyle} 12h=${details.is12HourFormat()} date=${details.isDisplayDate()} seconds=${details.isDisplaySecond()} location=${details.location}")
+    AppLogger.i("SectionController", "[${controller.label}] clock app → style=${details.clockStyle} 12h=${details.is12HourFormat} date=${details.isDisplayDate} seconds=${details.isDisplaySecond} location=${details.location}")
     controller.hideWebView()
     controller.hideTextView()
     controller.imageView.visibility = View.GONE
@@ -42,7 +43,7 @@ internal suspend fun CoroutineScope.playClockApp(
         controller.clockBox, controller.boxW, controller.boxH, item.orientation
     )
     // The resync callback captures this item's details and token.
-    controller.clockBox.setOnResync { controller.resyncClock(details, token) }
+    controller.clockBox.onResync = { controller.scope.launch { resyncClock(details, controller, token) } }
     controller.clockBox.bind(ClockApp.configOf(details))
     // A fade runs only when the box was hidden. A box that is already visible is just forced
     // opaque.

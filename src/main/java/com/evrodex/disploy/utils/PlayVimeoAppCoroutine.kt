@@ -52,7 +52,7 @@ internal suspend fun SectionController.playVimeoAppCoroutine(scope: CoroutineSco
         // HLS streams are tagged YouTubeHls so they take the resolved-stream path;
         // progressive files stay Video.
         playResolvedStream(
-            item.copy(url = stream.url, type = if (stream.hls) "YouTubeHls" else "Video", isMute = audioOff),
+            item.copy(fileType = stream.url, mediaType = if (stream.hls) "YouTubeHls" else "Video", isMute = audioOff),
             token,
         )
     } else {
@@ -60,6 +60,6 @@ internal suspend fun SectionController.playVimeoAppCoroutine(scope: CoroutineSco
         AppLogger.i("SectionController", "[$label] vimeo ${ref.id} has no direct file — WebView player (muted=$audioOff)")
         // The player URL is built with the same mute flag, so muting applies on this path as on
         // ExoPlayer.
-        playEmbed(item.copy(playerUrl = VimeoApp.playerUrl(ref, audioOff)), token)
+        playEmbed(item.copy(apps = VimeoApp.playerUrl(ref, audioOff)), token)
     }
 }

@@ -6,6 +6,7 @@ import com.evrodex.disploy.data.model.MediaItem
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 /**
  * Resolves the world clock app's configuration and binds it to the native [worldClockBox],
@@ -47,7 +48,7 @@ internal suspend fun SectionController.playWorldClockAppCoroutine(scope: Corouti
 
     OrientationFitEngine.applyViewOrientation(worldClockBox, boxW, boxH, item.orientation)
     // The resync callback carries this play's resolved details and token.
-    worldClockBox.setOnResync { resyncWorldClock(resolved, token) }
+    worldClockBox.onResync = { this.scope.launch { resyncWorldClock(resolved, this@playWorldClockAppCoroutine, token) } }
     worldClockBox.bind(config)
     // An already visible box skips the fade; its alpha is simply forced to full.
     if (worldClockBox.visibility != View.VISIBLE) {

@@ -33,13 +33,12 @@ internal suspend fun CoroutineScope.playPosterMyWallApp(
     // Video posters play through ExoPlayer instead of the web layer.
     if (config.kind == PosterMyWallApp.Kind.VIDEO) {
         AppLogger.i("SectionController", "[${controller.label}] poster my wall → ${config.signature()} via ExoPlayer")
-        // The poster's video url replaces the item's own url, with no transition and muting
-        // decided by the controller.
+        // The poster's video url replaces the item's own url, with muting decided by the
+        // controller.
         val absorbed = item.copy(
-            mediaUrl = config.videoUrl,
-            applicationName = "Video",
-            muted = controller.mutedFor(item),
-            transition = "NONE"
+            fileType = config.videoUrl,
+            mediaType = "Video",
+            isMute = controller.mutedFor(item)
         )
         controller.playResolvedStream(absorbed, token)
         return

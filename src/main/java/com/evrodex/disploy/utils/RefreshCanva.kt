@@ -7,7 +7,7 @@ import com.evrodex.disploy.data.model.MediaItem
  * Re-fetches the Canva config for the current item. A URL different from the parked one reloads
  * the item; the same URL only re-runs the slide script.
  */
-private suspend fun refreshCanva(
+internal suspend fun refreshCanva(
     mediaTypeId: Int,
     mediaId: Int,
     controller: SectionController,
@@ -28,7 +28,7 @@ private suspend fun refreshCanva(
     if (config.url != controller.parkedCanvaUrl) {
         AppLogger.i("SectionController",
             "[${controller.label}] canva design changed → ${config.signature()} — reloading")
-        controller.playCanvaApp(item, token)
+        controller.scope.playCanvaApp(controller, mediaTypeId, mediaId, token, item)
     } else {
         AppLogger.d("SectionController", "[${controller.label}] canva re-check → ${config.signature()}")
         // Same design: only re-apply the slide script on the loaded page.

@@ -3,7 +3,7 @@ package com.evrodex.disploy.utils
 import kotlinx.coroutines.delay
 
 // Returns the decoder permit, also when the coroutine is cancelled.
-private suspend fun releaseDecoderSlot(label: String) {
+internal suspend fun releaseDecoderSlot(label: String) {
     try {
         delay(0)
     } finally {

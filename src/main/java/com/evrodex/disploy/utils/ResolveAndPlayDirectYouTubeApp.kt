@@ -68,11 +68,11 @@ internal suspend fun SectionController.resolveAndPlayDirectYouTubeApp(
         AppLogger.i("SectionController", "[$label] direct YouTube via ExoPlayer HLS (isMute=${apps.isMute} → muted=$isMute)")
         // Only multi-item playlists keep the item's duration on the HLS copy.
         val hlsDuration = if (playlist.size > 1) item.durationInSecond else null
-        val exoItem = item.copy(url = hlsUrl, mimeType = "YouTubeHls", isMute = isMute, durationInSecond = hlsDuration)
+        val exoItem = item.copy(fileType = hlsUrl, mediaType = "YouTubeHls", isMute = isMute, durationInSecond = hlsDuration)
         playResolvedStream(exoItem, token)
     } else {
         AppLogger.i("SectionController", "[$label] HLS unavailable — WebView player (isMute=${apps.isMute} → muted=$isMute)")
-        val ytItem = item.copy(url = raw, mimeType = "YouTube", isMute = isMute)
+        val ytItem = item.copy(fileType = raw, mediaType = "YouTube", isMute = isMute)
         playYouTube(ytItem, token)
     }
 }

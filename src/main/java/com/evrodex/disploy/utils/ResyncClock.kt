@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
 // Fetches a fresh clock offset and re-times the clock if this playback is still current.
-private suspend fun CoroutineScope.resyncClock(details: AppPreviewDetails, controller: SectionController, token: Int) {
+internal suspend fun CoroutineScope.resyncClock(details: AppPreviewDetails, controller: SectionController, token: Int) {
     // A failed fetch leaves the clock running on its previous offset.
     val offset = try {
         ClockApp.refreshOffset(details)

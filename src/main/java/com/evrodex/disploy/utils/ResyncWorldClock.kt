@@ -5,7 +5,7 @@ import kotlinx.coroutines.isActive
 
 // Fetches fresh offsets for every zone and re-times the world clock if this
 // playback is still current.
-private suspend fun CoroutineScope.resyncWorldClock(resolved: WorldClockApp.Resolved, controller: SectionController, token: Int) {
+internal suspend fun CoroutineScope.resyncWorldClock(resolved: WorldClockApp.Resolved, controller: SectionController, token: Int) {
     // Any failure leaves every zone on its existing offset.
     val offsets = try {
         WorldClockApp.refreshOffsets(resolved)

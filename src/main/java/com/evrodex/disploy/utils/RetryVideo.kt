@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
  * Retries decoder acquisition for item after 3 seconds, unless released or superseded by a newer
  * playToken.
  */
-private suspend fun CoroutineScope.retryVideo(token: Int, controller: SectionController, item: MediaItem) {
+internal suspend fun CoroutineScope.retryVideo(token: Int, controller: SectionController, item: MediaItem) {
     delay(3_000)
     if (!isActive || token != controller.playToken || controller.released) return
     AppLogger.d("SectionController", "[${controller.label}] retrying video: ${item.fileType}")
