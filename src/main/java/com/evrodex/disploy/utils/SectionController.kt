@@ -206,7 +206,7 @@ class SectionController(
         if (released || playlist.isEmpty()) return
         AppLogger.i(TAG, "[$label] start: ${playlist.size} item(s), box=${boxW.toInt()}x${boxH.toInt()}")
         if (dotsHandle == null) dotsHandle = DotsLoader.start(binding.secDot1, binding.secDot2, binding.secDot3)
-        armLoader(true)
+        if (!hasShownContent) armLoader(true)
         index = 0
         playCurrent()
     }
@@ -623,6 +623,8 @@ class SectionController(
         revealJob = null
         webAutoScroll.stop()
         val wv = webView ?: return
+        // Already hidden (and blanked or parked).
+        if (wv.visibility == View.GONE) return
         // Late callbacks of the page being dropped find no client.
         wv.webViewClient = SignageWebViewClient()
         wv.animate().cancel()
