@@ -68,7 +68,7 @@ internal suspend fun CoroutineScope.playCanvaApp(
     controller.youTubeToken = -1
     // The client is built with this token and both script strings, and is replaced on every fresh
     // load.
-    wv.webViewClient = CanvaPageClient(expectedToken = token, controller = controller, chromeJs = chromeJs, slideJs = slideJs)
+    wv.webViewClient = CanvaWebViewClient(token, controller, chromeJs, slideJs)
     OrientationFitEngine.applyViewOrientation(wv, controller.boxW, controller.boxH, item.orientation)
     controller.holdOutgoingWeb(wv)
     wv.loadUrl(config.url)

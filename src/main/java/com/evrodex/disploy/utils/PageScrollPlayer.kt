@@ -41,7 +41,7 @@ internal suspend fun CoroutineScope.playPageScrollApp(
     val chrome = PageScrollApp.chromeJs()
     val scroll = PageScrollApp.scrollJs(config)
     controller.youTubeToken = -1
-    wv.webViewClient = PageScrollWebViewClient(token, controller, chrome, scroll)
+    wv.webViewClient = PageScrollAppWebViewClient(token, controller, chrome, scroll)
     OrientationFitEngine.applyViewOrientation(wv, controller.boxW, controller.boxH, item.orientation)
     controller.holdOutgoingWeb(wv)
     wv.loadUrl(config.url)
