@@ -77,7 +77,7 @@ class MainActivity : FragmentActivity() {
         // If PreviewActivity is already showing, skip startup entirely and bow out
         // before binding the view, starting DotsLoader, connecting the socket, or
         // fetching a pairing code.
-        if (PreviewActivity.isShowing()) {
+        if (PreviewActivity.isShowing) {
             AppLogger.w(SCREEN, "PreviewActivity already active — skipping startup, finishing")
             // Finishing from onCreate skips onResume, so the wake lock created above is never
             // acquired on this path.
@@ -92,7 +92,7 @@ class MainActivity : FragmentActivity() {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        DotsLoader.start(arrayOf(binding.dot1, binding.dot2, binding.dot3))
+        DotsLoader.start(*arrayOf(binding.dot1, binding.dot2, binding.dot3))
         enableDoubleBackToExit()
 
         macId = DeviceUtils.getDeviceId(this)
@@ -136,7 +136,7 @@ class MainActivity : FragmentActivity() {
             val cached = DeviceUtils.getLastAssignment(this)
             // A cached assignment is used only if it is paired and the device info hasn't changed
             // since it was last reported. Otherwise the server is asked again.
-            if (cached != null && cached.isPaired() && !DeviceUtils.deviceInfoChanged(this)) {
+            if (cached != null && cached.isPaired && !DeviceUtils.deviceInfoChanged(this)) {
                 AppLogger.i(SCREEN, "Memory hit — launching cached assignment instantly")
                 launchPreview(cached)
             } else {
@@ -184,7 +184,7 @@ class MainActivity : FragmentActivity() {
                         connectSocketForPairing()
                     }
 
-                    response.isPaired() -> {
+                    response.isPaired -> {
                         // Fully paired — cache the assignment and launch directly
                         AppLogger.i(SCREEN, "Already paired — saving to memory and launching PreviewActivity")
                         DeviceUtils.saveLastAssignment(this@MainActivity, response)
@@ -215,7 +215,7 @@ class MainActivity : FragmentActivity() {
                 val request  = ScreenRefreshRequest(macId)
                 val response = NetworkClient.apiService.refreshScreen(request)
                 AppLogger.d(SCREEN, "Pairing check: status=${response.status}, otp='${response.otp}', tempId=${response.tempId}")
-                if (response.isPaired()) {
+                if (response.isPaired) {
                     AppLogger.i(SCREEN, "Screen is now paired — launching PreviewActivity")
                     // Nothing but a paired response leaves this screen. Other statuses and errors
                     // keep the current code displayed.

@@ -370,7 +370,7 @@ object CrashReporter {
         val usedMb = (rt.totalMemory() - rt.freeMemory()) / (1024 * 1024)
         val maxMb = rt.maxMemory() / (1024 * 1024)
         append("Screen showing : ").append(
-            if (safe { PreviewActivity.isShowing() } == true) "player" else "loader / pairing"
+            if (safe { PreviewActivity.isShowing } == true) "player" else "loader / pairing"
         ).append('\n')
         append("Since boot     : ").append(SystemClock.elapsedRealtime() / 1000).append("s\n")
         append("Network        : ").append(safe { networkSummary(ctx) } ?: "unknown").append('\n')

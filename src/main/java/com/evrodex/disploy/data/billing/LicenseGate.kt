@@ -34,7 +34,7 @@ object LicenseGate {
     suspend fun adopt(context: Context, receipt: Receipt, amazonUserId: String?): Status {
         // Remember who/what bought this, then ACK it.
         LicenseStore.saveSighting(
-            context, receipt.receiptId, receipt.sku, amazonUserId
+            context, receipt.receiptId, receipt.sku, amazonUserId.orEmpty()
         )
         // The sighting is saved before fulfill and verify run. Fulfill is called before the
         // backend answers, so a receipt later rejected has still been fulfilled.
@@ -83,7 +83,7 @@ object LicenseGate {
         // constructor.
         val request = ReceiptVerifyRequest(
             DeviceUtils.getDeviceId(context),
-            amazonUserId,
+            amazonUserId.orEmpty(),
             receipt.receiptId,
             receipt.sku,
             AmazonIap.isSandbox(context),

@@ -21,8 +21,8 @@ import kotlinx.coroutines.launch
  *   mediaTypeId    — item.mediaTypeId ?: 0
  *   mediaID        — item.mediaId ?: 0
  *   isDefaultAsset — item.isDefaultAsset == "true" (case-insensitive)
- *   previewDate    — ISO-8601 UTC timestamp
- *   pcCode         — macId
+ *   currentSystemDateTime — ISO-8601 UTC timestamp
+ *   macid          — macId
  *   previewType    — caller-supplied preview type
  *   systemStartTime— ISO-8601 UTC time this app session started (constant)
  *   mainID         — item.mainId ?: mainId
@@ -46,7 +46,7 @@ object PreviewHistory {
     /**
      * Record a preview event from a [MediaItem].
      *
-     * @param macId        screen identifier sent as pcCode (MAC address)
+     * @param macId        screen identifier sent as macid (MAC address)
      * @param item         The media item being shown
      * @param previewType  kind of preview being recorded
      * @param mainId       fallback when the item has no mainId
@@ -87,14 +87,14 @@ object PreviewHistory {
 
         val request = PreviewHistoryRequest(
             mediaTypeId = mediaTypeId,
-            mediaID = mediaId,
+            mediaId = mediaId,
             isDefaultAsset = isDefaultAsset,
-            previewDate = now,
-            pcCode = macId,
+            currentSystemDateTime = now,
+            macId = macId,
             previewType = previewType,
             systemStartTime = systemStartTime,
-            mainID = mainId,
-            sectionID = sectionId
+            mainId = mainId,
+            sectionId = sectionId
         )
 
         scope.launch {
