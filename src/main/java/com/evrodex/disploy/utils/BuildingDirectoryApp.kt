@@ -36,7 +36,7 @@ object BuildingDirectoryApp {
      * url, or on a blob without `apps`.
      */
     suspend fun resolve(mediaTypeId: Int, mediaId: Int, userId: Int): JsonObject {
-        val api = NetworkClient.getApiService()
+        val api = NetworkClient.apiService
 
         val wrapper = api.getAllAppDetails(
             mediaTypeId = mediaTypeId,
@@ -79,7 +79,7 @@ object BuildingDirectoryApp {
                     }
                 BuildingDirectoryAppView.Floor(
                     name = text(f, "floorname", "name"),
-                    isHighlight = flag(f, "ishighlight", "highlight"),
+                    highlight = flag(f, "ishighlight", "highlight"),
                     rooms = rooms
                 )
             }
@@ -92,9 +92,9 @@ object BuildingDirectoryApp {
         }
 
         val config = BuildingDirectoryAppView.Config(
-            ready = true,
-            directoryName = directoryName,
-            folderIconUrl = folderIcon,
+            hasData = true,
+            title = directoryName,
+            logoUrl = folderIcon,
             qrTitle = qrTitle,
             qrUrl = qrUrl,
             floors = floors

@@ -79,14 +79,14 @@ object ClockApp {
         // With no details the view gets its default config.
         if (details == null) return ClockAppView.Config()
         return ClockAppView.Config(
-            showing = true,
+            hasData = true,
             style = styleOf(details.clockStyle),
-            twelveHour = details.is12HourFormat,
+            is12Hour = details.is12HourFormat,
             showDate = details.isDisplayDate,
             showSeconds = details.isDisplaySecond,
             portrait = isPortrait(details.screenOrientation),
-            backgroundColor = parseColor(details.bgColor) ?: ClockAppView.DEFAULT_BG,
-            place = details.location?.trim().orEmpty(),
+            background = parseColor(details.bgColor) ?: ClockAppView.DEFAULT_BG,
+            location = details.location?.trim().orEmpty(),
             offsetMs = details.resolvedClockOffsetMs ?: deviceOffset()
         )
     }

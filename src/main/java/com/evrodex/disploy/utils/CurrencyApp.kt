@@ -55,10 +55,10 @@ object CurrencyApp {
         // empty string rather than null.
         val rows = details.subtable.orEmpty().map {
             CurrencyAppView.Row(
-                currencyCode = it.currencyCode?.trim().orEmpty(),
+                code = it.currencyCode?.trim().orEmpty(),
                 flagUrl = it.flag?.trim().orEmpty(),
-                byPrice = it.byPrice?.trim().orEmpty(),
-                sellPrice = it.sellPrice?.trim().orEmpty(),
+                buy = it.byPrice?.trim().orEmpty(),
+                sell = it.sellPrice?.trim().orEmpty(),
             )
         }
 
@@ -75,10 +75,10 @@ object CurrencyApp {
         // Pages hold nine rows each, so 20 rows become pages of 9, 9 and 2. Theme matching is
         // case-sensitive, so "dark" renders light.
         val config = CurrencyAppView.Config(
-            visible = true,
+            hasData = true,
             title = details.title?.trim().orEmpty(),
             textColor = textColor ?: Color.BLACK,
-            isDarkTheme = details.theme?.trim() == THEME_DARK,
+            dark = details.theme?.trim() == THEME_DARK,
             backgroundUrl = details.bgImageUrl?.trim().orEmpty(),
             logoUrl = logoUrl,
             baseCode = details.currencyCode?.trim().orEmpty(),

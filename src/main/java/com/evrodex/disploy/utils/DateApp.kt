@@ -33,10 +33,10 @@ object DateApp {
     /** Maps the API's string flags + hex colours straight onto
      *  [DateAppView.Config], with defaults for missing or bad values. */
     fun configOf(details: AppPreviewDetails?): DateAppView.Config = DateAppView.Config(
-        showDayName = details?.startWeek?.trim()?.lowercase()?.startsWith("mon") == true,
-        showDateNumber = details?.isTodayDate == true,
-        accentColor = parseColor(details?.backgroundColor) ?: DateAppView.DEFAULT_ACCENT,
-        textColor = parseColor(details?.textColor) ?: Color.WHITE,
+        mondayStart = details?.startWeek?.trim()?.lowercase()?.startsWith("mon") == true,
+        todayOnly = details?.isTodayDate == true,
+        accent = parseColor(details?.backgroundColor) ?: DateAppView.DEFAULT_ACCENT,
+        onAccent = parseColor(details?.textColor) ?: Color.WHITE,
     )
 
     /**

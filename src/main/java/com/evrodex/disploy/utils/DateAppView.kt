@@ -216,7 +216,7 @@ class DateAppView @JvmOverloads constructor(
         val daysInMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH)
         // Rows cover the leading blanks plus the days. For example, offset 6 with 31 days gives 37
         // slots, which rounds up to 6 rows. The lower bound keeps the row-height divisor positive.
-        val rows = Math.ceil((startOffset + daysInMonth) / 7f).toInt().coerceAtLeast(1)
+        val rows = Math.ceil((startOffset + daysInMonth) / 7.0).toInt().coerceAtLeast(1)
 
         val cellW = gw / 7f
         val headBand = gh * HEAD_BAND

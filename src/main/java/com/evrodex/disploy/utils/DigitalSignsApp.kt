@@ -68,14 +68,14 @@ object DigitalSignsApp {
         val category = details.category?.trim().orEmpty()
         if (slides.isEmpty()) {
             AppLogger.w(TAG, "preview JSON carried no usable quotes — subtable=${subtable?.size ?: 0}")
-            // Only the category is set here; `enabled` and the rest keep their Config defaults
-            // instead of enabled = true.
+            // Only the category is set here; `hasData` and the rest keep their Config defaults
+            // instead of hasData = true.
             return DigitalSignsAppView.Config(category = category)
         }
         val config = DigitalSignsAppView.Config(
-            enabled = true,
+            hasData = true,
             category = category,
-            quotes = slides,
+            slides = slides,
             durationMs = durationMs(details.durationInSec),
         )
         // Counts slides with an image; used only by the log line below.

@@ -45,14 +45,14 @@ object GoogleCalendarApp {
         mediaId: Int,
         userId: Int
     ): JsonObject {
-        val allApps = NetworkClient.getApiService()
+        val allApps = NetworkClient.apiService
             .getAllAppDetails(mediaTypeId, mediaId, userId)
         // A blank url is treated the same as a missing one; error() throws IllegalStateException.
         val jsonUrl = allApps.data?.takeIf { it.isNotBlank() }
             ?: error("GetAllAppDetails returned no preview-JSON url")
 
         AppLogger.i(TAG, "preview json → $jsonUrl")
-        val response = NetworkClient.getApiService().getGoogleCalendarPreview(jsonUrl)
+        val response = NetworkClient.apiService.getGoogleCalendarPreview(jsonUrl)
         return response.apps ?: error("Preview JSON carried no app details")
     }
 
@@ -97,14 +97,14 @@ object GoogleCalendarApp {
         // negative event limit gives 0. Only startcalendar == 1 selects 1 as the first day; any
         // other value gives 0.
         val config = GoogleCalendarAppView.Config(
-            active = true,
+            hasData = true,
             mode = view ?: GoogleCalendarAppView.Mode.MONTH,
             monthCount = number(p, "numberofmonth")?.toInt()?.coerceIn(1, 12) ?: 1,
             monthSpeedMs = speedOf(text(p, "monthspeed")),
             eventLimit = number(p, "numberofevent")?.toInt()?.coerceAtLeast(0) ?: 0,
             firstDay = if (number(p, "startcalendar")?.toInt() == 1) 1 else 0,
             eventColor = color,
-            dateColor = if (normalize(colorRaw) == "whitesmoke") {
+            eventInk = if (normalize(colorRaw) == "whitesmoke") {
                 // Whitesmoke events are near-white, so date text turns black; every other colour
                 // gets white text.
                 0xFF000000.toInt()

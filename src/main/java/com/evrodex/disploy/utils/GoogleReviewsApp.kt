@@ -45,8 +45,8 @@ object GoogleReviewsApp {
 
         val reviews = filtered.map {
             GoogleReviewsAppView.Review(
-                authorName = it.authorName.clean(),
-                profilePhotoUrl = it.profilePhotoUrl.orEmpty().trim(),
+                author = it.authorName.clean(),
+                photoUrl = it.profilePhotoUrl.orEmpty().trim(),
                 rating = it.rating ?: 0.0,
                 text = it.text.clean()
             )
@@ -57,7 +57,7 @@ object GoogleReviewsApp {
         val address = place.formattedAddress.clean().ifEmpty { details.location.clean() }
         val phone = place.formattedPhoneNumber.clean()
         val config = GoogleReviewsAppView.Config(
-            ready = true,
+            hasData = true,
             placeName = displayName,
             address = address,
             phone = phone,

@@ -94,16 +94,16 @@ object WeatherApp {
 
         // Static frame: background, theme toggle, colours, unit.
         val base = WeatherAppView.Config(
-            useBranchBackground = useBranchBackground,
-            defaultBackgroundColor = backgroundFor(details),
-            temperatureUnit = unitSymbol,
+            sky = useBranchBackground,
+            backgroundUrl = backgroundFor(details),
+            unit = unitSymbol,
             textPrimary = textPrimary,
             textSecondary = textSecondary,
             bgPrimary = bgPrimary,
             bgSecondary = bgSecondary,
             bgAccent = bgAccent,
         )
-        // With no branch that has rows, only the static frame is returned and dataReady keeps its
+        // With no branch that has rows, only the static frame is returned and hasData keeps its
         // default.
         if (branch == null) return base
 
@@ -132,29 +132,29 @@ object WeatherApp {
             // dt is in epoch seconds, so 1_700_000_000 becomes 1_700_000_000_000 ms.
             val date = representative.dt?.times(1000L)?.let(::Date)
             WeatherAppView.Day(
-                day = if (index == 0) TODAY_LABEL else date?.let(SHORT_DAY::format) ?: "Day ${index + 1}",
-                fullDay = if (index == 0) TODAY_LABEL else date?.let(LONG_DAY::format) ?: "Day ${index + 1}",
-                min = temperature(main?.temp ?: todayMain?.temp, temperatureUnit),
-                max = temperature(main?.feelsLike ?: main?.temp, temperatureUnit),
+                shortLabel = if (index == 0) TODAY_LABEL else date?.let(SHORT_DAY::format) ?: "Day ${index + 1}",
+                longLabel = if (index == 0) TODAY_LABEL else date?.let(LONG_DAY::format) ?: "Day ${index + 1}",
+                low = temperature(main?.temp ?: todayMain?.temp, temperatureUnit),
+                high = temperature(main?.feelsLike ?: main?.temp, temperatureUnit),
                 icon = iconFor(representative.weather?.firstOrNull()?.icon ?: todayIcon),
             )
         }
 
-        // dataReady is set only on this path, once a branch with forecast rows exists.
+        // hasData is set only on this path, once a branch with forecast rows exists.
         return base.copy(
-            dataReady = true,
+            hasData = true,
             location = location,
-            temperature = temperature(todayMain?.temp, temperatureUnit),
-            condition = capitalizeWords(
+            temp = temperature(todayMain?.temp, temperatureUnit),
+            description = capitalizeWords(
                 todayWeather?.main?.takeIf(String::isNotBlank)
                     ?: todayWeather?.description?.takeIf(String::isNotBlank)
                     ?: EM_DASH
             ),
             humidity = number(todayMain?.humidity),
             wind = number(today?.wind?.speed ?: today?.wind?.gust),
-            heroIcon = iconFor(todayIcon),
+            icon = iconFor(todayIcon),
             days = dayCards,
-            listEntersAtMs = wallClockOf(branch.time?.firstOrNull()?.date),
+            clockBaseMs = wallClockOf(branch.time?.firstOrNull()?.date),
         )
     }
 
@@ -178,19 +178,19 @@ object WeatherApp {
         val clean = code?.trim().orEmpty()
         if (clean.isEmpty()) {
             // A blank code still yields a CDN icon, so the hero never goes empty.
-            return WeatherAppView.Icon(url = owmIcon(DEFAULT_ICON_CODE), fallbackRes = 0)
+            return WeatherAppView.Icon(url = owmIcon(DEFAULT_ICON_CODE), fallback = 0)
         }
         return when {
             // The night check has to come before the general clear check. Otherwise "01n" would
-            // match the sun branch. "01d" gives the sun, "10d" gives the CDN icon, and fallbackRes
+            // match the sun branch. "01d" gives the sun, "10d" gives the CDN icon, and fallback
             // 0 means no bundled fallback.
             clean.startsWith(CLEAR_ICON_BASE) && clean.endsWith(NIGHT_SUFFIX) ->
-                WeatherAppView.Icon(url = null, fallbackRes = R.drawable.ic_weather_moon)
+                WeatherAppView.Icon(url = null, fallback = R.drawable.ic_weather_moon)
 
             clean.startsWith(CLEAR_ICON_BASE) ->
-                WeatherAppView.Icon(url = SUN_ICON_URL, fallbackRes = R.drawable.ic_weather_sun)
+                WeatherAppView.Icon(url = SUN_ICON_URL, fallback = R.drawable.ic_weather_sun)
 
-            else -> WeatherAppView.Icon(url = owmIcon(clean), fallbackRes = 0)
+            else -> WeatherAppView.Icon(url = owmIcon(clean), fallback = 0)
         }
     }
 

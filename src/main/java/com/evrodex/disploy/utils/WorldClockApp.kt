@@ -84,7 +84,7 @@ object WorldClockApp {
     fun configOf(resolved: Resolved?): WorldClockAppView.Config =
         if (resolved == null || resolved.spots.isEmpty()) WorldClockAppView.Config()
         else WorldClockAppView.Config(
-            live = true,
+            hasData = true,
             style = resolved.style,
             portrait = resolved.portrait,
             zones = resolved.spots.mapIndexed { index, spot ->
