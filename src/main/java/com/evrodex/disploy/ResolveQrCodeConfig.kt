@@ -7,5 +7,5 @@ import com.evrodex.disploy.utils.QrCodeAppView
  * Fetches the QR code app's block via [QrCodeApp.resolve] and hands it to
  * [QrCodeApp.configOf] to parse into a view config.
  */
-internal suspend fun resolveQrCodeConfig(mediaTypeId: Int, mediaId: Int, userId: Int): QrCodeAppView.Config =
+internal suspend fun qrCodeAppConfig(mediaTypeId: Int, mediaId: Int, userId: Int): QrCodeAppView.Config =
     QrCodeApp.configOf(QrCodeApp.resolve(mediaTypeId, mediaId, userId))

@@ -6,7 +6,7 @@ import com.evrodex.disploy.utils.TaggboxAppView
 /**
  * Resolves the slide, then its wall, and converts both to the render config.
  */
-internal suspend fun taggboxAppConfig(
+internal suspend fun resolveTaggboxConfig(
     mediaTypeId: Int,
     mediaId: Int,
     userId: Int,

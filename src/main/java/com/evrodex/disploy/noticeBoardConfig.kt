@@ -7,9 +7,9 @@ import com.evrodex.disploy.utils.NoticeBoardAppView
 /**
  * Resolve the slot's Notice-Board details and turn them into a view config. Runs on IO.
  */
-internal suspend fun noticeBoardConfig(
+internal suspend fun resolveNoticeBoardConfig(
     mediaTypeId: Int,
     mediaId: Int,
     userId: Int
 ): NoticeBoardAppView.Config =
-    NoticeBoardApp.configOf<NoticeBoardDetails>(NoticeBoardApp.resolve(mediaTypeId, mediaId, userId))
+    NoticeBoardApp.configOf(NoticeBoardApp.resolve(mediaTypeId, mediaId, userId))

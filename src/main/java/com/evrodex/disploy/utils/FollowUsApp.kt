@@ -109,8 +109,8 @@ object FollowUsApp {
                 glyph = p.glyph,
                 color = color(p.color),
                 account = handle,
-                display = p.prefix + handle,
-                linkUrl = p.link(handle),
+                handle = p.prefix + handle,
+                url = p.link(handle),
             )
         }
         // With no usable account, the default Config is returned even when a title or footer
@@ -123,7 +123,7 @@ object FollowUsApp {
         val title = details.title?.trim().orEmpty()
 
         val cfg = FollowUsAppView.Config(
-            ready = true,
+            hasData = true,
             title = title,
             footer = footer(details),
             holdMs = holdMs(details.durationInSec),

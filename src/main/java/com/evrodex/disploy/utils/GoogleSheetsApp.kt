@@ -57,21 +57,21 @@ object GoogleSheetsApp {
         padRight = 3f,
         padTop = 0f,
         padBottom = 0f,
-        bRight = 1f, bRightColor = GRID_LINE,
-        bBottom = 1f, bBottomColor = GRID_LINE,
+        borderRight = 1f, borderRightColor = GRID_LINE,
+        borderBottom = 1f, borderBottomColor = GRID_LINE,
     )
 
     /** Style for `freezebar-cell` cells. */
     private val FREEZE_STYLE = Style(
-        background = Color.parseColor(""),
+        background = Color.parseColor("#C0C0C0"),
         ink = Color.BLACK,
         fontPx = BASE_FONT_PX,
         padLeft = 0f,
         padRight = 0f,
         padTop = 0f,
         padBottom = 0f,
-        bRight = 0f,
-        bBottom = 0f,
+        borderRight = 0f,
+        borderBottom = 0f,
     )
 
     /** Border-style keywords, skipped when reading a border shorthand. */
@@ -153,24 +153,24 @@ object GoogleSheetsApp {
 
         val q = cleaned.indexOf('?')
         var path = if (q < 0) cleaned else cleaned.substring(0, q)
-        path = path.trimEnd(*charArrayOf())
+        path = path.trimEnd('/')
         val existing = if (q < 0) "" else cleaned.substring(q + 1).substringBefore('#')
         val params = LinkedHashMap<String, String>()
-        existing.split(*charArrayOf()).forEach { pair ->
+        existing.split('&').forEach { pair ->
             if (pair.isEmpty()) return@forEach
             val eq = pair.indexOf('=')
             val key = (if (eq < 0) pair else pair.substring(0, eq)).lowercase(Locale.ENGLISH)
             if (key.isEmpty()) return@forEach
             params[key] = if (eq < 0) "" else pair.substring(eq + 1)
         }
-        if (path.endsWith("", true)) path = path.dropLast(4) + ""
-        if (!path.contains("", true)) path += ""
+        if (path.endsWith("/pub", true)) path = path.dropLast(4) + "/pubhtml"
+        if (!path.contains("/pubhtml", true)) path += "/pubhtml"
         params.remove("output"); params.remove("")
         params["widget"] = "false"
         params["headers"] = "false"
         params["chrome"] = "false"
         params["single"] = "true"
-        if (params[""].isNullOrEmpty()) params[""] = "0"
+        if (params["gid"].isNullOrEmpty()) params["gid"] = "0"
 
         val range = cellRange.trim().filterNot { it == '&' || it == '#' || it.isWhitespace() }
         if (range.isEmpty()) params.remove("range") else params["range"] = range
@@ -237,7 +237,7 @@ object GoogleSheetsApp {
         val gridStart = table.indexOf("</thead", ignoreCase = true)
         val preamble = if (gridStart > 0) table.substring(0, gridStart) else ""
         val widths = ArrayList<Float>()
-        forEachTag(preamble, "") { tag, _ ->
+        forEachTag(preamble, "th") { tag, _ ->
             lengthIn(attribute(tag, "style"), "width")?.let { if (it > 0f) widths.add(it) }
         }
 
@@ -253,7 +253,7 @@ object GoogleSheetsApp {
             val rowOpen = row.substring(0, (row.indexOf('>') + 1).coerceAtLeast(1))
             var height = lengthIn(attribute(rowOpen, "style"), "height")
             var col = 0
-            forEachTag(row, "") { tag, inner ->
+            forEachTag(row, "td") { tag, inner ->
                 if (cells.size >= MAX_CELLS) return@forEachTag
                 while (taken.contains(cellKey(r, col))) col++
                 val cssClass = attribute(tag, "class").orEmpty()
@@ -267,14 +267,14 @@ object GoogleSheetsApp {
                 cells.add(
                     GoogleSheetsAppView.Cell(
                         row = r,
-                        col = col,
-                        colspan = colspan,
-                        rowspan = rowspan,
+                        column = col,
+                        colSpan = colspan,
+                        rowSpan = rowspan,
                         text = textOf(inner),
                         style = style,
-                        pathData = icon?.path.orEmpty(),
-                        pathBox = icon?.box ?: 0f,
-                        pathColor = icon?.color ?: style.ink,
+                        iconPath = icon?.path.orEmpty(),
+                        iconBox = icon?.box ?: 0f,
+                        iconColor = icon?.color ?: style.ink,
                     )
                 )
                 for (dr in 0 until rowspan) for (dc in 0 until colspan) {
@@ -284,7 +284,7 @@ object GoogleSheetsApp {
                 if (col > columnCount) columnCount = col
             }
             if (height == null) {
-                forEachTag(row, "") { tag, _ ->
+                forEachTag(row, "th") { tag, _ ->
                     if (height == null) height = lengthIn(attribute(tag, "style"), "height")
                 }
             }
@@ -346,7 +346,7 @@ object GoogleSheetsApp {
 
     private fun applyDeclarations(base: Style, css: String): Style {
         var s = base
-        for (decl in css.split(*charArrayOf())) {
+        for (decl in css.split(';')) {
             val colon = decl.indexOf(':')
             if (colon <= 0) continue
             val prop = decl.substring(0, colon).trim().lowercase(Locale.ENGLISH)
@@ -382,7 +382,7 @@ object GoogleSheetsApp {
                 serif = (v.contains("serif") && !v.contains("sans-serif")) ||
                     v.contains("times") || v.contains("georgia"),
             )
-            "white-space" -> s.copy(wrap = !v.contains("nowrap") && !v.contains(""))
+            "white-space" -> s.copy(wrap = !v.contains("nowrap") && !v.contains("pre"))
             "padding-left" -> length(value)?.let { s.copy(padLeft = it) } ?: s
             "padding-right" -> length(value)?.let { s.copy(padRight = it) } ?: s
             "padding-top" -> length(value)?.let { s.copy(padTop = it) } ?: s
@@ -398,13 +398,13 @@ object GoogleSheetsApp {
                 }
             }
             "border" -> parseBorder(value)?.let {
-                s.copy(bLeft = it.first, bLeftColor = it.second, bRight = it.first, bRightColor = it.second,
-                    bTop = it.first, bTopColor = it.second, bBottom = it.first, bBottomColor = it.second)
+                s.copy(borderLeft = it.first, borderLeftColor = it.second, borderRight = it.first, borderRightColor = it.second,
+                    borderTop = it.first, borderTopColor = it.second, borderBottom = it.first, borderBottomColor = it.second)
             } ?: s
-            "border-left" -> parseBorder(value)?.let { s.copy(bLeft = it.first, bLeftColor = it.second) } ?: s
-            "border-right" -> parseBorder(value)?.let { s.copy(bRight = it.first, bRightColor = it.second) } ?: s
-            "border-top" -> parseBorder(value)?.let { s.copy(bTop = it.first, bTopColor = it.second) } ?: s
-            "border-bottom" -> parseBorder(value)?.let { s.copy(bBottom = it.first, bBottomColor = it.second) } ?: s
+            "border-left" -> parseBorder(value)?.let { s.copy(borderLeft = it.first, borderLeftColor = it.second) } ?: s
+            "border-right" -> parseBorder(value)?.let { s.copy(borderRight = it.first, borderRightColor = it.second) } ?: s
+            "border-top" -> parseBorder(value)?.let { s.copy(borderTop = it.first, borderTopColor = it.second) } ?: s
+            "border-bottom" -> parseBorder(value)?.let { s.copy(borderBottom = it.first, borderBottomColor = it.second) } ?: s
             "text-decoration", "text-decoration-line" ->
                 s.copy(underline = v.contains("underline"), strike = v.contains("line-through"))
             else -> s
@@ -426,7 +426,7 @@ object GoogleSheetsApp {
                 p == "medium" -> width = 3f
                 p == "thin" -> width = 1f
                 p == "thick" -> width = 5f
-                length(part) != null && (p.endsWith("") || p.endsWith("")) ->
+                length(part) != null && (p.endsWith("px") || p.endsWith("pt")) ->
                     width = length(part)
                 else -> parseColor(part)?.let { color = it }
             }
@@ -482,8 +482,8 @@ object GoogleSheetsApp {
             .let { if (it < 0) v.length else it }
         val number = v.substring(0, numberEnd).toFloatOrNull() ?: return null
         return when {
-            v.endsWith("") -> number * PT_TO_PX
-            v.endsWith("") || v.endsWith("rem") -> number * BASE_FONT_PX
+            v.endsWith("pt") -> number * PT_TO_PX
+            v.endsWith("em") || v.endsWith("rem") -> number * BASE_FONT_PX
             v.endsWith("%") -> null
             else -> number
         }
@@ -529,7 +529,7 @@ object GoogleSheetsApp {
         val pathEnd = body.indexOf('>', pathStart)
         if (pathEnd < 0) return null
         val pathTag = body.substring(pathStart, pathEnd + 1)
-        val data = attribute(pathTag, "")?.trim().orEmpty()
+        val data = attribute(pathTag, "d")?.trim().orEmpty()
         if (data.isEmpty()) return null
         val fill = parseColor(attribute(pathTag, "fill").orEmpty()) ?: Color.BLACK
         return Icon(data, box, fill)
@@ -538,10 +538,10 @@ object GoogleSheetsApp {
     /** Slices of [body], each from one matching tag up to the next. */
     private fun rowSlices(body: String): List<String> {
         val starts = ArrayList<Int>()
-        var i = indexOfTag(body, "", 0)
+        var i = indexOfTag(body, "tr", 0)
         while (i >= 0) {
             starts.add(i)
-            i = indexOfTag(body, "", i + 3)
+            i = indexOfTag(body, "tr", i + 3)
         }
         return starts.mapIndexed { idx, start ->
             val end = if (idx + 1 < starts.size) starts[idx + 1] else body.length
@@ -612,8 +612,8 @@ object GoogleSheetsApp {
     }
 
     private val ENTITIES = listOf(
-        "" to "", "&quot;" to "\"", "&apos;" to "'",
-        "" to "<", "" to ">", "" to "&",
+        "&nbsp;" to " ", "&quot;" to "\"", "&apos;" to "'",
+        "&lt;" to "<", "&gt;" to ">", "&amp;" to "&",
     )
 
     private fun decode(raw: String): String {
@@ -622,7 +622,7 @@ object GoogleSheetsApp {
         for ((entity, ch) in ENTITIES) s = s.replace(entity, ch)
         return NUMERIC_ENTITY.replace(s) { m ->
             val body = m.groupValues[1]
-            val code = if (body.startsWith("", ignoreCase = true)) body.drop(1).toIntOrNull(16)
+            val code = if (body.startsWith("x", ignoreCase = true)) body.drop(1).toIntOrNull(16)
             else body.toIntOrNull()
             if (code == null || code <= 0 || code > 0x10FFFF) m.value else String(Character.toChars(code))
         }
@@ -687,11 +687,11 @@ object GoogleSheetsApp {
     private val CLASS_RULE = Regex("""\.ritz\s+\.waffle\s+\.([A-Za-z0-9_-]+)\s*\{([^}]*)\}""")
     private val SRC_ATTR = Regex("""(?i)src\s*=\s*["']([^"']+)["']""")
     private val SVG_BLOCK = Regex("""(?is)<svg\b.*?</svg>""")
-    private val BR_TAG = Regex("")
-    private val ANY_TAG = Regex("")
-    private val WHITESPACE = Regex("")
+    private val BR_TAG = Regex("""(?i)<br\s*/?>""")
+    private val ANY_TAG = Regex("""<[^>]*>""")
+    private val WHITESPACE = Regex("""\s+""")
     private val RGB_FUNC = Regex("""(?i)rgba?\([^)]*\)""")
-    private val NUMERIC_ENTITY = Regex("")
+    private val NUMERIC_ENTITY = Regex("&#(x?[0-9A-Fa-f]+);")
     private fun cellKey(row: Int, col: Int): Long = row * 8192L + col
 
 }

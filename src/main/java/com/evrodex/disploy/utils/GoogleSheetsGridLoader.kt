@@ -4,5 +4,5 @@ internal class GoogleSheetsGridLoader(private val base: GoogleSheetsAppView.Conf
     /**
      * Each call fetches the grid again from the configured URL and caches nothing.
      */
-    suspend operator fun invoke(): GoogleSheetsAppView.Grid = GoogleSheetsApp.fetchGrid(base.url)
+    suspend operator fun invoke(): GoogleSheetsAppView.Grid? = GoogleSheetsApp.fetchGrid(base.url)
 }

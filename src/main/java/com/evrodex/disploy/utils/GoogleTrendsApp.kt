@@ -179,7 +179,7 @@ object GoogleTrendsApp {
         val query = queryOf(text(raw, "embedcode", "embedCode"))
 
         return GoogleTrendsAppView.Config(
-            available = query != null,
+            hasData = query != null,
             title = text(raw, "title"),
             query = query
         )
@@ -301,7 +301,7 @@ object GoogleTrendsApp {
     }
 
     /** Fetches and parses the widget's chart data; returns null when it is unavailable. */
-    fun fetchChart(query: Query): Chart? = try {
+    fun fetchChart(query: Query): Chart? { return try {
         val widgets = exploreWidgets(query) ?: return null
         // Prefer the widget whose id equals the embedded type; otherwise fall back to the first
         // widget returned.
@@ -345,7 +345,7 @@ object GoogleTrendsApp {
     } catch (e: OutOfMemoryError) {
         AppLogger.w(TAG, "trends response too large to parse")
         null
-    }
+    } }
 
     private fun exploreWidgets(query: Query): List<JsonObject>? {
         val url = "$HOST/trends/api/explore?hl=${Uri.encode(query.hl)}&tz=${query.tz}" +

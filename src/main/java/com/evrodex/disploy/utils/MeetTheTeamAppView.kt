@@ -588,7 +588,7 @@ class MeetTheTeamAppView @JvmOverloads constructor(
 
         val lines = ArrayList<String>()
         var line = StringBuilder()
-        for (word in body.split(*charArrayOf())) {
+        for (word in body.split(' ')) {
             if (word.isEmpty()) continue
             val candidate = if (line.isEmpty()) word else "${line} $word"
             if (measure.measureText(candidate) <= maxWidth) {
@@ -640,7 +640,7 @@ class MeetTheTeamAppView @JvmOverloads constructor(
         measure.textSize = size
         measure.letterSpacing = 0f
         var widest = 0f
-        for (word in body.split(*charArrayOf())) {
+        for (word in body.split(' ')) {
             if (word.isEmpty()) continue
             widest = max(widest, measure.measureText(word))
         }
@@ -782,8 +782,8 @@ class MeetTheTeamAppView @JvmOverloads constructor(
         /** Upcoming slides to decode ahead of the visible one. */
         private const val PREFETCH_AHEAD = 2
 
-        private val SKY_100 = Color.parseColor("")
-        private val SKY_500 = Color.parseColor("")
-        private val GRAY_600 = Color.parseColor("")
+        private val SKY_100 = Color.parseColor("#e0f2fe")
+        private val SKY_500 = Color.parseColor("#0ea5e9")
+        private val GRAY_600 = Color.parseColor("#4B5563")
     }
 }

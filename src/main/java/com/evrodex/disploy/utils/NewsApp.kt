@@ -113,15 +113,15 @@ object NewsApp {
      */
     fun configOf(details: NewsAppDetails?): NewsAppView.Config {
         val items = details?.newsData?.items.orEmpty().map { entryOf(it) }
-        // `configured` is true for any non-null details, even when there are zero items.
+        // `hasData` is true for any non-null details, even when there are zero items.
         return NewsAppView.Config(
-            configured = details != null,
+            hasData = details != null,
             theme = themeOf(details?.theme),
             items = items,
             iconUrl = iconFor(details),
             logoUrl = details?.logoUrl?.trim()?.takeIf { it.isNotEmpty() },
-            slideMs = durationMs(details?.resolvedDurationSec ?: details?.durationInSec),
-            showQr = details?.isShowQrCode == true,
+            durationMs = durationMs(details?.resolvedDurationSec ?: details?.durationInSec),
+            showQrCode = details?.isShowQrCode == true,
             resumePlayback = details?.isResumePlayback == true,
         )
     }
@@ -542,10 +542,10 @@ object NewsApp {
      */
     private fun entryOf(item: NewsFeedItem) = NewsAppView.Item(
         title = plainText(item.title),
-        body = plainText(item.contentText),
-        image = item.image?.trim()?.takeIf { it.isNotEmpty() },
+        text = plainText(item.contentText),
+        imageUrl = item.image?.trim()?.takeIf { it.isNotEmpty() },
         // Unwrap a Google-redirect article link to the underlying publisher URL.
-        url = item.url?.trim()?.takeIf { it.isNotEmpty() }?.let(::unwrapRedirect),
+        linkUrl = item.url?.trim()?.takeIf { it.isNotEmpty() }?.let(::unwrapRedirect),
     )
 
     /**

@@ -57,13 +57,13 @@ internal object NoticeBoardApp {
             return NoticeBoardAppView.Config()
         }
 
-        // isData is set only on this path. Both early returns give the default config.
+        // hasData is set only on this path. Both early returns give the default config.
         return NoticeBoardAppView.Config(
-            isData = true,
-            html = html,
+            hasData = true,
+            content = html,
             align = alignOf(details.alignment),
             backgroundUrl = background,
-            iconSvg = iconUrl,
+            iconUrl = iconUrl,
             darkOverlay = details.isDark,
             whiteText = details.isWhiteText,
         ).also {

@@ -164,7 +164,7 @@ class NoticeBoardAppView @JvmOverloads constructor(
     private fun requestIcon() {
         val url = config.iconUrl
         if (url.isEmpty()) return
-        SvgLoader.load(url) { relayout(); invalidate() }
+        SvgLoader.load(url, { relayout(); invalidate() })
     }
 
     /**

@@ -67,7 +67,7 @@ object QrCodeApp {
         // The schema text goes through a double, so "3.7" becomes 3, while "abc" or a missing
         // value becomes 0.
         val config = QrCodeAppView.Config(
-            visible = true,
+            hasData = true,
             title = title,
             url = url,
             description = fields.firstText("description", "desc", "content") ?: "",

@@ -71,8 +71,8 @@ object StockExchangeApp {
                 StockExchangeAppView.Row(
                     symbol = q.symbol.orEmpty().trim().uppercase(Locale.ENGLISH),
                     name = q.name.orEmpty().trim(),
-                    price = fixed(parseFloat(q.close)),
-                    change = fixed(change) + "%",
+                    close = fixed(parseFloat(q.close)),
+                    percent = fixed(change) + "%",
                     negative = change < 0
                 )
             }

@@ -84,7 +84,7 @@ object StocksApp {
                     symbol = q.symbol.orEmpty(),
                     price = fixed(prevClose) + arrow,
                     change = fixed(change) + PERCENT,
-                    negative = change > 0, // true when the percent change is above zero
+                    up = change > 0, // true when the percent change is above zero
                     volume = q.volume.orEmpty(),
                     high = fixed(parseFloat(q.fiftyTwoWeek?.high)),
                     low = fixed(parseFloat(q.fiftyTwoWeek?.low))
@@ -103,7 +103,7 @@ object StocksApp {
         // Rows are split into pages of at most 9. For example, 20 rows give pages of 9, 9 and 2,
         // so the last page may be short.
         val config = StocksAppView.Config(
-            configured = true,
+            hasData = true,
             title = details.name.orEmpty(),
             showPrice = details.isPriceChange,
             showVolume = details.isVolume,

@@ -252,22 +252,22 @@ object TaggboxApp {
         // draw.
         val config = TaggboxAppView.Config(
             renderable && posts.isNotEmpty(),
-            theme = theme,
+            themeId = theme,
             wallName = wall.wall?.name?.trim().orEmpty(),
-            backgroundColor = defaultColor,
+            background = defaultColor,
             backgroundImage = backgroundImage,
             columns = rule?.numberOfColumn?.takeIf { it > 0 }
                 ?: p?.columnCount?.takeIf { it > 0 }
                 ?: 0,
             minPostWidth = p?.minimumPostWidth?.takeIf { it > 0f } ?: MIN_POST_WIDTH,
             gutter = p?.padding ?: rule?.padding ?: DEFAULT_GUTTER,
-            spacing = rule?.spacing ?: 0f,
+            cardPadding = rule?.spacing ?: 0f,
             cardColor = colorOf(rule?.cardColor) ?: DEFAULT_CARD,
-            radius = rule?.borderRadius ?: DEFAULT_RADIUS,
-            fontColor = colorOf(rule?.fontColor) ?: DEFAULT_TEXT,
+            cardRadius = rule?.borderRadius ?: DEFAULT_RADIUS,
+            textColor = colorOf(rule?.fontColor) ?: DEFAULT_TEXT,
             authorColor = colorOf(rule?.authorColor) ?: DEFAULT_TEXT,
             fontSize = rule?.fontSize?.takeIf { it > 0f } ?: DEFAULT_FONT_SIZE,
-            centered = rule?.textAlignment?.trim()?.lowercase(Locale.ENGLISH) == "center",
+            centerText = rule?.textAlignment?.trim()?.lowercase(Locale.ENGLISH) == "center",
             showAuthor = flag(rule?.postAuthor, p?.postAuthor, true),
             showTime = flag(rule?.postTime, p?.postTime, true),
             hideContent = (rule?.hideContent ?: 0) == 1,
@@ -277,7 +277,7 @@ object TaggboxApp {
             hashtagHighlight = (p?.hashtagHighlight ?: 0) == 1,
             hashtagColor = colorOf(p?.hashtagColor) ?: DEFAULT_TEXT,
             speed = speedOf(p?.scrollDelay),
-            loadMore = (p?.randomizePost ?: 0) !in LOAD_MORE_MODES,
+            loopScroll = (p?.randomizePost ?: 0) !in LOAD_MORE_MODES,
             posts = posts,
         )
 
@@ -322,22 +322,22 @@ object TaggboxApp {
             contentTitle = clean(post.contentTitle),
             hideContent = post.hideContent == 1,
             authorName = clean(post.author?.name),
-            authorUsername = clean(post.author?.username),
-            authorPicture = post.author?.picture?.trim().orEmpty(),
-            postAuthor = (post.postAuthor ?: 1) == 1,
-            timePost = (post.timePost ?: 1) == 1,
-            createdAgo = agoOf(post.createdAt),
+            authorHandle = clean(post.author?.username),
+            authorPhoto = post.author?.picture?.trim().orEmpty(),
+            showAuthor = (post.postAuthor ?: 1) == 1,
+            showTime = (post.timePost ?: 1) == 1,
+            timeText = agoOf(post.createdAt),
             networkIcon = network?.icon?.trim().orEmpty(),
             networkName = network?.name?.trim().orEmpty(),
             rating = post.rating
                 ?.roundToInt()?.coerceIn(0, 5) ?: 0,
             cardColor = colorOf(font?.cardColor),
-            fontColor = colorOf(font?.fontColor),
+            textColor = colorOf(font?.fontColor),
             authorColor = colorOf(font?.authorColor),
             iconColor = colorOf(font?.iconColor)
                 ?: colorOf(ruleIconColor)
                 ?: networkColor,
-            perFontSize = font?.fontSize?.takeIf { it > 0f },
+            fontSize = font?.fontSize?.takeIf { it > 0f },
         )
     }
 

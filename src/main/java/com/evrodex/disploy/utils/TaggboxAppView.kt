@@ -711,7 +711,7 @@ class TaggboxAppView @JvmOverloads constructor(
         fun isTag(token: String) = token.startsWith('#')
         fun faceOf(token: String) = if (isTag(token)) bold else face
 
-        val tokens = line.split(*charArrayOf())
+        val tokens = line.split(' ')
         var width = 0f
         tokens.forEachIndexed { index, token ->
             width += textWidth(token, card.fontSize, faceOf(token))
@@ -855,7 +855,7 @@ class TaggboxAppView @JvmOverloads constructor(
 
         val lines = ArrayList<String>()
 
-        text.split(*charArrayOf()).forEach { source ->
+        text.split('\n').forEach { source ->
             val trimmed = source.trim()
 
             if (trimmed.isEmpty()) {
@@ -863,7 +863,7 @@ class TaggboxAppView @JvmOverloads constructor(
                 return@forEach
             }
 
-            val words = trimmed.split(Regex(""))
+            val words = trimmed.split(Regex("\\s+"))
             var line = StringBuilder()
 
             words.forEach { word ->
@@ -1026,7 +1026,7 @@ class TaggboxAppView @JvmOverloads constructor(
         private const val CHIP_RADIUS = 4f
         private const val MEDIA_RASTER_MIN = 96
         private const val MEDIA_RASTER_MAX = 640
-        private val STAR_COLOR = Color.parseColor("")
+        private val STAR_COLOR = Color.parseColor("#ff8c00")
         private const val HANDLE_MAX_FRACTION = 0.65f
         private const val TIME_MAX_FRACTION = 0.35f
         private const val MIN_CARD_HEIGHT = 1f
