@@ -8,7 +8,7 @@ import java.util.Locale
 
 /**
  * Glyphs of the Google Sheets view, rendered from SVG with AndroidSVG into cached [Bitmap]s:
- * the title-bar logo (a green sheet with a white table, `viewBox 0 0 48 48`) and the icons a
+ * the title-bar logo (a placeholder green page, `viewBox 0 0 48 48`) and the icons a
  * published sheet embeds in its cells (one path in the cell's own viewBox).
  */
 object SheetGlyphs {
@@ -18,14 +18,10 @@ object SheetGlyphs {
     /** Largest glyph side we rasterise, so the cache stays small. */
     private const val MAX_RASTER = 256
 
-    /** The logo: page, folded corner, and the table with its six cells cut out (evenodd). */
+    /** The logo: the art is missing here, so a plain placeholder, one solid green page. */
     private const val LOGO_SVG =
         "<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 48 48\">" +
-            "<path fill=\"#0F9D58\" d=\"M11 2h19l10 10v31a3 3 0 0 1-3 3H11a3 3 0 0 1-3-3V5a3 3 0 0 1 3-3z\"/>" +
-            "<path fill=\"#87CEAC\" d=\"M30 2v7a3 3 0 0 0 3 3h7z\"/>" +
-            "<path fill=\"#FFFFFF\" fill-rule=\"evenodd\" d=\"M15 22h18v17H15z" +
-            "M17 24h6v3h-6zM25 24h6v3h-6zM17 29h6v3h-6zM25 29h6v3h-6zM17 34h6v3h-6zM25 34h6v3h-6z\"/>" +
-            "</svg>"
+            "<path fill=\"#0F9D58\" d=\"M8 2h32v44H8z\"/></svg>"
 
     /** "logo@side" or "path@box@side@color" → rasterised glyph. */
     private val cache = LruCache<String, Bitmap>(32)
