@@ -1,6 +1,7 @@
 package com.evrodex.disploy
 
 import android.app.Application
+import android.content.Context
 import com.evrodex.disploy.data.billing.PurchaseManager
 import com.evrodex.disploy.utils.CrashReporter
 import com.evrodex.disploy.utils.DecoderCapability
@@ -13,11 +14,24 @@ class DisployApp : Application() {
      */
     override fun onCreate() {
         super.onCreate()
-        PurchaseManager.register(this)
-        CrashReporter.install(this)
-        CrashReporter.sendPendingReportsAsync(this)
-        MainThreadWatchdog.start(this)
-        // Probe decoder capability early, at app start.
-        DecoderCapability.warmUp()
+        initialize(this)
+    }
+
+    companion object {
+        private var initialized = false
+
+        /** The start-up, once per process: also called by a receiver that may run before it. */
+        @JvmStatic
+        @Synchronized
+        fun initialize(context: Context) {
+            if (initialized) return
+            initialized = true
+            PurchaseManager.register(context)
+            CrashReporter.install(context)
+            CrashReporter.sendPendingReportsAsync(context)
+            MainThreadWatchdog.start(context)
+            // Probe decoder capability early, at app start.
+            DecoderCapability.warmUp()
+        }
     }
 }

@@ -9,12 +9,13 @@ import android.util.Log;
 
 import java.io.File;
 
-import unnamed.AnalyticsLogger;
-import unnamed.AppLogger;
-import unnamed.CoroutineBuilders;
-import unnamed.Logger;
-import unnamed.MediaCache;
-import unnamed.PayloadCache;
+import com.evrodex.disploy.data.network.MediaCache;
+import com.evrodex.disploy.utils.AppLogger;
+import com.evrodex.disploy.utils.CrashLogBuffer;
+import com.evrodex.disploy.utils.DeviceUtils;
+import com.evrodex.disploy.utils.RemoteLog;
+
+import kotlin.io.FilesKt;
 
 /**
  * Kills the main app process, wipes the app's caches while nothing holds
@@ -33,7 +34,7 @@ public final class RestartActivity extends Activity {
         // A missing extra yields -1, which the guard below treats as no process to kill.
         int m = getIntent().getIntExtra("extra_main_pid", -1);
 
-        AppLogger.info(TAG, "Restart process up (pid=" + Process.myPid() + ")"
+        AppLogger.INSTANCE.i(TAG, "Restart process up (pid=" + Process.myPid() + ")"
                 +  " — killing app process " + m);
 
         // Kill the main app process (never this one) so it releases its files.
@@ -42,61 +43,61 @@ public final class RestartActivity extends Activity {
         Context ctx = this.getApplicationContext().getApplicationContext();
 
         // Snapshot before and after the wipe so the logs show what each step removed.
-        CoroutineBuilders.logCacheState(ctx, "BEFORE wipe (app process dead)");
+        MediaCache.INSTANCE.logCacheState(ctx, "BEFORE wipe (app process dead)");
 
         // Each cache gets its own try so one failure is logged and the remaining caches are still
         // cleared.
         try {
-            CoroutineBuilders.deleteRecursively(ctx.getCacheDir());
-            AppLogger.debug("AppCache", "cleared cacheDir");
-        } catch (Throwable t) { AppLogger.error("AppCache", "could not clear cacheDir: " + t.getClass().getSimpleName() + " — " + t.getMessage()); }
+            FilesKt.deleteRecursively(ctx.getCacheDir());
+            AppLogger.INSTANCE.d("AppCache", "cleared cacheDir");
+        } catch (Throwable t) { AppLogger.INSTANCE.e("AppCache", "could not clear cacheDir: " + t.getClass().getSimpleName() + " — " + t.getMessage(), null); }
 
 
         try {
-            CoroutineBuilders.deleteRecursively(ctx.getCodeCacheDir());
-            AppLogger.debug("AppCache", "cleared code cache");
-        } catch (Throwable t) { AppLogger.error("AppCache", "could not clear code cache: " + t.getClass().getSimpleName() + " — " + t.getMessage()); }
+            FilesKt.deleteRecursively(ctx.getCodeCacheDir());
+            AppLogger.INSTANCE.d("AppCache", "cleared code cache");
+        } catch (Throwable t) { AppLogger.INSTANCE.e("AppCache", "could not clear code cache: " + t.getClass().getSimpleName() + " — " + t.getMessage(), null); }
 
 
         // The external cache dir may be unavailable.
         try {
             File externalCache = ctx.getExternalCacheDir();
-            if (externalCache != null) CoroutineBuilders.deleteRecursively(externalCache);
-            AppLogger.debug("AppCache", "cleared externalCacheDir");
-        } catch (Throwable t) { AppLogger.error("AppCache", "could not clear externalCacheDir: " + t.getClass().getSimpleName() + " — " + t.getMessage()); }
+            if (externalCache != null) FilesKt.deleteRecursively(externalCache);
+            AppLogger.INSTANCE.d("AppCache", "cleared externalCacheDir");
+        } catch (Throwable t) { AppLogger.INSTANCE.e("AppCache", "could not clear externalCacheDir: " + t.getClass().getSimpleName() + " — " + t.getMessage(), null); }
 
 
         try {
             MediaCache.INSTANCE.clear(ctx);
-            AppLogger.debug("AppCache", "cleared media cache");
-        } catch (Throwable t) { AppLogger.error("AppCache", "could not clear media cache: " + t.getClass().getSimpleName() + " — " + t.getMessage()); }
+            AppLogger.INSTANCE.d("AppCache", "cleared media cache");
+        } catch (Throwable t) { AppLogger.INSTANCE.e("AppCache", "could not clear media cache: " + t.getClass().getSimpleName() + " — " + t.getMessage(), null); }
 
 
         try {
-            PayloadCache.clear(ctx);
-            AppLogger.debug("AppCache", "cleared app payload cache");
-        } catch (Throwable t) { AppLogger.error("AppCache", "could not clear app payload cache: " + t.getClass().getSimpleName() + " — " + t.getMessage()); }
+            DeviceUtils.INSTANCE.clearLastAssignment(ctx);
+            AppLogger.INSTANCE.d("AppCache", "cleared app payload cache");
+        } catch (Throwable t) { AppLogger.INSTANCE.e("AppCache", "could not clear app payload cache: " + t.getClass().getSimpleName() + " — " + t.getMessage(), null); }
 
 
         try {
-            CoroutineBuilders.deleteRecursively(new File(ctx.getCacheDir(), "image_manager_disk_cache"));
-            AppLogger.debug("AppCache", "cleared Glide disk");
-        } catch (Throwable t) { AppLogger.error("AppCache", "could not clear Glide disk: " + t.getClass().getSimpleName() + " — " + t.getMessage()); }
+            FilesKt.deleteRecursively(new File(ctx.getCacheDir(), "image_manager_disk_cache"));
+            AppLogger.INSTANCE.d("AppCache", "cleared Glide disk");
+        } catch (Throwable t) { AppLogger.INSTANCE.e("AppCache", "could not clear Glide disk: " + t.getClass().getSimpleName() + " — " + t.getMessage(), null); }
 
 
         try {
-            CoroutineBuilders.deleteRecursively(new File(ctx.getDataDir(), "app_webview"));
-            AppLogger.debug("AppCache", "cleared WebView data");
-        } catch (Throwable t) { AppLogger.error("AppCache", "could not clear WebView data: " + t.getClass().getSimpleName() + " — " + t.getMessage()); }
+            FilesKt.deleteRecursively(new File(ctx.getDataDir(), "app_webview"));
+            AppLogger.INSTANCE.d("AppCache", "cleared WebView data");
+        } catch (Throwable t) { AppLogger.INSTANCE.e("AppCache", "could not clear WebView data: " + t.getClass().getSimpleName() + " — " + t.getMessage(), null); }
 
 
-        CoroutineBuilders.logCacheState(ctx, "AFTER wipe (app process dead)");
-        AppLogger.info("AppCache", "Cache wipe complete — nothing was holding these files open");
+        MediaCache.INSTANCE.logCacheState(ctx, "AFTER wipe (app process dead)");
+        AppLogger.INSTANCE.i("AppCache", "Cache wipe complete — nothing was holding these files open");
 
         // The same message goes to logcat, analytics and the app log.
         Log.i("Disploy", "[" + TAG + "] Launching a fresh app process");
-        AnalyticsLogger.INSTANCE.logMessage("I", TAG, "Launching a fresh app process", null);
-        Logger.log("I", TAG, "Launching a fresh app process");
+        CrashLogBuffer.INSTANCE.add("I", TAG, "Launching a fresh app process", null);
+        RemoteLog.INSTANCE.log("I", TAG, "Launching a fresh app process");
 
         // Start a fresh main app process.
         Intent launch = new Intent(this, MainActivity.class)

@@ -49,6 +49,17 @@ object MediaCache {
         }
     }
 
+    /** Deletes the cached media and its index. Only while nothing holds the cache open (RestartActivity). */
+    fun clear(context: Context) {
+        SimpleCache.delete(File(context.filesDir, CACHE_DIR), StandaloneDatabaseProvider(context))
+    }
+
+    /** Logs, under [label], how much each cache folder of the app holds. */
+    fun logCacheState(context: Context, label: String) {
+        val dirs = listOfNotNull(context.cacheDir, context.codeCacheDir, context.externalCacheDir, File(context.filesDir, CACHE_DIR))
+        AppLogger.i(TAG, "$label: " + dirs.joinToString { "${it.name}=${it.walk().filter { f -> f.isFile }.sumOf { f -> f.length() } / 1024}KB" })
+    }
+
     private fun build(context: Context): SimpleCache {
         // The cache lives under filesDir, so the system will not clear it as it would cacheDir.
         val dir = File(context.filesDir, CACHE_DIR).apply { mkdirs() }

@@ -5,13 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.evrodex.disploy.DisployApp;
 import com.evrodex.disploy.MainActivity;
 import com.evrodex.disploy.PreviewActivity;
-
-import unnamed.AnalyticsLogger;
-import unnamed.AppBootstrap;
-import unnamed.AppLogger;
-import unnamed.Logger;
+import com.evrodex.disploy.utils.AppLogger;
+import com.evrodex.disploy.utils.CrashLogBuffer;
+import com.evrodex.disploy.utils.RemoteLog;
 
 /**
  * Brings the player back up after this package has been replaced.
@@ -28,13 +27,13 @@ public final class PackageReplacedReceiver extends BroadcastReceiver {
 
         // Runs first because the receiver may start in a fresh process after the update, before
         // anything has been set up.
-        AppBootstrap.initialize(ctx);
+        DisployApp.initialize(ctx);
 
-        AppLogger.info("UpdateRelaunch", "This package was replaced — bringing the player back up");
+        AppLogger.INSTANCE.i("UpdateRelaunch", "This package was replaced — bringing the player back up");
 
         // Nothing to do if the player is already running.
-        if (PreviewActivity.playerRunning) {
-            AppLogger.debug("UpdateRelaunch", "Player already running — nothing to relaunch");
+        if (PreviewActivity.Companion.isShowing()) {
+            AppLogger.INSTANCE.d("UpdateRelaunch", "Player already running — nothing to relaunch");
             return;
         }
 
@@ -51,8 +50,8 @@ public final class PackageReplacedReceiver extends BroadcastReceiver {
             final String e = "Relaunch after update blocked by the platform: " + t.getMessage();
 
             Log.w("Disploy", "[UpdateRelaunch] " + e);
-            AnalyticsLogger.INSTANCE.logMessage("W", "UpdateRelaunch", e, null);
-            Logger.log("W", "UpdateRelaunch", e);
+            CrashLogBuffer.INSTANCE.add("W", "UpdateRelaunch", e, null);
+            RemoteLog.INSTANCE.log("W", "UpdateRelaunch", e);
         }
     }
 }
