@@ -936,6 +936,8 @@ class SectionController(
                 .substringAfterLast('.', "").lowercase(Locale.ROOT)
             return when {
                 appPlayerFor(item) != null || !item.apps.isNullOrBlank() -> MediaKind.EMBED
+                // Any other app is shown through its embedded-app page.
+                type.filter { it.isLetterOrDigit() }.endsWith("app") -> MediaKind.EMBED
                 type.contains("youtube") || YouTubeEmbed.isYouTube(url) -> MediaKind.YOUTUBE
                 type.contains("video") || ext in VIDEO_EXTENSIONS -> MediaKind.VIDEO
                 type.contains("image") || ext in IMAGE_EXTENSIONS -> MediaKind.IMAGE
