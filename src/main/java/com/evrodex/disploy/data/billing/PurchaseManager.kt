@@ -120,6 +120,9 @@ object PurchaseManager {
     /** Returns early when IAP is already registered. */
     fun register(context: Context) {
         if (registered) return
+        if (!AmazonIap.isAvailable(context)) return
+        PurchasingService.registerListener(context.applicationContext, listener)
+        registered = true
     }
 
     /** The signed-in Amazon customer's user ID, or null if unavailable. */

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Amazon Appstore in-app purchase SDK, which talks to the Appstore app that no machine here has;
+ * it answers unpaid. Written from what data/billing/PurchaseManager.kt, LicenseGate.kt and SubscriptionActivity.kt call.
+ */
+package com.amazon.device.iap.model;
+
+/** The Appstore customer. */
+public final class UserData {
+    private final String userId;
+
+    public UserData(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}
