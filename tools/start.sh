@@ -11,5 +11,4 @@ PORT=$port node stubs/backend/server.js > target/backend.log 2>&1 &
 backend=$!
 trap 'kill $backend 2>/dev/null' EXIT
 : > target/launcher.cmd
-mvn -B -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false -Dlaunch.seconds="$seconds" \
-  -Dharness.argLine="-Ddisploy.apiBaseUrl=http://127.0.0.1:$port/api/ -Ddisploy.socketUrl=http://127.0.0.1:$port"
+mvn -B -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false -Dlaunch.seconds="$seconds" -Dbackend.port="$port"

@@ -6,6 +6,7 @@
 # Usage: bash stubs/tls/make.sh target/tls     (writes ca.pem, ca.key, leaf.pem, leaf.key, ca.jks, hosts; replaces old ones)
 set -euo pipefail
 out=${1:?usage: make.sh <output dir>}
+outside_hosts="$(cd "$(dirname "$0")/../outside" && pwd)/hosts.txt"
 mkdir -p "$out"
 cd "$out"
 rm -f ca.pem ca.key ca.srl leaf.pem leaf.key leaf.csr leaf.ext ca.jks hosts
@@ -19,6 +20,8 @@ hosts=(
   www.youtube.com www.youtube-nocookie.com i.ytimg.com
   web.signage.example back.signage.example assets.signage.example assets.example cdn.example
 )
+# and those the outside-services stand-in (stubs/outside) serves
+while read -r h; do [[ -n "$h" && " ${hosts[*]} " != *" $h "* ]] && hosts+=("$h"); done < "$outside_hosts"
 
 openssl req -x509 -newkey rsa:2048 -nodes -keyout ca.key -out ca.pem -days 30 -subj "/CN=Disploy Stand-in Test CA" \
   -addext "basicConstraints=critical,CA:TRUE" -addext "keyUsage=critical,keyCertSign,cRLSign" 2>/dev/null
