@@ -40,6 +40,8 @@
 //   curl -s -XPOST 127.0.0.1:3002/admin/sync -H 'Content-Type: application/json' -d '{"groupId":500}'
 //        # emits MediaSynced {groupId, isSynced:true} to the online screens of that group
 //   curl -s -XPOST 127.0.0.1:3002/admin/reload                           # re-reads data.json
+//   curl -s -XPOST 127.0.0.1:3002/admin/fail -H 'Content-Type: application/json' -d '{"count":2,"status":500}'
+//        # the next <count> API calls (/api/...) fail with that HTTP status, as a backend outage would
 'use strict';
 
 const http = require('http');
@@ -455,6 +457,7 @@ const routes = [
       codes, devices, autoSync: AUTO_SYNC, waitingSync: Object.fromEntries([...waitingSync].map(([g, s]) => [g, [...s]])),
       histories: state.histories, captures: state.captures, receipts: state.receipts, socketEvents: state.socketEvents,
       appDetailRequests: state.appDetailRequests, timeRequests: state.timeRequests, syncRequests: state.syncRequests,
+      failNext,
     });
   }],
   ['POST', /^\/admin\/pair$/, (req, res, m, body) => {
@@ -503,6 +506,10 @@ const routes = [
     if (body.groupId === undefined) return send(res, 400, { message: 'groupId is required' });
     send(res, 200, { groupId: body.groupId, sentTo: sendMediaSynced(body.groupId) });
   }],
+  ['POST', /^\/admin\/fail$/, (req, res, m, body) => {
+    failNext = { count: Number(body.count) || 0, status: Number(body.status) || 500 };
+    send(res, 200, failNext);
+  }],
   ['POST', /^\/admin\/reload$/, (req, res) => {
     data = loadData();
     log(`reloaded ${DATA_FILE}`);
@@ -510,12 +517,19 @@ const routes = [
   }],
 ];
 
+// Set by /admin/fail: the next `count` API calls answer `status`.
+let failNext = { count: 0, status: 500 };
+
 async function handle(req, res) {
   const started = Date.now();
   res.on('finish', () => log(`${req.method} ${req.url} -> ${res.statusCode} (${Date.now() - started} ms)`));
   const url = new URL(req.url, `http://${req.headers.host || `${HOST}:${PORT}`}`);
   const base = `http://${req.headers.host || `${HOST}:${PORT}`}`;
   const method = req.method === 'HEAD' ? 'GET' : req.method;
+  if (failNext.count > 0 && url.pathname.startsWith('/api/')) {
+    failNext.count--;
+    return send(res, failNext.status, { status: failNext.status, message: 'failing as told by /admin/fail' });
+  }
   let pathMatched = false;
   for (const [verb, re, fn] of routes) {
     const m = re.exec(url.pathname);
