@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun PreviewActivity.renderAqiAppTask(
     signature: String,
     app: AppItem,
-    orientation: String,
+    orientation: String?,
     mediaTypeId: Int,
     mediaId: Int,
     userId: Int,

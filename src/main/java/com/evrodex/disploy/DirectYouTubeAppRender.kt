@@ -21,7 +21,7 @@ internal suspend fun PreviewActivity.renderDirectYouTubeApp(
 ) {
     try {
         val details = withContext(Dispatchers.IO) {
-            YouTubeDirectYoutubeApp.resolve(mediaTypeId, mediaId, userId)
+            fetchDirectYouTubeDetails(mediaTypeId, mediaId, userId)
         }
         // The activity may have moved to another item or been destroyed while resolving, so a
         // stale result must not replace what is on screen.
@@ -40,7 +40,7 @@ internal suspend fun PreviewActivity.renderDirectYouTubeApp(
         val muted = details.isMute ?: false
         AppLogger.i("PreviewScreen", "Direct YouTube app resolved to $streamUrl (isMute=${details.isMute} → muted=$muted)")
         // A missing isMute means the video plays with sound.
-        showYouTube(MediaItem(url = streamUrl, type = "YouTube", isMute = muted))
+        showYouTube(MediaItem(fileType = streamUrl, mediaType = "YouTube", isMute = muted))
     } catch (e: CancellationException) {
         // Rethrown so cancellation ends the coroutine instead of being handled as a failed resolve
         // that triggers the fallback.

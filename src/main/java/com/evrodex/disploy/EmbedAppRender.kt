@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * generic embedded-app fallback rather than a blank screen.
  **/
 internal suspend fun PreviewActivity.renderEmbedApp(
-    signature: String, app: AppItem, orientation: String, mute: Boolean,
+    signature: String, app: AppItem, orientation: String?, mute: Boolean,
     mediaTypeId: Int, mediaId: Int, userId: Int,
 ) {
     try {

@@ -15,7 +15,7 @@ internal class GoogleTrafficRenderTask(
     private val signature: String,
     private val activity: PreviewActivity,
     private val app: AppItem,
-    private val orientation: String,
+    private val orientation: String?,
     private val mediaTypeId: Int,
     private val mediaId: Int,
     private val userId: Int

@@ -17,7 +17,7 @@ internal class GoogleTrendsRenderTask(
     private val signature: String,
     private val activity: PreviewActivity,
     private val app: AppItem,
-    private val orientation: String
+    private val orientation: String?
 ) {
     suspend fun render() {
         val config = try {

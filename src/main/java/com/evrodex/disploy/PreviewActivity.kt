@@ -13,6 +13,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
+import android.util.Base64
 import android.view.KeyEvent
 import android.view.PixelCopy
 import android.view.TextureView
@@ -112,6 +113,7 @@ import com.evrodex.disploy.utils.WorldClockApp
 import com.evrodex.disploy.utils.WorldClockAppView
 import com.evrodex.disploy.utils.YouTubeEmbed
 import com.evrodex.disploy.utils.YouTubeLayer
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZonedDateTime
@@ -156,13 +158,13 @@ class PreviewActivity : FragmentActivity() {
 
     private var compositionHasWebContent = false
     private var hasContentOnScreen = false
-    private var operatingWindows: List<OperatingHours.Window> = emptyList()
-    private var isOnAir: Boolean = true
-    private var lastEventSignature: String? = null
-    private var lastScheduleSignature: String? = null
+    internal var operatingWindows: List<OperatingHours.Window> = emptyList()
+    internal var isOnAir: Boolean = true
+    internal var lastEventSignature: String? = null
+    internal var lastScheduleSignature: String? = null
     private var lastCompositionSignature: String? = null
-    private var lastRenderedSignature: String? = null
-    private var lastResponse: GeneratePreviewResponse? = null
+    internal var lastRenderedSignature: String? = null
+    internal var lastResponse: GeneratePreviewResponse? = null
 
     private var macId: String = ""
 
@@ -197,9 +199,9 @@ class PreviewActivity : FragmentActivity() {
     /** Base URL handed to the YouTube player. */
     private var youTubeHost: String = "https://www.youtube.com"
 
-    private var youTubeApiUp = false
+    internal var youTubeApiUp = false
 
-    private var youTubeApiFailed = false
+    internal var youTubeApiFailed = false
 
     /** YouTube item currently on screen, or null when no video is shown. */
     private var currentYouTubeItem: MediaItem? = null
@@ -217,7 +219,7 @@ class PreviewActivity : FragmentActivity() {
     /**
      * Counter that can tell WebView loads apart.
      */
-    private var webViewToken = 0
+    internal var webViewToken = 0
 
     private var wakeLock: PowerManager.WakeLock? = null
 
@@ -232,11 +234,24 @@ class PreviewActivity : FragmentActivity() {
          * to other threads.
          */
         @Volatile
-        var isShowing: Boolean = false
-            private set
+        @JvmField
+        var playerRunning: Boolean = false
+
+        /** True between onStart and onStop of the player screen. */
+        @JvmStatic
+        fun isShowing(): Boolean = playerRunning
 
         const val EXTRA_RESPONSE = "extra_response"
         const val EXTRA_MAC_ID = "extra_mac_id"
+
+        private const val TAG = SCREEN
+        private const val LOG_TAG = SCREEN
+        /**
+         * Payloads longer than this many Base64 characters are dropped rather than sent. Base64
+         * turns every 3 bytes into 4 characters, so 900,000 characters is about 675,000 bytes of
+         * encoded image.
+         */
+        private const val SOCKET_MAX_BASE64 = MAX_PREVIEW_BASE64_CHARS
 
         private const val CONTENT_SCHEDULE_MAX_TICK_MS = 60_000L
         private const val CONTENT_SCHEDULE_MIN_TICK_MS = 500L
@@ -427,14 +442,28 @@ class PreviewActivity : FragmentActivity() {
             // keeps the register value of the call that scheduled it.
             if (socketRefreshJob?.isActive == true) return
             socketRefreshJob = lifecycleScope.launch {
-                delay(MIN_SOCKET_FETCH_INTERVAL_MS - elapsed)
-                // The stamp is taken when the delayed fetch really runs, so the next 3.5 s window
-                // is measured from that fetch.
-                lastFetchAttemptAtMs = System.currentTimeMillis()
-                fetchAndRender(register)
+                requestFetch(elapsed, register)
             }
             return
         }
+        lastFetchAttemptAtMs = System.currentTimeMillis()
+        fetchAndRender(register)
+    }
+
+    /**
+     * Waits until 3500 ms have passed, counting the [since] ms already elapsed,
+     * then records the attempt time and fetches.
+     */
+    private suspend fun requestFetch(
+        since: Long,
+        register: Boolean
+    ) {
+        // With since at 1000 the wait is 2500 ms. With since at 3500 or more, the fetch starts at
+        // once.
+        val remaining = 3500L - since
+        if (remaining > 0) delay(remaining)
+        // The stamp is taken when the delayed fetch really runs, so the next 3.5 s window
+        // is measured from that fetch.
         lastFetchAttemptAtMs = System.currentTimeMillis()
         fetchAndRender(register)
     }
@@ -865,19 +894,19 @@ class PreviewActivity : FragmentActivity() {
 
         // 3) The first renderable top-level app.
         val appItem = response.apps?.firstOrNull { app ->
-            !app.url.isNullOrBlank() || app.isDirectYouTubeApp ||
-                app.isDateApp || app.isWeatherApp ||
-                app.isVimeoApp || app.isDigitalMenuApp || app.isDigitalSignsApp ||
-                app.isInspirationalQuotesApp || app.isNewsApp || app.isClockApp ||
-                app.isTimerApp || app.isCurrenciesApp || app.isCurrencyApp ||
-                app.isAskQuestionApp || app.isEmbedApp || app.isFacebookApp ||
-                app.isFollowUsApp || app.isGoogleTrafficApp || app.isPageScrollApp ||
-                app.isNoticeBoardApp ||
-                app.isPosterMyWallApp || app.isCanvaApp || app.isBuildingDirectoryApp ||
-                app.isWorldClockApp || app.isAqiApp || app.isGoogleReviewsApp ||
-                app.isGoogleCalendarApp || app.isGoogleSheetsApp || app.isTaggboxApp ||
-                app.isStockExchangeApp || app.isStocksApp || app.isGoogleTrendsApp ||
-                app.isMeetTheTeamApp || app.isQrCodeApp
+            !app.url.isNullOrBlank() || app.isDirectYouTubeApp() ||
+                app.isDateApp() || app.isWeatherApp() ||
+                app.isVimeoApp() || app.isDigitalMenuApp() || app.isDigitalSignsApp() ||
+                app.isInspirationalQuotesApp() || app.isNewsApp() || app.isClockApp() ||
+                app.isTimerApp() || app.isCurrenciesApp() || app.isCurrencyApp() ||
+                app.isAskQuestionApp() || app.isEmbedApp() || app.isFacebookApp() ||
+                app.isFollowUsApp() || app.isGoogleTrafficApp() || app.isPageScrollApp() ||
+                app.isNoticeBoardApp() ||
+                app.isPosterMyWallApp() || app.isCanvaApp() || app.isBuildingDirectoryApp() ||
+                app.isWorldClockApp() || app.isAqiApp() || app.isGoogleReviewsApp() ||
+                app.isGoogleCalendarApp() || app.isGoogleSheetsApp() || app.isTaggboxApp() ||
+                app.isStockExchangeApp() || app.isStocksApp() || app.isGoogleTrendsApp() ||
+                app.isMeetTheTeamApp() || app.isQrCodeApp()
         }
 
         if (appItem != null) {
@@ -885,39 +914,39 @@ class PreviewActivity : FragmentActivity() {
             // is checked before the plain clock. Every flag in the filter has a branch, so the
             // else is reached only for an app admitted by a non-blank url.
             when {
-                appItem.isQrCodeApp -> renderQrCodeApp(appItem)
-                appItem.isMeetTheTeamApp -> renderMeetTheTeamApp(appItem)
-                appItem.isGoogleTrendsApp -> renderGoogleTrendsApp(appItem)
-                appItem.isStockExchangeApp -> renderStockExchangeApp(appItem)
-                appItem.isStocksApp -> renderStocksApp(appItem)
-                appItem.isTaggboxApp -> renderTaggboxApp(appItem)
-                appItem.isGoogleSheetsApp -> renderGoogleSheetsApp(appItem)
-                appItem.isGoogleCalendarApp -> renderGoogleCalendarApp(appItem)
-                appItem.isGoogleReviewsApp -> renderGoogleReviewsApp(appItem)
-                appItem.isAqiApp -> renderAqiApp(appItem)
-                appItem.isEmbedApp -> renderEmbedApp(appItem)
-                appItem.isPageScrollApp -> renderPageScrollApp(appItem)
-                appItem.isPosterMyWallApp -> renderPosterMyWallApp(appItem)
-                appItem.isCanvaApp -> renderCanvaApp(appItem)
-                appItem.isFacebookApp -> renderFacebookApp(appItem)
-                appItem.isFollowUsApp -> renderFollowUsApp(appItem)
-                appItem.isDigitalSignsApp -> renderDigitalSignsApp(appItem)
-                appItem.isInspirationalQuotesApp -> renderInspirationalQuotesApp(appItem)
-                appItem.isGoogleTrafficApp -> renderGoogleTrafficApp(appItem)
-                appItem.isDateApp -> renderDateApp(appItem)
-                appItem.isWorldClockApp -> renderWorldClockApp(appItem)
-                appItem.isClockApp -> renderClockApp(appItem)
-                appItem.isTimerApp -> renderTimerApp(appItem)
-                appItem.isCurrenciesApp -> renderCurrenciesApp(appItem)
-                appItem.isCurrencyApp -> renderCurrencyApp(appItem)
-                appItem.isAskQuestionApp -> renderAskQuestionApp(appItem)
-                appItem.isNoticeBoardApp -> renderNoticeBoardApp(appItem)
-                appItem.isBuildingDirectoryApp -> renderBuildingDirectoryApp(appItem)
-                appItem.isWeatherApp -> renderWeatherApp(appItem)
-                appItem.isDigitalMenuApp -> renderDigitalMenuApp(appItem)
-                appItem.isNewsApp -> renderNewsApp(appItem)
-                appItem.isVimeoApp -> renderVimeoApp(appItem)
-                appItem.isDirectYouTubeApp -> renderDirectYouTubeApp(appItem)
+                appItem.isQrCodeApp() -> renderQrCodeApp(appItem)
+                appItem.isMeetTheTeamApp() -> renderMeetTheTeamApp(appItem)
+                appItem.isGoogleTrendsApp() -> renderGoogleTrendsApp(appItem)
+                appItem.isStockExchangeApp() -> renderStockExchangeApp(appItem)
+                appItem.isStocksApp() -> renderStocksApp(appItem)
+                appItem.isTaggboxApp() -> renderTaggboxApp(appItem)
+                appItem.isGoogleSheetsApp() -> renderGoogleSheetsApp(appItem)
+                appItem.isGoogleCalendarApp() -> renderGoogleCalendarApp(appItem)
+                appItem.isGoogleReviewsApp() -> renderGoogleReviewsApp(appItem)
+                appItem.isAqiApp() -> renderAqiApp(appItem)
+                appItem.isEmbedApp() -> renderEmbedApp(appItem)
+                appItem.isPageScrollApp() -> renderPageScrollApp(appItem)
+                appItem.isPosterMyWallApp() -> renderPosterMyWallApp(appItem)
+                appItem.isCanvaApp() -> renderCanvaApp(appItem)
+                appItem.isFacebookApp() -> renderFacebookApp(appItem)
+                appItem.isFollowUsApp() -> renderFollowUsApp(appItem)
+                appItem.isDigitalSignsApp() -> renderDigitalSignsApp(appItem)
+                appItem.isInspirationalQuotesApp() -> renderInspirationalQuotesApp(appItem)
+                appItem.isGoogleTrafficApp() -> renderGoogleTrafficApp(appItem)
+                appItem.isDateApp() -> renderDateApp(appItem)
+                appItem.isWorldClockApp() -> renderWorldClockApp(appItem)
+                appItem.isClockApp() -> renderClockApp(appItem)
+                appItem.isTimerApp() -> renderTimerApp(appItem)
+                appItem.isCurrenciesApp() -> renderCurrenciesApp(appItem)
+                appItem.isCurrencyApp() -> renderCurrencyApp(appItem)
+                appItem.isAskQuestionApp() -> renderAskQuestionApp(appItem)
+                appItem.isNoticeBoardApp() -> renderNoticeBoardApp(appItem)
+                appItem.isBuildingDirectoryApp() -> renderBuildingDirectoryApp(appItem)
+                appItem.isWeatherApp() -> renderWeatherApp(appItem)
+                appItem.isDigitalMenuApp() -> renderDigitalMenuApp(appItem)
+                appItem.isNewsApp() -> renderNewsApp(appItem)
+                appItem.isVimeoApp() -> renderVimeoApp(appItem)
+                appItem.isDirectYouTubeApp() -> renderDirectYouTubeApp(appItem)
                 else -> renderApp(appItem.url!!)
             }
             return
@@ -926,7 +955,7 @@ class PreviewActivity : FragmentActivity() {
         // 4) Top-level data[] default media.
         val playable = ContentSchedule.defaults(response.data)
         if (playable.isNotEmpty()) {
-            renderSinglePlaylist(playable, tag = "default")
+            renderSinglePlaylist(playable, kind = "default")
             return
         }
 
@@ -1042,11 +1071,11 @@ class PreviewActivity : FragmentActivity() {
         if (ads == null && operatingWindows.isEmpty()) return
         // The ads plan is read once here, so the watcher keeps using the plan current at this
         // call.
-        operatingHoursJob = lifecycleScope.launch { operatingHoursWatch(ads, this@PreviewActivity) }
+        operatingHoursJob = lifecycleScope.launch { OperatingHoursWatch(ads, this@PreviewActivity).run(this) }
     }
 
     /** Off-air: blank the screen. */
-    private fun goOffAir() {
+    internal fun goOffAir() {
         AppLogger.i("PreviewScreen", "──── OFF-AIR — outside operating hours, blanking screen ────")
         blankScreen()
     }
@@ -1075,7 +1104,7 @@ class PreviewActivity : FragmentActivity() {
     }
 
     /** On-air: hide the blank and re-run the fetch pipeline. */
-    private fun goOnAir() {
+    internal fun goOnAir() {
         AppLogger.i("PreviewScreen", "──── ON-AIR — operating hours started, resuming playback ────")
         binding.screenOffOverlay.visibility = View.GONE
         // blankScreen cleared every signature, so this fetch rebuilds content instead of resuming
@@ -1097,21 +1126,13 @@ class PreviewActivity : FragmentActivity() {
         }
 
         AppLogger.i("PreviewScreen", "Content schedule: ${ContentSchedule.describe(response.data)}")
-        contentScheduleJob = lifecycleScope.launch {
-            while (isActive) {
-                // The captured response is re-applied at each edge, and the next wait is computed
-                // from the clock after each render.
-                delay(ContentSchedule.delayToNextEdgeMs(System.currentTimeMillis()))
-                AppLogger.i("PreviewScreen", "Content schedule: window edge reached — re-applying content set")
-                renderComposition(response, force = true)
-            }
-        }
+        contentScheduleJob = lifecycleScope.launch { ContentScheduleWatch(response, this@PreviewActivity).run(this) }
     }
 
     // ── Event customer: active-window gating and start/end re-renders ─────────
 
     /** Zone for event-customer windows — the screen's own time zone. */
-    private fun eventZone(): ZoneId = OperatingHours.resolveZone(lastResponse?.screenTimeZoneName())
+    internal fun eventZone(): ZoneId = OperatingHours.resolveZone(lastResponse?.screenTimeZoneName())
 
     /**
      * Watch event-customer active windows and re-render at each start/end edge.
@@ -1129,7 +1150,7 @@ class PreviewActivity : FragmentActivity() {
         lastEventSignature =
             EventSchedule.activeSignature(response.eventCustomers, zone, System.currentTimeMillis())
         AppLogger.i("PreviewScreen", "Event customer(s) present — watching for start/end edges")
-        eventScheduleJob = lifecycleScope.launch { eventCustomerWatch(response, zone, this@PreviewActivity) }
+        eventScheduleJob = lifecycleScope.launch { EventCustomerScheduleWatch(response, zone, this@PreviewActivity).run(this) }
     }
 
     /** Render an event customer's assets as a single playlist. */
@@ -1299,7 +1320,7 @@ class PreviewActivity : FragmentActivity() {
         // A composition has web content when any section carries a web app
         val hasWebViewApps = activePositions.any { pos ->
             pos.schedules?.any { item ->
-                !item.apps.isNullOrBlank() || item.isEmbedApp() || item.isGoogleTrafficApp() || item.isPageScrollApp() || item.isPosterMyWallApp() || item.isCanvaApp()
+                !item.apps.isNullOrBlank() || item.isEmbedApp || item.isGoogleTrafficApp || item.isPageScrollApp || item.isPosterMyWallApp || item.isCanvaApp
             } == true
         }
         compositionHasWebContent = hasWebViewApps
@@ -1402,7 +1423,7 @@ class PreviewActivity : FragmentActivity() {
         // Sections outside the shared layer that will play YouTube themselves
         SectionController.expectWebYouTubeSections(activePositions.count { pos ->
             !layerSet.contains(pos) && (pos.schedules ?: emptyList()).any { item ->
-                SectionController.detectKind(item) == SectionController.MediaKind.YOUTUBE || item.isDirectYouTubeApp()
+                SectionController.detectKind(item) == SectionController.MediaKind.YOUTUBE || item.isDirectYouTubeApp
             }
         })
 
@@ -1511,7 +1532,7 @@ class PreviewActivity : FragmentActivity() {
     }
 
     // ── Video Helper ──────────────────────────────────────────────────────
-    private fun playVideo(item: MediaItem, restart: Boolean = false) {
+    internal fun playVideo(item: MediaItem, restart: Boolean = false) {
         val url = item.fileType
         if (url.isNullOrBlank()) {
             AppLogger.e("PreviewScreen", "Video URL is null/blank")
@@ -1637,6 +1658,22 @@ class PreviewActivity : FragmentActivity() {
         pendingPlayer = newPlayer
     }
 
+    /**
+     * Puts the player that has just reached READY on screen in place of the released one, and
+     * records which video it plays so an unchanged item resumes it.
+     */
+    private fun swapInNewPlayer(exo: ExoPlayer, signature: String, item: MediaItem) {
+        pendingPlayer = null
+        player = exo
+        currentVideoSignature = signature
+        binding.playerView.player = exo
+        binding.playerView.resizeMode = androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FILL
+        applyVideoTransform(item.orientation, item.resolutionName)
+        binding.imageView.visibility = View.GONE
+        binding.playerView.visibility = View.VISIBLE
+        hideOverlays()
+    }
+
     // ── Image Helper ──────────────────────────────────────────────────────
     private fun showImage(item: MediaItem) {
         val url = item.fileType
@@ -1736,8 +1773,8 @@ class PreviewActivity : FragmentActivity() {
         // Each new item starts with a clean player state.
         youTubeApiUp = false
         youTubeApiFailed = false
-        // When the recovery job itself calls this, it cancels its own job. This function does not
-        // suspend, so the rest of it still runs.
+        // A recovery still waiting is dropped. The recovery job clears the field before it calls
+        // this, so it never cancels itself.
         youTubeRecoveryJob?.cancel()
         // Recognised video links load a direct embed; anything else falls back to the
         // embedded web app.
@@ -1800,7 +1837,7 @@ class PreviewActivity : FragmentActivity() {
         // Cancelling here stops a reveal for the previous load from acting on this one.
         webRevealJob?.cancel()
         webRevealJob = lifecycleScope.launch {
-            revealYouTubeWeb(directVideoId, token)
+            YouTubePlayerWatchdog(directVideoId, this@PreviewActivity, token).run(this)
         }
     }
 
@@ -1818,9 +1855,13 @@ class PreviewActivity : FragmentActivity() {
             delay(wait)
             // If any other load started during the wait, it replaced this item, so the reload is
             // dropped.
-            if (token != webViewToken) return@launch
+            if (!isActive || isDestroyed || token != webViewToken) return@launch
+            AppLogger.w("PreviewScreen", "Retrying YouTube after ${wait / 1000L}s")
             // The reconnect overlay appears only if the player API never reported ready.
             if (!youTubeApiUp) showLoadingOverlay("Reconnecting…")
+            // Cleared before showing the item again, since this job is now finishing and is no longer
+            // pending.
+            youTubeRecoveryJob = null
             showYouTube(item, youTubeHost)
         }
     }
@@ -1845,8 +1886,7 @@ class PreviewActivity : FragmentActivity() {
         val mediaTypeId = app.mediaTypeId ?: 0
         val mediaId = app.mediaId ?: 0
         val userId = app.userId ?: currentUserId
-        // Recorded first with the placeholder name "App", then again with the real name once
-        // details arrive.
+        // Recorded with the placeholder name "App" before the details are fetched.
         PreviewHistory.record(macId, mediaTypeId, mediaId, false, "App", 0, 0)
         releaseComposition()
         releaseAllPlayers()
@@ -1859,38 +1899,7 @@ class PreviewActivity : FragmentActivity() {
         // Cancelling the earlier fetch stops a slower, older response from overwriting this one.
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            try {
-                val details = api.getAppPreview(mediaTypeId, mediaId, userId)
-                val embedUrl = EmbeddedApp.urlFor(details, app.youtubeInstance, currentUserId)
-
-                if (embedUrl == null) {
-                    AppLogger.e(
-                        "PreviewScreen",
-                        "Direct YouTube app unusable — appName=${details.appName}"
-                    )
-                    lastRenderedSignature = null
-                    showError("Unsupported app")
-                    scheduleRetry()
-                    return@launch
-                }
-
-                PreviewHistory.record(
-                    macId, mediaTypeId, mediaId, false, details.appName ?: "App", 0, 0
-                )
-
-                ensureWebViewReady()
-                binding.playerView.visibility = View.GONE
-                binding.imageView.visibility  = View.GONE
-                binding.webView.visibility    = View.VISIBLE
-
-                AppLogger.i("PreviewScreen", "Loading direct YouTube embed: $embedUrl")
-                binding.webView.loadUrl(EmbeddedApp.freshDocumentUrl(embedUrl))
-            } catch (e: Exception) {
-                AppLogger.e("PreviewScreen", "getAppPreview failed — ${e.message}")
-                lastRenderedSignature = null
-                showError("Failed to load app")
-                scheduleRetry(e)
-            }
+            renderDirectYouTubeApp(signature, app, mediaTypeId, mediaId, userId)
         }
     }
 
@@ -1928,23 +1937,7 @@ class PreviewActivity : FragmentActivity() {
         showLoadingOverlay("Loading app…")
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            try {
-                val details = api.getAppPreview(mediaTypeId, mediaId, userId)
-
-                PreviewHistory.record(
-                    macId, mediaTypeId, mediaId, false, details.appName ?: "App", 0, 0
-                )
-                showDateApp(details, orientation)
-            } catch (e: Exception) {
-                AppLogger.e("PreviewScreen", "getAppPreview failed — ${e.message}")
-                // The overlay and any old date box are removed before the error is shown, so
-                // neither stays behind it.
-                hideOverlays()
-                hideDateApp()
-                lastRenderedSignature = null
-                showError("Failed to load app")
-                scheduleRetry(e)
-            }
+            renderDateApp(signature, app, orientation, mediaTypeId, mediaId, userId)
         }
     }
 
@@ -1977,7 +1970,7 @@ class PreviewActivity : FragmentActivity() {
         binding.dateBox.visibility = View.GONE
     }
 
-    private fun renderClockApp(app: AppItem, orientation: String?) {
+    private fun renderClockApp(app: AppItem, orientation: String? = null) {
         pendingWebScrollItem = null
         val mediaTypeId = app.mediaTypeId
         val mediaId = app.mediaId
@@ -2019,19 +2012,7 @@ class PreviewActivity : FragmentActivity() {
         // stale content over this one.
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            // If the token cannot be read, the fetch still runs with a null token.
-            val aid = try { PairingStore.getAccessToken(this@PreviewActivity) } catch (_: Exception) { null }
-            // If the load fails, the loading overlay stays up and is raised above any content.
-            runCatching {
-                ClockApp.fetchDetails(mediaKey, itemId, userData, aid)
-            }.fold(
-                onSuccess = { details -> showClockApp(details, orientation) },
-                onFailure = { e ->
-                    AppLogger.e("PreviewScreen", "Clock app load failed", e)
-                    fadeInContent(binding.loadingOverlay)
-                    binding.loadingOverlay.bringToFront()
-                }
-            )
+            renderClockApp(signature, app, orientation, mediaKey, itemId, userData)
         }
     }
 
@@ -2045,7 +2026,7 @@ class PreviewActivity : FragmentActivity() {
         binding.imageView.visibility = View.GONE
 
         applyViewOrientation(binding.clockBox, orientation)
-        binding.clockBox.setOnResync { resyncClockApp(details) }
+        binding.clockBox.onResync = { resyncClockApp(details) }
         binding.clockBox.bind(ClockApp.configOf(details))
         // A hidden clock fades in. An already visible one is forced to full alpha so a fade left
         // partway does not leave it dim.
@@ -2065,7 +2046,7 @@ class PreviewActivity : FragmentActivity() {
             val offsetMs = try {
                 // The offset fetch runs on the IO dispatcher, off the main thread. The retime
                 // below runs back on the main thread.
-                withContext(Dispatchers.IO) { ClockApp.resyncOffset(details) }
+                withContext(Dispatchers.IO) { resyncClockAppOffset(details) }
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so a superseded or hidden-clock resync stops quietly
                 // and is not logged as a failure.
@@ -2080,13 +2061,20 @@ class PreviewActivity : FragmentActivity() {
         }
     }
 
+    /**
+     * Refreshes the clock app's time offset and returns the new value.
+     */
+    private suspend fun resyncClockAppOffset(
+        details: AppPreviewDetails
+    ): Long = ClockApp.refreshOffset(details)
+
     /** Stop the clock and hide it: cancels any resync, stops its animations, cancels a
      *  mid-flight fade and restores full alpha. No-op when already hidden. */
     private fun hideClockApp() {
         if (binding.clockBox.visibility == View.GONE) return
         clockResyncJob?.cancel()
         // Null the resync first so a late callback cannot restart it during teardown.
-        binding.clockBox.setOnResync(null)
+        binding.clockBox.onResync = null
         binding.clockBox.stopAnimations()
         // Any running fade is cancelled and alpha is restored, so the next show does not start
         // from a partial alpha.
@@ -2127,20 +2115,7 @@ class PreviewActivity : FragmentActivity() {
         showLoadingOverlay("Loading app…")
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            val aid = try { PairingStore.getAccessToken(this@PreviewActivity) } catch (_: Exception) { null }
-            runCatching {
-                // countryCode may be null and is passed through as it is.
-                WorldClockApp.fetch(mediaKey, itemId, userData, aid, countryCode)
-            }.fold(
-                onSuccess = { resolved ->
-                    showWorldClockApp(resolved, WorldClockAppView.Config.from(resolved), orientation)
-                },
-                onFailure = { e ->
-                    AppLogger.e("PreviewScreen", "World-clock app fetch failed", e)
-                    fadeInContent(binding.loadingOverlay)
-                    binding.loadingOverlay.bringToFront()
-                }
-            )
+            renderWorldClockApp(signature, app, orientation, mediaKey, itemId, userData)
         }
     }
 
@@ -2154,7 +2129,7 @@ class PreviewActivity : FragmentActivity() {
         binding.imageView.visibility = View.GONE
 
         applyViewOrientation(binding.worldClockBox, orientation)
-        binding.worldClockBox.setOnResync { resyncWorldClockApp(resolved) }
+        binding.worldClockBox.onResync = { resyncWorldClockApp(resolved) }
         binding.worldClockBox.bind(config)
         if (binding.worldClockBox.visibility != View.VISIBLE) {
             fadeInContent(binding.worldClockBox)
@@ -2172,7 +2147,7 @@ class PreviewActivity : FragmentActivity() {
         worldClockResyncJob?.cancel()
         worldClockResyncJob = lifecycleScope.launch {
             val offsets = try {
-                withContext(Dispatchers.IO) { WorldClockApp.resyncOffsets(resolved) }
+                withContext(Dispatchers.IO) { resyncWorldClockAppOffsets(resolved) }
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so a resync cancelled by a newer one, or by hiding,
                 // ends without logging.
@@ -2186,6 +2161,13 @@ class PreviewActivity : FragmentActivity() {
             binding.worldClockBox.retime(offsets)
         }
     }
+
+    /**
+     * Refreshes the world clock app's offsets and returns the new values.
+     */
+    private suspend fun resyncWorldClockAppOffsets(
+        resolved: WorldClockApp.Resolved
+    ): List<Long> = WorldClockApp.refreshOffsets(resolved)
 
     /**
      * Hide the world clock and tear down everything that was animating it:
@@ -2230,11 +2212,11 @@ class PreviewActivity : FragmentActivity() {
         val sendMediaTypeId = app.mediaTypeId ?: 0
         val sendMediaId     = app.mediaId     ?: 0
         val sendUserId      = app.userId      ?: currentUserId
-        val isCountDown     = app.isCountDownApp
+        val isCountDown     = app.isCountDownApp()
 
         // Recorded before any fetch, so the history entry exists even when loading fails or is
         // superseded.
-        PreviewHistory.record(macId, sendMediaTypeId, sendMediaId, isTemplate = false, type = "App", 0, 0)
+        PreviewHistory.record(macId, sendMediaTypeId, sendMediaId, false, "App", 0, 0)
         // Compositions and players are released before the loading overlay appears, so no earlier
         // media keeps playing behind it.
         releaseComposition()
@@ -2255,120 +2237,7 @@ class PreviewActivity : FragmentActivity() {
         // lifecycleScope runs this on the main thread and cancels it when the activity is
         // destroyed, so view calls inside the job need no thread switch.
         directAppJob = lifecycleScope.launch {
-        // ── Temporary preview: fill from the app's raw media — no backend call ──
-        if (app.isTemporaryPreview) {
-            val raw = app.rawMedia?.optJSONObject(0)
-            if (raw == null) {
-                showError(app.appName, "No template media found.", "timer")
-                return@launch
-            }
-            try {
-                applyDynamicMediaValues(raw, parsePreviewMedia(raw), stringMediaList = app.stringMediaList)
-                // A MediaTypeID of 18 goes to the count-down path. The lookup defaults to 1 here
-                // and to 0 on the resolved path, so a missing key never selects it.
-                if (raw.optInt("MediaTypeID", 1) == 18) {
-                    val ok = resolveCountDownAppTemporaryPreview(raw, sendMediaTypeId, sendMediaId, macId, signature = sig)
-                    if (ok) { lastRenderedSignature = sig; recordAppActivity(sendMediaTypeId, sendMediaId) }
-                    return@launch
-                }
-                val cfg = parseTimerApp(raw)
-                if (cfg == null) { showError(app.appName, "Timer config unavailable", "timer"); return@launch }
-                configureTimerMedia(raw, cfg)
-                showTimerApp(cfg, orientation)
-                recordAppActivity(sendMediaTypeId, sendMediaId)
-            } catch (_: CancellationException) { } catch (e: Exception) {
-                showError(app.appName, e.toUserMessage(), "timer")
-            }
-            return@launch
-        }
-        // ──────────────────────────────────────────────────────────────────────
-        try {
-            // The direct app path serves only the plain timer; count-down apps
-            // always go through the app preview endpoint.
-            val resolved: MediaItem
-            val fromDirect: Boolean
-            // Only a plain timer tries the direct fetch. On a FallbackToAppPreview result, both
-            // branches end at fetchAppPreviewMedia with fromDirect = false.
-            if (!isCountDown) {
-                // Progress messages are posted with runOnUiThread so the overlay is updated on the
-                // main thread, whichever thread calls back.
-                when (val r = fetchTimerForDirectApp(
-                    appName        = app.appName,
-                    starIntervalFs = app.starIntervalFs,
-                    mediaTypeId    = sendMediaTypeId,
-                    mediaId        = sendMediaId,
-                    userId         = sendUserId,
-                    resourceMediaId = app.resourceMediaId,
-                ) { msg ->
-                    runOnUiThread { showLoadingOverlay(msg) }
-                }) {
-                    is TimerFetchResult.Success -> {
-                        resolved = r.item
-                        fromDirect = true
-                    }
-                    is TimerFetchResult.Error -> {
-                        showError(app.appName, r.message, "timer")
-                        return@launch
-                    }
-                    // Direct app unavailable — fall back to app preview.
-                    TimerFetchResult.FallbackToAppPreview -> {
-                        val fallback = fetchAppPreviewMedia(
-                            cloudinaryName = app.starIntervalFs,
-                            mediaTypeId    = sendMediaTypeId,
-                            mediaId        = sendMediaId,
-                            macId          = macId,
-                        )
-                        resolved = when (fallback) {
-                            is ApiResult.Error       -> { showError(app.appName, fallback.message, "timer"); return@launch }
-                            is ApiResult.AppExpired  -> { showAppExpired(app.appName); return@launch }
-                            is ApiResult.Success     -> fallback.data
-                        }
-                        fromDirect = false
-                    }
-                }
-            } else {
-                val fallback = fetchAppPreviewMedia(
-                    cloudinaryName = app.starIntervalFs,
-                    mediaTypeId    = sendMediaTypeId,
-                    mediaId        = sendMediaId,
-                    macId          = macId,
-                )
-                resolved = when (fallback) {
-                    is ApiResult.Error       -> { showError(app.appName, fallback.message, "timer"); return@launch }
-                    is ApiResult.AppExpired  -> { showAppExpired(app.appName); return@launch }
-                    is ApiResult.Success     -> fallback.data
-                }
-                fromDirect = false
-            }
-
-            val resolvedRaw = resolved.rawMedia
-            if (resolvedRaw == null) { showError(app.appName, "No app content found.", "timer"); return@launch }
-
-            // A resolved item of type 18 is rendered by resolveCountDownAppPreview, not from this
-            // item. fromDirect tells it which endpoint produced the result.
-            if (resolvedRaw.optInt("MediaTypeID", 0) == 18) {
-                val ok = resolveCountDownAppPreview(entry = null, mediaTypeId = sendMediaTypeId, mediaId = sendMediaId, macId = macId, fromDirectApp = fromDirect, signature = sig)
-                if (ok) { lastRenderedSignature = sig; recordAppActivity(sendMediaTypeId, sendMediaId) }
-                return@launch
-            }
-
-            // Dynamic values are merged into the raw JSON before parsing, so the parsed config
-            // reflects them.
-            applyDynamicMediaValues(resolvedRaw, resolved.dynamicValues, stringMediaList = app.stringMediaList)
-            val cfg = parseTimerApp(resolvedRaw)
-            if (cfg == null) { showError(app.appName, "Timer config unavailable", "timer"); return@launch }
-            configureTimerMedia(resolvedRaw, cfg)
-            showTimerApp(cfg, orientation)
-            recordAppActivity(sendMediaTypeId, sendMediaId)
-
-        } catch (ce: CancellationException) {
-            // Superseded by a newer app/preview — the replacement render owns
-            // the loading state now. Do not swallow cancellation.
-            throw ce
-        } catch (e: Exception) {
-            AppLogger.e(TAG, "Timer error: ${e.message}", e)
-            showError(app.appName, e.toUserMessage(), "timer")
-        }
+            resolveAndShowTimerApp(sig, app, orientation, sendMediaTypeId, sendMediaId, sendUserId, countDown = isCountDown)
         }   // ── directAppJob ── one timer job in flight; a re-render of the
     }      // same signature lets it finish instead of stacking a new one.
 
@@ -2431,7 +2300,7 @@ class PreviewActivity : FragmentActivity() {
         val sendMediaId     = app.mediaId     ?: 0
         val sendUserId      = app.userId      ?: currentUserId
 
-        PreviewHistory.record(macId, sendMediaTypeId, sendMediaId, isTemplate = false, type = "App", 0, 0)
+        PreviewHistory.record(macId, sendMediaTypeId, sendMediaId, false, "App", 0, 0)
         releaseComposition()
         releaseAllPlayers()
         binding.compositionRoot.visibility = View.GONE
@@ -2441,76 +2310,7 @@ class PreviewActivity : FragmentActivity() {
 
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-        // ── Temporary preview: fill (rates + style) from raw media — no backend ──
-        if (app.isTemporaryPreview) {
-            val raw = app.rawMedia?.optJSONObject(0)
-            if (raw == null) {
-                showError(app.appName, "No template media found.", "currencies")
-                return@launch
-            }
-            // Failure to apply dynamic values is ignored here, and the raw media is parsed as it
-            // stands.
-            try { applyDynamicMediaValues(raw, parsePreviewMedia(raw)) } catch (_: Exception) {}
-            val cfg = parseCurrenciesApp(raw)
-            if (cfg == null) {
-                showError(app.appName, "Currencies config unavailable", "currencies")
-                return@launch
-            }
-            showCurrenciesApp(cfg, orientation)
-            recordAppActivity(sendMediaTypeId, sendMediaId)
-            return@launch
-        }
-        // ──────────────────────────────────────────────────────────────────────
-        try {
-            // Mirrors renderTimerApp: try the direct app first and fall back
-            // to app preview when it asks for it.
-            val result: ApiResult<MediaItem> = when (val r = fetchCurrenciesForDirectApp(
-                appName         = app.appName,
-                starIntervalFs  = app.starIntervalFs,
-                mediaTypeId     = sendMediaTypeId,
-                mediaId         = sendMediaId,
-                userId          = sendUserId,
-                resourceMediaId = app.resourceMediaId,
-            ) { msg ->
-                runOnUiThread { showLoadingOverlay(msg) }
-            }) {
-                is CurrenciesFetchResult.Success -> ApiResult.Success(r.item)
-                is CurrenciesFetchResult.Error   -> ApiResult.Error(r.message)
-                CurrenciesFetchResult.FallbackToAppPreview -> fetchAppPreviewMedia(
-                    cloudinaryName = app.starIntervalFs,
-                    mediaTypeId    = sendMediaTypeId,
-                    mediaId        = sendMediaId,
-                    macId          = macId,
-                )
-            }
-            // Unlike the timer, the currencies app has no count-down branch, and every successful
-            // item is parsed as currencies.
-            when (result) {
-                is ApiResult.Error      -> { showError(app.appName, result.message, "currencies"); return@launch }
-                is ApiResult.AppExpired -> { showAppExpired(app.appName); return@launch }
-                is ApiResult.Success    -> {
-                    val resolved = result.data
-                    val resolvedRaw = resolved.rawMedia
-                    if (resolvedRaw == null) {
-                        showError(app.appName, "No app content found.", "currencies")
-                        return@launch
-                    }
-                    applyDynamicMediaValues(resolvedRaw, resolved.dynamicValues)
-                    val cfg = parseCurrenciesApp(resolvedRaw)
-                    if (cfg == null) {
-                        showError(app.appName, "Currencies config unavailable", "currencies")
-                        return@launch
-                    }
-                    showCurrenciesApp(cfg, orientation)
-                    recordAppActivity(sendMediaTypeId, sendMediaId)
-                }
-            }
-        } catch (ce: CancellationException) {
-            throw ce
-        } catch (e: Exception) {
-            AppLogger.e(TAG, "Currencies error: ${e.message}", e)
-            showError(app.appName, e.toUserMessage(), "currencies")
-        }
+            renderCurrenciesApp(sig, app, orientation, sendMediaTypeId, sendMediaId, sendUserId)
         }   // ── directAppJob ──
     }
 
@@ -2565,7 +2365,7 @@ class PreviewActivity : FragmentActivity() {
         val sendMediaId     = app.mediaId     ?: 0
         val sendUserId      = app.userId      ?: currentUserId
 
-        PreviewHistory.record(macId, sendMediaTypeId, sendMediaId, isTemplate = false, type = "App", 0, 0)
+        PreviewHistory.record(macId, sendMediaTypeId, sendMediaId, false, "App", 0, 0)
         releaseComposition()
         releaseAllPlayers()
         binding.compositionRoot.visibility = View.GONE
@@ -2575,74 +2375,7 @@ class PreviewActivity : FragmentActivity() {
 
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-        // ── Temporary preview: fill (rate + style) from raw media — no backend ──
-        if (app.isTemporaryPreview) {
-            val raw = app.rawMedia?.optJSONObject(0)
-            if (raw == null) {
-                showError(app.appName, "No template media found.", "currency")
-                return@launch
-            }
-            // Failure to apply dynamic values is ignored here, and the raw media is parsed as it
-            // stands.
-            try { applyDynamicMediaValues(raw, parsePreviewMedia(raw)) } catch (_: Exception) {}
-            val cfg = parseCurrencyApp(raw)
-            if (cfg == null) {
-                showError(app.appName, "Currency config unavailable", "currency")
-                return@launch
-            }
-            showCurrencyApp(cfg, orientation)
-            recordAppActivity(sendMediaTypeId, sendMediaId)
-            return@launch
-        }
-        // ──────────────────────────────────────────────────────────────────────
-        try {
-            // Mirrors renderTimerApp: try the direct app first and fall back
-            // to app preview when it asks for it.
-            val result: ApiResult<MediaItem> = when (val r = fetchCurrencyForDirectApp(
-                appName         = app.appName,
-                starIntervalFs  = app.starIntervalFs,
-                mediaTypeId     = sendMediaTypeId,
-                mediaId         = sendMediaId,
-                userId          = sendUserId,
-                resourceMediaId = app.resourceMediaId,
-            ) { msg ->
-                runOnUiThread { showLoadingOverlay(msg) }
-            }) {
-                is CurrencyFetchResult.Success -> ApiResult.Success(r.item)
-                is CurrencyFetchResult.Error   -> ApiResult.Error(r.message)
-                CurrencyFetchResult.FallbackToAppPreview -> fetchAppPreviewMedia(
-                    cloudinaryName = app.starIntervalFs,
-                    mediaTypeId    = sendMediaTypeId,
-                    mediaId        = sendMediaId,
-                    macId          = macId,
-                )
-            }
-            when (result) {
-                is ApiResult.Error      -> { showError(app.appName, result.message, "currency"); return@launch }
-                is ApiResult.AppExpired -> { showAppExpired(app.appName); return@launch }
-                is ApiResult.Success    -> {
-                    val resolved = result.data
-                    val resolvedRaw = resolved.rawMedia
-                    if (resolvedRaw == null) {
-                        showError(app.appName, "No app content found.", "currency")
-                        return@launch
-                    }
-                    applyDynamicMediaValues(resolvedRaw, resolved.dynamicValues)
-                    val cfg = parseCurrencyApp(resolvedRaw)
-                    if (cfg == null) {
-                        showError(app.appName, "Currency config unavailable", "currency")
-                        return@launch
-                    }
-                    showCurrencyApp(cfg, orientation)
-                    recordAppActivity(sendMediaTypeId, sendMediaId)
-                }
-            }
-        } catch (ce: CancellationException) {
-            throw ce
-        } catch (e: Exception) {
-            AppLogger.e(TAG, "Currency error: ${e.message}", e)
-            showError(app.appName, e.toUserMessage(), "currency")
-        }
+            renderCurrencyApp(sig, app, orientation, sendMediaTypeId, sendMediaId, sendUserId)
         }   // ── directAppJob ──
     }
 
@@ -2716,10 +2449,7 @@ class PreviewActivity : FragmentActivity() {
         // pending resolve.
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            val config = resolveAskQuestionConfig(app, mediaTypeId, mediaId, userId)
-            // A result that arrives after the signature has changed is dropped rather than shown
-            // over newer content.
-            if (signature == lastRenderedSignature) showAskQuestionApp(config, orientation)
+            renderAskQuestionAppTask(signature, app, orientation, mediaTypeId, mediaId, userId)
         }
     }
 
@@ -2788,9 +2518,7 @@ class PreviewActivity : FragmentActivity() {
         showLoadingOverlay("Loading app\u2026")
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            val config = resolveFacebookConfig(app, mediaTypeId, mediaId, userId)
-            // A stale result is dropped when the signature has moved on.
-            if (signature == lastRenderedSignature) showFacebookApp(config, orientation)
+            renderFacebookApp(signature, app, orientation, mediaTypeId, mediaId, userId)
         }
     }
 
@@ -2850,9 +2578,7 @@ class PreviewActivity : FragmentActivity() {
         // This cancels any direct-app resolve still running, whichever app it was for.
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            val config = resolveFollowUsConfig(app, mediaTypeId, mediaId, userId)
-            // A stale result is dropped when the signature has moved on.
-            if (signature == lastRenderedSignature) showFollowUsApp(config, orientation)
+            renderFollowUsAppCore(signature, app, orientation, mediaTypeId, mediaId, userId)
         }
     }
 
@@ -2934,7 +2660,7 @@ class PreviewActivity : FragmentActivity() {
         // a different app.
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            renderNoticeBoardAppResolution(signature, app, mediaTypeId, mediaId, userId, orientation)
+            resolveNoticeBoardApp(signature, app, orientation, mediaTypeId, mediaId, userId)
         }
     }
 
@@ -3005,7 +2731,7 @@ class PreviewActivity : FragmentActivity() {
         showLoadingOverlay("Loading app…")
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            renderBuildingDirectoryAppResolution(signature, app, mediaTypeId, mediaId, userId, orientation)
+            renderBuildingDirectoryAppTask(signature, app, orientation, mediaTypeId, mediaId, userId)
         }
     }
 
@@ -3074,7 +2800,7 @@ class PreviewActivity : FragmentActivity() {
         showLoadingOverlay("Loading app…")
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            renderGoogleCalendarAppResolution(signature, app, mediaTypeId, mediaId, userId, orientation)
+            renderGoogleCalendarAppCore(signature, app, orientation, mediaTypeId, mediaId, userId)
         }
     }
 
@@ -3167,42 +2893,7 @@ class PreviewActivity : FragmentActivity() {
         // resolve still running for another.
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            val result = DirectCompositionResolver.resolveGoogleSheetsApp(
-                context             = this@PreviewActivity,
-                mediaTypeId         = mediaTypeId,
-                mediaId             = mediaId,
-                userId              = userId,
-                currentLocalAppJson = app.localAppJson
-            )
-
-            val currentApp = when {
-                // Cancellation is checked first, so a superseded job returns quietly instead of
-                // throwing. Any result other than App throws AppResolveException. Error passes on
-                // the resolver's message, and any other result uses a generic reason.
-                !isActive                  -> return@launch
-                result is DirectResult.App -> result.item
-                result is DirectResult.Error ->
-                    throw DirectCompositionResolver.AppResolveException(
-                        feature = "Google Sheets", reason = result.message
-                    )
-                else -> throw DirectCompositionResolver.AppResolveException(
-                    feature = "Google Sheets", reason = "Could not load app"
-                )
-            }
-            // Guard against a slow resolve finishing after something else
-            // was pushed in the meantime.
-            if (lastRenderedSignature != sig) return@launch
-
-            // Missing sheet settings become empty strings or an empty column list. The view is
-            // still bound and shown.
-            val config = GoogleSheetsAppView.Config(
-                widgetKey       = currentApp.nexongGoogleApp?.widgetKey       ?: "",
-                spreadsheetLink = currentApp.nexongGoogleApp?.spreadsheetLink ?: "",
-                sheetName       = currentApp.nexongGoogleApp?.sheetName       ?: "",
-                columns         = currentApp.nexongGoogleApp?.columns         ?: emptyList()
-            )
-            // An orientation passed by the caller overrides the app's own videoOrientation.
-            showGoogleSheetsApp(config, orientation ?: currentApp.videoOrientation)
+            GoogleSheetsRenderTask(sig, this@PreviewActivity, app, orientation, mediaTypeId, mediaId, userId).render()
         }
     }
 
@@ -3282,39 +2973,7 @@ class PreviewActivity : FragmentActivity() {
 
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            val result = DirectCompositionResolver.resolveGoogleReviewsApp(
-                context             = this@PreviewActivity,
-                mediaTypeId         = mediaTypeId,
-                mediaId             = mediaId,
-                userId              = userId,
-                currentLocalAppJson = app.localAppJson
-            )
-
-            val currentApp = when {
-                !isActive                  -> return@launch
-                result is DirectResult.App -> result.item
-                result is DirectResult.Error ->
-                    throw DirectCompositionResolver.AppResolveException(
-                        feature = "Google Reviews", reason = result.message
-                    )
-                else -> throw DirectCompositionResolver.AppResolveException(
-                    feature = "Google Reviews", reason = "Could not load app"
-                )
-            }
-            // Drops the result if another item was rendered while this resolve was in flight.
-            if (lastRenderedSignature != sig) return@launch
-
-            val services = (currentApp.nexongGoogleApp?.enabledPlaces ?: emptyList())
-                .map { GoogleReviewsAppView.EnabledPlace(it.placeId, it.displayName) }
-            val config = GoogleReviewsAppView.Config(
-                apiKey           = currentApp.nexongGoogleApp?.googleApiKey     ?: "",
-                placeId          = currentApp.nexongGoogleApp?.googlePlaceId    ?: "",
-                fullAddress      = currentApp.nexongGoogleApp?.fullAddress      ?: "",
-
-                orientation      = currentApp.videoOrientation                  ?: "landscape",
-                enabledPlaces    = services
-            )
-            showGoogleReviewsApp(config, orientation ?: currentApp.videoOrientation)
+            renderGoogleReviewsAppCore(sig, app, orientation, mediaTypeId, mediaId, userId)
         }
     }
 
@@ -3388,38 +3047,7 @@ class PreviewActivity : FragmentActivity() {
 
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            val result = DirectCompositionResolver.resolveTaggboxApp(
-                context             = this@PreviewActivity,
-                mediaTypeId         = mediaTypeId,
-                mediaId             = mediaId,
-                userId              = userId,
-                currentLocalAppJson = app.localAppJson
-            )
-
-            val currentApp = when {
-                !isActive                  -> return@launch
-                result is DirectResult.App -> result.item
-                result is DirectResult.Error ->
-                    throw DirectCompositionResolver.AppResolveException(
-                        feature = "Social Wall", reason = result.message
-                    )
-                else -> throw DirectCompositionResolver.AppResolveException(
-                    feature = "Social Wall", reason = "Could not load app"
-                )
-            }
-            // Drops the result if another item was rendered while this resolve was in flight.
-            if (lastRenderedSignature != sig) return@launch
-
-            // A missing subscription yields empty embed ids, and a missing social app yields
-            // platformId 0.
-            val sub =
-                currentApp.nexongSocialApp?.taggBoxSubscription
-            val config = TaggboxAppView.Config(
-                embedId      = sub?.embedId      ?: "",
-                embedSectionId      = sub?.embedSectionId      ?: "",
-                platformId = currentApp.nexongSocialApp?.platformId ?: 0,
-            )
-            showTaggboxApp(config, orientation ?: currentApp.videoOrientation)
+            resolveAndShowTaggboxApp(sig, app, orientation, mediaTypeId, mediaId, userId)
         }
     }
 
@@ -3493,29 +3121,9 @@ class PreviewActivity : FragmentActivity() {
         lastRenderedSignature    = signature
         showLoadingOverlay("Loading app…")
 
-        // Cancellation also lands in onFailure, because runCatching catches it too. The signature
-        // check there keeps a replaced load from writing the failure overlay over newer content.
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            AppLogger.d("PreviewScreen", "═══ AIR QUALITY APP ═══")
-            runCatching {
-                val cfg = AqiAppConfigMapper.fetch(effectiveMediaId, effectiveUserId).getOrThrow()
-                // A newer render replaced this one while the config was loading.
-                if (signature != lastRenderedSignature) {
-                    AppLogger.d("PreviewScreen", "Air-quality app superseded — dropping")
-                    return@runCatching
-                }
-                showAqiApp(cfg, orientation)
-            }.onFailure { e ->
-                if (signature != lastRenderedSignature) return@onFailure
-                // Reached only while this render is still current, so the error overlay always
-                // describes what the screen should be showing.
-                AppLogger.e("PreviewScreen", "Air-quality app failed: ${e.message}")
-                binding.progressBar.visibility = View.GONE
-                binding.overlayTitle.text = "Air quality failed"
-                binding.overlaySub.text   = e.message ?: "Loading failed"
-                binding.overlay.visibility = View.VISIBLE
-            }
+            renderAqiAppTask(signature, app, orientation, effectiveMediaTypeId, effectiveMediaId, effectiveUserId)
         }
     }
 
@@ -3578,21 +3186,7 @@ class PreviewActivity : FragmentActivity() {
 
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            AppLogger.d("PreviewScreen", "═══ GOOGLE TRENDS APP ═══")
-            runCatching {
-                val cfg = GoogleTrendsAppConfigMapper.fetch(effectiveMediaTypeId, effectiveMediaId, effectiveUserId).getOrThrow()
-                // Checked after the suspending fetch, because another render may have replaced
-                // this one while it waited.
-                if (signature != lastRenderedSignature) return@runCatching
-                showGoogleTrendsApp(cfg, orientation)
-            }.onFailure { e ->
-                if (signature != lastRenderedSignature) return@onFailure
-                AppLogger.e("PreviewScreen", "Google-trends app failed: ${e.message}")
-                binding.progressBar.visibility = View.GONE
-                binding.overlayTitle.text = "Google trends failed"
-                binding.overlaySub.text   = e.message ?: "Loading failed"
-                binding.overlay.visibility = View.VISIBLE
-            }
+            GoogleTrendsRenderTask(effectiveMediaTypeId, effectiveMediaId, effectiveUserId, signature, this@PreviewActivity, app, orientation).render()
         }
     }
 
@@ -3650,31 +3244,7 @@ class PreviewActivity : FragmentActivity() {
 
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            AppLogger.d("PreviewScreen", "═══ MEET THE TEAM APP ═══")
-            runCatching {
-                // Blank or missing htmlText becomes null instead of being decoded.
-                val bodyHtml = app.htmlText
-                    ?.takeIf { it.isNotBlank() }
-                    ?.let { HtmlTextParser.decode(it) }
-                val res = MeetTheTeamConfigMapper.fetch(
-                    mediaId     = effectiveMediaId,
-                    bodyHtml    = bodyHtml,
-                    orientation = orientation
-                ).getOrThrow()
-                // This load has two suspending steps, and the render is re-checked after each one.
-                // That way a superseded load neither starts the second step nor shows its result.
-                if (signature != lastRenderedSignature) return@runCatching
-                val cfg = MeetTheTeamAppLoader.load(res, orientation)
-                if (signature != lastRenderedSignature) return@runCatching
-                showMeetTheTeamApp(cfg, orientation)
-            }.onFailure { e ->
-                if (signature != lastRenderedSignature) return@onFailure
-                AppLogger.e("PreviewScreen", "Meet-the-team app failed: ${e.message}")
-                binding.progressBar.visibility = View.GONE
-                binding.overlayTitle.text = "Meet the team failed"
-                binding.overlaySub.text   = e.message ?: "Loading failed"
-                binding.overlay.visibility = View.VISIBLE
-            }
+            resolveMeetTheTeamApp(signature, app, orientation, effectiveMediaTypeId, effectiveMediaId, effectiveUserId)
         }
     }
 
@@ -3747,30 +3317,7 @@ class PreviewActivity : FragmentActivity() {
         // At most one app render job runs at a time; any earlier one is cancelled here.
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-
-            // When the app has no userId and currentUserId is still 0, nothing is drawn and the
-            // loading overlay is removed.
-            if (userId <= 0) {
-                AppLogger.i("PreviewScreen", "App: no user context — skipping"); hideOverlays(); return@launch
-            }
-            try {
-
-                // Build the config from the fields carried on the app item.
-                val cfg = QrCodeAppView.Config(
-                    text = (app.qrCodeText ?: "").ifBlank { "https://" }
-                )
-                // A later render call may have replaced lastRenderedSignature before this
-                // coroutine ran; a stale job must not take over the screen.
-                if (sig != lastRenderedSignature) return@launch
-                showQrCodeApp(cfg, orientation)
-                AppLogger.d("PreviewScreen", "Render app=qr-code text=\"${app.qrCodeText?.take(48)}\"")
-            } catch (e: CancellationException) {
-                hideOverlays()
-                throw e
-            } catch (e: Exception) {
-                AppLogger.e("PreviewScreen", "Render app (qr code) FAILED: ${e.message}", e)
-                hideOverlays()
-            }
+            renderQrCodeAppTask(sig, app, orientation, mediaTypeId, mediaId, userId)
         }
     }
 
@@ -3778,7 +3325,7 @@ class PreviewActivity : FragmentActivity() {
      * This also hides the other surfaces and players, so it does not depend on what the caller
      * cleared.
      */
-    private fun showQrCodeApp(cfg: QrCodeAppView.Config, orientation: String?) {
+    internal fun showQrCodeApp(cfg: QrCodeAppView.Config, orientation: String?) {
         releaseComposition()
         releaseAllPlayers()
         blankWebView()
@@ -3834,39 +3381,11 @@ class PreviewActivity : FragmentActivity() {
 
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-
-            if (userId <= 0) {
-                AppLogger.i("PreviewScreen", "App: no user context — skipping"); hideOverlays(); return@launch
-            }
-            try {
-
-                // Use the config carried on the app item itself.
-                val mode = app.stockMode ?: "Stock"
-                // Mode defaults to "Stock"; a missing symbol or base becomes an empty string.
-                val cfg  = StockExchangeAppView.Config(
-                    symbol = app.stockSymbol ?: "",
-                    base   = app.stockBase   ?: "",
-                    mode   = mode,
-                    imageUrl = if (mode.equals("Currency", true)) {
-                        // The image is used only in "Currency" mode, matched case-insensitively,
-                        // and a blank URL counts as none.
-                        app.stockImage?.takeIf { it.isNotBlank() }
-                    } else null
-                )
-                if (sig != lastRenderedSignature) return@launch
-                showStockExchangeApp(cfg, orientation)
-                AppLogger.d("PreviewScreen", "Render app=stock-exchange [${app.stockSymbol}/${app.stockBase}] mode=$mode")
-            } catch (e: CancellationException) {
-                hideOverlays()
-                throw e
-            } catch (e: Exception) {
-                AppLogger.e("PreviewScreen", "Render app (stock exchange) FAILED: ${e.message}", e)
-                hideOverlays()
-            }
+            renderStockExchangeAppTask(sig, app, orientation, mediaTypeId, mediaId, userId)
         }
     }
 
-    private fun showStockExchangeApp(cfg: StockExchangeAppView.Config, orientation: String?) {
+    internal fun showStockExchangeApp(cfg: StockExchangeAppView.Config, orientation: String?) {
         releaseComposition()
         releaseAllPlayers()
         blankWebView()
@@ -3920,29 +3439,11 @@ class PreviewActivity : FragmentActivity() {
 
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-
-            if (userId <= 0) {
-                AppLogger.i("PreviewScreen", "App: no user context — skipping"); hideOverlays(); return@launch
-            }
-            try {
-
-                // Null rows become an empty list, so the box still binds and the logged count is
-                // 0.
-                val cfg = StocksAppView.Config(rows = app.stocksRows ?: emptyList())
-                if (sig != lastRenderedSignature) return@launch
-                showStocksApp(cfg, orientation)
-                AppLogger.d("PreviewScreen", "Render app=stocks symbols=${cfg.rows.size}")
-            } catch (e: CancellationException) {
-                hideOverlays()
-                throw e
-            } catch (e: Exception) {
-                AppLogger.e("PreviewScreen", "Render app (stocks) FAILED: ${e.message}", e)
-                hideOverlays()
-            }
+            renderStocksAppTask(sig, app, orientation, mediaTypeId, mediaId, userId)
         }
     }
 
-    private fun showStocksApp(cfg: StocksAppView.Config, orientation: String?) {
+    internal fun showStocksApp(cfg: StocksAppView.Config, orientation: String?) {
         releaseComposition()
         releaseAllPlayers()
         blankWebView()
@@ -4032,7 +3533,7 @@ class PreviewActivity : FragmentActivity() {
         // overwrite this one.
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            resolveDigitalSignsApp(signature, this@PreviewActivity, app, orientation, appMediaTypeId, appMediaId, appLayoutId)
+            resolveDigitalSignsApp(signature, app, orientation, appMediaTypeId, appMediaId, appLayoutId)
         }
     }
 
@@ -4044,7 +3545,7 @@ class PreviewActivity : FragmentActivity() {
         binding.digitalSignsBox.visibility = View.GONE
     }
 
-    fun showDigitalSignsApp(config: DigitalSignsAppView.Config, orientation: String) {
+    fun showDigitalSignsApp(config: DigitalSignsAppView.Config, orientation: String?) {
         // No WebView/player needed for this app — release whatever was up first.
         releaseComposition()
         releaseAllPlayers()
@@ -4111,7 +3612,7 @@ class PreviewActivity : FragmentActivity() {
 
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            resolveInspirationalQuotesApp(signature, this@PreviewActivity, app, orientation, appMediaTypeId, appMediaId, appLayoutId)
+            resolveInspirationalQuotesApp(signature, app, orientation, appMediaTypeId, appMediaId, appLayoutId)
         }
     }
 
@@ -4163,7 +3664,7 @@ class PreviewActivity : FragmentActivity() {
 
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            resolveEmbedApp(signature, this@PreviewActivity, app, orientation, mute, appMediaTypeId, appMediaId, appLayoutId)
+            renderEmbedApp(signature, app, orientation, mute, appMediaTypeId, appMediaId, appLayoutId)
         }
     }
 
@@ -4180,7 +3681,7 @@ class PreviewActivity : FragmentActivity() {
         }
     }
 
-    fun showEmbedApp(config: EmbedApp.Config, orientation: String, mute: Boolean) {
+    fun showEmbedApp(config: EmbedApp.Config, orientation: String?, mute: Boolean) {
         releaseComposition()
         releaseAllPlayers()
         blankWebView()
@@ -4224,7 +3725,7 @@ class PreviewActivity : FragmentActivity() {
     }
 
     // Renders a Google Traffic app, resolving it in the background unless it is already up.
-    private fun renderGoogleTrafficApp(app: AppItem, orientation: String?) {
+    private fun renderGoogleTrafficApp(app: AppItem, orientation: String? = null) {
         // A different app never inherits the last one's scroll position.
         pendingWebScrollItem = null
         val signature = "googletraffic:${app.mediaTypeId}_${app.mediaId}_${app.userId}:$orientation"
@@ -4249,13 +3750,13 @@ class PreviewActivity : FragmentActivity() {
         val mediaId = app.mediaId ?: 0
         val userId = app.userId ?: currentUserId
         PreviewHistory.record(
-            macid = macId,
+            macId = macId,
             mediaTypeId = mediaTypeId,
             mediaId = mediaId,
-            isplayall = false,
-            type = "App",
-            idx = 0,
-            total = 0
+            isDefaultAsset = false,
+            previewType = "App",
+            mainId = 0,
+            sectionId = 0
         )
 
         releaseComposition()
@@ -4272,25 +3773,7 @@ class PreviewActivity : FragmentActivity() {
         // Only one resolve runs at a time, and starting a new app cancels the previous one.
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            val config = GoogleTrafficApp.resolve(
-                context = this@PreviewActivity,
-                userId = userId,
-                mediaTypeId = mediaTypeId,
-                mediaId = mediaId,
-                appName = app.appName
-            )
-            // Another render may have started while resolve was suspended. A changed signature
-            // means this result is stale and is dropped.
-            if (signature != lastRenderedSignature) return@launch
-            if (config != null) {
-                showGoogleTrafficApp(config, orientation)
-            } else {
-                AppLogger.w(LOG_TAG, "Google Traffic app could not be resolved")
-                // Clearing the signature lets the next call for the same app start a fresh
-                // resolve. Otherwise it would be taken as already showing or already resolving.
-                lastRenderedSignature = null
-                hideOverlays()
-            }
+            GoogleTrafficRenderTask(signature, this@PreviewActivity, app, orientation, mediaTypeId, mediaId, userId).render()
         }
     }
 
@@ -4373,13 +3856,13 @@ class PreviewActivity : FragmentActivity() {
         val mediaId = app.mediaId ?: 0
         val userId = app.userId ?: currentUserId
         PreviewHistory.record(
-            macid = macId,
+            macId = macId,
             mediaTypeId = mediaTypeId,
             mediaId = mediaId,
-            isplayall = false,
-            type = "App",
-            idx = 0,
-            total = 0
+            isDefaultAsset = false,
+            previewType = "App",
+            mainId = 0,
+            sectionId = 0
         )
 
         // Players are not released here; showPosterMyWallApp releases them once the config has
@@ -4392,22 +3875,7 @@ class PreviewActivity : FragmentActivity() {
 
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            val config = PosterMyWallApp.resolve(
-                context = this@PreviewActivity,
-                userId = userId,
-                mediaTypeId = mediaTypeId,
-                mediaId = mediaId,
-                appName = app.appName,
-                mute = mute
-            )
-            if (signature != lastRenderedSignature) return@launch
-            if (config != null) {
-                showPosterMyWallApp(config, orientation)
-            } else {
-                AppLogger.w(LOG_TAG, "Poster My Wall app could not be resolved")
-                lastRenderedSignature = null
-                hideOverlays()
-            }
+            resolvePosterMyWallApp(signature, app, mute, orientation, mediaTypeId, mediaId, userId)
         }
     }
 
@@ -4472,13 +3940,13 @@ class PreviewActivity : FragmentActivity() {
         val mediaId = app.mediaId ?: 0
         val userId = app.userId ?: currentUserId
         PreviewHistory.record(
-            macid = macId,
+            macId = macId,
             mediaTypeId = mediaTypeId,
             mediaId = mediaId,
-            isplayall = false,
-            type = "App",
-            idx = 0,
-            total = 0
+            isDefaultAsset = false,
+            previewType = "App",
+            mainId = 0,
+            sectionId = 0
         )
 
         releaseComposition()
@@ -4490,41 +3958,7 @@ class PreviewActivity : FragmentActivity() {
 
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            CanvaApp.resolve(
-                context = this@PreviewActivity,
-                userId = userId,
-                mediaTypeId = mediaTypeId,
-                mediaId = mediaId,
-                scope = lifecycleScope,
-                appName = "Canva App"
-            ) { result ->
-                if (signature != lastRenderedSignature) return@resolve
-                when (result) {
-                    is CanvaApp.Result.Config -> showCanvaApp(result.config, orientation)
-                    is CanvaApp.Result.Unserveable -> {
-                        AppLogger.w(LOG_TAG, "Canva app skipped: ${result.reason}")
-                        hideOverlays()
-                        binding.imageView.isVisible = false
-                        binding.playerView.isVisible = false
-                        blankWebView(true)
-                        // Marks the blanked result as the current content for this signature, so
-                        // it is not treated as still loading.
-                        lastRenderedSignature = signature
-                        hasContentOnScreen = true
-                    }
-                    is CanvaApp.Result.Failed -> {
-                        AppLogger.w(LOG_TAG, "Canva app could not be resolved: ${result.reason}")
-                        // Cleared only if no other render has taken over the signature, so a newer
-                        // render's state is left alone.
-                        if (lastRenderedSignature == signature) lastRenderedSignature = null
-                        onBackupContentReady(
-                            "No App Rendered",
-                            "Could not open this Canva design",
-                            true
-                        )
-                    }
-                }
-            }
+            renderCanvaApp(signature, app, orientation, mediaTypeId, mediaId, userId)
         }
     }
 
@@ -4583,7 +4017,7 @@ class PreviewActivity : FragmentActivity() {
         val did = app.userId ?: currentUserId
         canvaRecheckJob = lifecycleScope.launch {
             val fresh = try {
-                withContext(Dispatchers.IO) { fetchCanvaConfig(mediaTypeId, mediaId, did) }
+                withContext(Dispatchers.IO) { CanvaApp.configFor(mediaTypeId, mediaId, did) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -4644,7 +4078,7 @@ class PreviewActivity : FragmentActivity() {
         val chromeJs = com.evrodex.disploy.utils.CanvaApp.chromeJs()
         val slideJs  = com.evrodex.disploy.utils.CanvaApp.slideJs(config)
         binding.webView.visibility = View.VISIBLE
-        binding.webView.webViewClient = CanvaWebViewClient(token, this, chromeJs, slideJs)
+        binding.webView.webViewClient = CanvaAppWebViewClient(token, this, chromeJs, slideJs)
         val openUrl = config.url
         binding.webView.loadUrl(openUrl)
         // Recorded only after the load starts; recheckCanva compares fresh configs against this
@@ -4679,7 +4113,7 @@ class PreviewActivity : FragmentActivity() {
     // PAGE-SCROLL APP
     // =========================================================================
 
-    fun showPageScrollApp(config: PageScrollApp.Config, orientation: String) {
+    fun showPageScrollApp(config: PageScrollApp.Config, orientation: String?) {
 
         releaseComposition()
         releaseAllPlayers()
@@ -4781,7 +4215,7 @@ class PreviewActivity : FragmentActivity() {
         // Only the newest resolve may run. A previous one for a different app is cancelled first.
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            resolveWeatherApp(signature, app, orientation, actualTypeId, actualMediaId, effectiveUserId)
+            renderWeatherApp(signature, app, orientation, actualTypeId, actualMediaId, effectiveUserId)
         }
     }
 
@@ -4789,7 +4223,7 @@ class PreviewActivity : FragmentActivity() {
      * Show [details] filling the full frame. Resets any composition
      * underneath so a stale WebView/slot can't show through.
      */
-    fun showWeatherApp(details: AppPreviewDetails, orientation: String) {
+    fun showWeatherApp(details: AppPreviewDetails, orientation: String?) {
         releaseComposition()
         releaseAllPlayers()
         blankWebView()
@@ -4858,7 +4292,7 @@ class PreviewActivity : FragmentActivity() {
      * Show [details] filling the full frame. Resets any composition
      * underneath so a stale WebView/slot can't show through.
      */
-    fun showDigitalMenuApp(details: DigitalMenuDetails, orientation: String) {
+    fun showDigitalMenuApp(details: DigitalMenuDetails, orientation: String?) {
         releaseComposition()
         releaseAllPlayers()
         blankWebView()
@@ -4890,7 +4324,7 @@ class PreviewActivity : FragmentActivity() {
         binding.menuBox.visibility = View.GONE
     }
 
-    private fun renderNewsApp(app: AppItem, orientation: String) {
+    private fun renderNewsApp(app: AppItem, orientation: String? = null) {
         pendingWebScrollItem = null
         // Orientation is part of the signature, so the same app in a new orientation is rebuilt.
         val signature = "newsapp:${app.mediaTypeId}_${app.mediaId}_${app.userId}:$orientation"
@@ -4922,12 +4356,12 @@ class PreviewActivity : FragmentActivity() {
         showLoadingOverlay("Loading app…")
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            NewsApp.resolveAndRender(this@PreviewActivity, app, orientation, mediaTypeId, mediaId, userId, signature)
+            resolveNewsApp(signature, app, orientation, mediaTypeId, mediaId, userId)
         }
     }
 
     /** Shows the news card for the resolved details. */
-    internal fun showNewsApp(details: NewsAppDetails, orientation: String) {
+    internal fun showNewsApp(details: NewsAppDetails, orientation: String?) {
         releaseComposition()
         releaseAllPlayers()
         // Called with the default park=true, so a parked Canva page stays loaded behind the news
@@ -4991,20 +4425,7 @@ class PreviewActivity : FragmentActivity() {
         // replacement starts.
         directAppJob?.cancel()
         directAppJob = lifecycleScope.launch {
-            VimeoApp.resolveAndRender(this@PreviewActivity, app, mediaTypeId, mediaId, userId, signature)
-        }
-    }
-
-    internal fun fallbackToEmbeddedApp(app: AppItem) {
-        val url = app.url
-        if (!url.isNullOrBlank()) {
-            renderApp(url)
-        } else {
-            // Cleared so that the retry does not match the failed section's signature and skip
-            // rendering.
-            lastRenderedSignature = null
-            showError("App load failed")
-            scheduleRetry()
+            renderVimeoApp(signature, app, mediaTypeId, mediaId, userId)
         }
     }
 
@@ -5063,15 +4484,15 @@ class PreviewActivity : FragmentActivity() {
         hideOverlays()
         // Without a pending web item, any auto-scroll left from a previous page is stopped.
         pendingWebScrollItem?.let { webItem ->
-            getWebAutoScroll().applyFor(webItem, binding.webView, SectionController.detectKind(webItem))
-        } ?: getWebAutoScroll().stop()
+            webAutoScroll.applyFor(webItem, binding.webView, SectionController.detectKind(webItem))
+        } ?: webAutoScroll.stop()
     }
 
     /** Hides every app view and clears the WebView so its last frame can't bleed through.
      *
      *  @param park whether to keep a parked Canva page loaded (paused and hidden) in the WebView.
      *  With `park=false` the parked page is dropped and the WebView is unloaded to `about:blank`. */
-    private fun blankWebView(park: Boolean = true) {
+    internal fun blankWebView(park: Boolean = true) {
         // A non-parking caller drops the parked Canva page; resume the WebView so it can be torn down below.
         if (!park && parkedCanvaUrl != null) {
             // The parked page was paused with onPause. It is resumed here so the stopLoading and
@@ -5105,7 +4526,7 @@ class PreviewActivity : FragmentActivity() {
         hideWeatherApp()
         hideDigitalMenuApp()
         hideNewsApp()
-        getWebAutoScroll().stop()
+        webAutoScroll.stop()
         webRevealJob?.cancel()
         webRevealJob = null
         webViewToken++  // invalidate in-flight onPageFinished callbacks
@@ -5328,11 +4749,28 @@ class PreviewActivity : FragmentActivity() {
                     return@launch
                 }
                 AppLogger.i(TAG, "Captured screenshot (${encoded.length} base64 chars) — emitting over socket")
-                SocketManager.emitScreenPreview(macId, encoded, isFullscreen = true)
+                SocketManager.emitScreenPreview(macId, encoded, isAdded = true)
             } catch (e: Exception) {
                 AppLogger.e(TAG, "captureAndSendPreview failed: ${e.javaClass.simpleName} — ${e.message}", e)
             }
         }
+    }
+
+    /**
+     * Scales [bitmap] down to at most [PREVIEW_MAX_WIDTH_PX] wide, keeping its aspect ratio, and
+     * returns it as a Base64 JPEG of quality [PREVIEW_JPEG_QUALITY].
+     */
+    private fun encodeBitmapBase64(bitmap: Bitmap): String {
+        val scaled = if (bitmap.width > PREVIEW_MAX_WIDTH_PX) {
+            val height = (bitmap.height.toLong() * PREVIEW_MAX_WIDTH_PX / bitmap.width).toInt().coerceAtLeast(1)
+            Bitmap.createScaledBitmap(bitmap, PREVIEW_MAX_WIDTH_PX, height, true)
+        } else {
+            bitmap
+        }
+        val out = ByteArrayOutputStream()
+        scaled.compress(Bitmap.CompressFormat.JPEG, PREVIEW_JPEG_QUALITY, out)
+        if (scaled !== bitmap) scaled.recycle()
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
     }
 
     /**
@@ -5562,7 +5000,7 @@ class PreviewActivity : FragmentActivity() {
         )
         // Cleared before navigating, so readers of isShowing see the preview as gone while
         // MainActivity starts.
-        isShowing = false
+        playerRunning = false
         retryJob?.cancel()
         // Clear cached assignment
         DeviceUtils.clearLastAssignment(this)
@@ -5591,7 +5029,7 @@ class PreviewActivity : FragmentActivity() {
      * Recoverable failure — re-fetch after a back-off. Every 3rd attempt
      * fetches with `register=true`.
      */
-    private fun scheduleRetry(error: Throwable) {
+    internal fun scheduleRetry(error: Throwable? = null) {
         // While off the air, failures schedule nothing; the retry count is left unchanged.
         if (!isOnAir) {
             AppLogger.d("PreviewScreen", "Off-air — not scheduling a retry")
@@ -5711,7 +5149,7 @@ class PreviewActivity : FragmentActivity() {
 
     override fun onStart() {
         super.onStart()
-        isShowing = true
+        playerRunning = true
         ScreenNotice.restore(this)
         // The first onStart does no fetch; only later returns from the background trigger one.
         if (isFirstStart) {
@@ -5725,7 +5163,7 @@ class PreviewActivity : FragmentActivity() {
 
     override fun onStop() {
         super.onStop()
-        isShowing = false
+        playerRunning = false
     }
 
     override fun onPause() {
@@ -5787,6 +5225,38 @@ class PreviewActivity : FragmentActivity() {
             SocketManager.disconnect()
             AppLogger.i("PreviewScreen", "Destroyed — players released, socket disconnected")
         }
+    }
+
+    // ── YouTube bridge: called on the main thread for the load that is still current ──
+
+    /** The IFrame API is up, so the watchdog may reveal the page without a playing signal. */
+    private fun handleApiReady() {
+        AppLogger.d("PreviewScreen", "YouTube API up")
+        youTubeApiUp = true
+    }
+
+    /** The IFrame API never loaded: keep the loader up, say so on the TV and arm a reload. */
+    private fun handleApiFailed(reason: String) {
+        AppLogger.e("PreviewScreen", "YouTube IFrame API never loaded — $reason")
+        youTubeApiFailed = true
+        ScreenNotice.show(this, NOTICE_KEY, "youtube", YOUTUBE_UNREACHABLE_NOTICE)
+        scheduleYouTubeRecovery(webViewToken)
+    }
+
+    /** Playback started: clear an earlier failure and its notice, reset the back-off, reveal now. */
+    private fun handlePlaying() {
+        AppLogger.i("PreviewScreen", "YouTube playing")
+        youTubeApiUp = true
+        youTubeApiFailed = false
+        ScreenNotice.clear(this, NOTICE_KEY)
+        youTubeRetryDelayMs = YOUTUBE_RECOVERY_RETRY_MS
+        revealWebView()
+    }
+
+    /** The player reported an error: arm a reload of the same item. */
+    private fun handleError(code: String) {
+        AppLogger.e("PreviewScreen", "YouTube error $code — scheduling a reload")
+        scheduleYouTubeRecovery(webViewToken)
     }
 
     private inner class YouTubeBridge {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 suspend fun PreviewActivity.renderClockApp(
     signature: String,
     app: AppItem,
-    orientation: String,
+    orientation: String?,
     mediaTypeId: Int,
     mediaId: Int,
     userId: Int,

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun PreviewActivity.renderDateApp(
     signature: String,
     app: AppItem,
-    orientation: String,
+    orientation: String?,
     mediaTypeId: Int,
     mediaId: Int,
     userId: Int

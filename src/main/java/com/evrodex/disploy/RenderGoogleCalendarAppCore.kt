@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun PreviewActivity.renderGoogleCalendarAppCore(
     signature: String,
     app: AppItem,
-    orientation: String,
+    orientation: String?,
     mediaTypeId: Int,
     mediaId: Int,
     userId: Int

@@ -15,13 +15,13 @@ import kotlinx.coroutines.withContext
 internal suspend fun PreviewActivity.renderQrCodeAppTask(
     signature: String,
     app: AppItem,
-    orientation: String,
+    orientation: String?,
     mediaTypeId: Int,
     mediaId: Int,
     userId: Int,
 ) {
     val config = try {
-        withContext(Dispatchers.IO) { qrCodeAppConfig(mediaTypeId, mediaId, userId) }
+        withContext(Dispatchers.IO) { resolveQrCodeConfig(mediaTypeId, mediaId, userId) }
     } catch (ce: CancellationException) {
         // Re-throw so the cancellation propagates — this is not an error to
         // log or recover from.

@@ -15,13 +15,13 @@ import kotlinx.coroutines.withContext
 internal suspend fun PreviewActivity.resolveAndShowTaggboxApp(
     signature: String,
     app: AppItem,
-    orientation: String,
+    orientation: String?,
     mediaTypeId: Int,
     mediaId: Int,
     userId: Int,
 ) {
     val config = try {
-        withContext(Dispatchers.IO) { resolveTaggboxConfig(mediaTypeId, mediaId, userId) }
+        withContext(Dispatchers.IO) { taggboxAppConfig(mediaTypeId, mediaId, userId) }
     } catch (e: CancellationException) {
         // Rethrow cancellation so a cancelled launch ends quietly instead of being caught below as
         // a resolve failure and falling back.

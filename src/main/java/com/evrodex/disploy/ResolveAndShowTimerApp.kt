@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun PreviewActivity.resolveAndShowTimerApp(
     signature: String?,
     app: AppItem,
-    orientation: String,
+    orientation: String?,
     mediaTypeId: Int,
     mediaId: Int,
     userId: Int,

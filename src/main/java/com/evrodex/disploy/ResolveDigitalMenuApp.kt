@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun PreviewActivity.resolveDigitalMenuApp(
     signature: String,
     app: AppItem,
-    orientation: String,
+    orientation: String?,
     mediaTypeId: Int,
     mediaId: Int,
     userId: Int
@@ -23,7 +23,7 @@ internal suspend fun PreviewActivity.resolveDigitalMenuApp(
     // Runs off the main thread; the signature checks below guard against the screen moving on
     // while it waits.
     val details = try {
-        withContext(Dispatchers.IO) { fetchDigitalMenuDetails(mediaTypeId, mediaId, userId) }
+        withContext(Dispatchers.IO) { resolveDigitalMenuDetails(mediaTypeId, mediaId, userId) }
     } catch (ce: CancellationException) {
         // Rethrow so a cancelled job stops here instead of taking the fallback path as a failed
         // fetch.

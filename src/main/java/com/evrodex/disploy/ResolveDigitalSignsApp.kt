@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun PreviewActivity.resolveDigitalSignsApp(
     signature: String,
     app: AppItem,
-    orientation: String,
+    orientation: String?,
     mediaTypeId: Int,
     mediaId: Int,
     userId: Int

@@ -14,14 +14,14 @@ import kotlinx.coroutines.withContext
 internal suspend fun PreviewActivity.resolveNoticeBoardApp(
     signature: String,
     app: AppItem,
-    orientation: String,
+    orientation: String?,
     mediaTypeId: Int,
     mediaId: Int,
     userId: Int
 ) {
     val config = try {
         withContext(Dispatchers.IO) {
-            resolveNoticeBoardConfig(mediaTypeId, mediaId, userId)
+            noticeBoardConfig(mediaTypeId, mediaId, userId)
         }
     } catch (e: CancellationException) {
         // Rethrown so cancellation propagates instead of being caught below as a failed resolve.

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun PreviewActivity.resolvePageScrollApp(
     signature: String,
     app: AppItem,
-    orientation: String,
+    orientation: String?,
     mediaTypeId: Int,
     mediaId: Int,
     userId: Int

@@ -19,7 +19,7 @@ internal suspend fun PreviewActivity.resolvePosterMyWallApp(
     signature: String,
     app: AppItem,
     mute: Boolean,
-    orientation: String,
+    orientation: String?,
     mediaTypeId: Int,
     mediaId: Int,
     userId: Int
@@ -54,10 +54,10 @@ internal suspend fun PreviewActivity.resolvePosterMyWallApp(
         blankWebView()
         playVideo(
             MediaItem(
-                url = config.videoUrl,
-                mediaName = "Video",
-                mute = mute,
-                scaleType = "NONE",
+                fileType = config.videoUrl,
+                mediaType = "Video",
+                isMute = mute,
+                resolutionName = "NONE",
                 orientation = orientation
             )
         )

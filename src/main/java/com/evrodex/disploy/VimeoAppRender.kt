@@ -25,7 +25,7 @@ internal suspend fun PreviewActivity.renderVimeoApp(
     userId: Int
 ) {
     val details = try {
-        withContext(Dispatchers.IO) { vimeoDetails(mediaTypeId, mediaId, userId) }
+        withContext(Dispatchers.IO) { resolveVimeoDetails(mediaTypeId, mediaId, userId) }
     } catch (e: CancellationException) {
         throw e // a cancelled render doesn't fall back
     } catch (e: Exception) {
@@ -33,7 +33,7 @@ internal suspend fun PreviewActivity.renderVimeoApp(
         // never gets this fallback.
         if (signature == lastRenderedSignature && !isDestroyed()) {
             AppLogger.e("PreviewScreen", "Vimeo resolve failed: ${e.message} — falling back to embedded")
-            fallbackToEmbeddedApp(app)
+            fallBackToEmbeddedApp(app)
         }
         return
     }
@@ -43,7 +43,7 @@ internal suspend fun PreviewActivity.renderVimeoApp(
     val ref = VimeoApp.reference(details.vimeoUrl)
     if (ref == null) {
         AppLogger.e("PreviewScreen", "Unusable vimeo url '${details.vimeoUrl}' — falling back to embedded")
-        fallbackToEmbeddedApp(app)
+        fallBackToEmbeddedApp(app)
         return
     }
     // A null isMute counts as unmuted; only an explicit true mutes.
@@ -52,7 +52,7 @@ internal suspend fun PreviewActivity.renderVimeoApp(
     val capHeight = DecoderCapability.best()?.height ?: 1080
 
     val stream = try {
-        withContext(Dispatchers.IO) { VimeoApp.playableStream(ref, capHeight) }
+        withContext(Dispatchers.IO) { VimeoApp.stream(ref, capHeight) }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -66,7 +66,7 @@ internal suspend fun PreviewActivity.renderVimeoApp(
         AppLogger.i("PreviewScreen", "Vimeo ${ref.id} via ExoPlayer (${stream.label}, muted=${mute == 1})")
         blankWebView()
         playVideo(
-            MediaItem(url = stream.url, type = "Video", isMute = mute == 1)
+            MediaItem(fileType = stream.url, mediaType = "Video", isMute = mute == 1)
         )
     } else {
         AppLogger.i("PreviewScreen", "Vimeo ${ref.id} → WebView player (muted=${mute == 1})")

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun PreviewActivity.renderWorldClockApp(
     signature: String,
     app: AppItem,
-    orientation: String,
+    orientation: String?,
     mediaTypeId: Int,
     mediaId: Int,
     userId: Int

@@ -15,13 +15,13 @@ import kotlinx.coroutines.withContext
 internal suspend fun PreviewActivity.resolveInspirationalQuotesApp(
     signature: String,
     app: AppItem,
-    orientation: String,
+    orientation: String?,
     mediaTypeId: Int,
     mediaId: Int,
     userId: Int
 ) {
     val config: DigitalSignsAppView.Config = try {
-        withContext(Dispatchers.IO) { inspirationalQuotesConfig(mediaTypeId, mediaId, userId) }
+        withContext(Dispatchers.IO) { InspirationalQuotesConfigLoader(mediaTypeId, mediaId, userId).load() }
     } catch (e: CancellationException) {
         // Cancellation is rethrown so a cancelled render stops here instead of counting as a
         // failed resolve and falling back to the embedded page.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun PreviewActivity.resolveNewsApp(
     signature: String,
     app: AppItem,
-    orientation: String,
+    orientation: String?,
     mediaTypeId: Int,
     mediaId: Int,
     userId: Int
