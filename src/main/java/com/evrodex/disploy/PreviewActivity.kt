@@ -244,15 +244,6 @@ class PreviewActivity : FragmentActivity() {
         const val EXTRA_RESPONSE = "extra_response"
         const val EXTRA_MAC_ID = "extra_mac_id"
 
-        private const val TAG = SCREEN
-        private const val LOG_TAG = SCREEN
-        /**
-         * Payloads longer than this many Base64 characters are dropped rather than sent. Base64
-         * turns every 3 bytes into 4 characters, so 900,000 characters is about 675,000 bytes of
-         * encoded image.
-         */
-        private const val SOCKET_MAX_BASE64 = MAX_PREVIEW_BASE64_CHARS
-
         private const val CONTENT_SCHEDULE_MAX_TICK_MS = 60_000L
         private const val CONTENT_SCHEDULE_MIN_TICK_MS = 500L
         private const val DAY_CHANGE_MAX_TICK_MS = 60_000L
@@ -284,6 +275,15 @@ class PreviewActivity : FragmentActivity() {
         private const val YOUTUBE_REVEAL_POLL_MS = 1_000L
         private const val YOUTUBE_UNREACHABLE_NOTICE =
             "Can't reach YouTube from this network — check the TV's internet or firewall"
+
+        private const val TAG = SCREEN
+        private const val LOG_TAG = SCREEN
+        /**
+         * Payloads longer than this many Base64 characters are dropped rather than sent. Base64
+         * turns every 3 bytes into 4 characters, so 900,000 characters is about 675,000 bytes of
+         * encoded image.
+         */
+        private const val SOCKET_MAX_BASE64 = MAX_PREVIEW_BASE64_CHARS
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -4935,10 +4935,10 @@ class PreviewActivity : FragmentActivity() {
         val boxH = if (surface.height > 0) surface.height.toFloat() else screenH
         OrientationFitEngine.applyVideoTransform(
             textureView = surface,
-            dispWidth = boxW,
-            dispHeight = boxH,
-            videoWidth = player?.videoSize?.width,
-            videoHeight = player?.videoSize?.height,
+            boxW = boxW,
+            boxH = boxH,
+            videoW = player?.videoSize?.width,
+            videoH = player?.videoSize?.height,
             orientationRaw = orientationRaw,
             resolutionName = resolutionName
         )
