@@ -3,8 +3,10 @@ package com.evrodex.disploy
 import android.app.Application
 import android.view.LayoutInflater
 import com.evrodex.disploy.databinding.ActivityMainBinding
+import com.evrodex.disploy.databinding.ActivityPreviewBinding
 import com.evrodex.disploy.databinding.ActivitySubscriptionBinding
 import com.evrodex.disploy.databinding.ItemPlanCardBinding
+import com.evrodex.disploy.databinding.ViewSectionBinding
 import com.evrodex.disploy.databinding.ViewSectionPlayerBinding
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,8 +25,10 @@ class LayoutBindingTest {
     @Test
     fun layoutsInflateThroughTheirBindings() {
         ActivityMainBinding.inflate(inflater)
+        ActivityPreviewBinding.inflate(inflater)
         ActivitySubscriptionBinding.inflate(inflater)
         ItemPlanCardBinding.inflate(inflater)
+        ViewSectionBinding.inflate(inflater)
         ViewSectionPlayerBinding.inflate(inflater)
     }
 
