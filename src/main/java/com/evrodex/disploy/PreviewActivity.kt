@@ -234,12 +234,8 @@ class PreviewActivity : FragmentActivity() {
          * to other threads.
          */
         @Volatile
-        @JvmField
-        var playerRunning: Boolean = false
-
-        /** True between onStart and onStop of the player screen. */
-        @JvmStatic
-        fun isShowing(): Boolean = playerRunning
+        var isShowing: Boolean = false
+            private set
 
         const val EXTRA_RESPONSE = "extra_response"
         const val EXTRA_MAC_ID = "extra_mac_id"
@@ -5000,7 +4996,7 @@ class PreviewActivity : FragmentActivity() {
         )
         // Cleared before navigating, so readers of isShowing see the preview as gone while
         // MainActivity starts.
-        playerRunning = false
+        isShowing = false
         retryJob?.cancel()
         // Clear cached assignment
         DeviceUtils.clearLastAssignment(this)
@@ -5149,7 +5145,7 @@ class PreviewActivity : FragmentActivity() {
 
     override fun onStart() {
         super.onStart()
-        playerRunning = true
+        isShowing = true
         ScreenNotice.restore(this)
         // The first onStart does no fetch; only later returns from the background trigger one.
         if (isFirstStart) {
@@ -5163,7 +5159,7 @@ class PreviewActivity : FragmentActivity() {
 
     override fun onStop() {
         super.onStop()
-        playerRunning = false
+        isShowing = false
     }
 
     override fun onPause() {

@@ -21,7 +21,7 @@ internal suspend fun PreviewActivity.renderQrCodeAppTask(
     userId: Int,
 ) {
     val config = try {
-        withContext(Dispatchers.IO) { resolveQrCodeConfig(mediaTypeId, mediaId, userId) }
+        withContext(Dispatchers.IO) { qrCodeAppConfig(mediaTypeId, mediaId, userId) }
     } catch (ce: CancellationException) {
         // Re-throw so the cancellation propagates — this is not an error to
         // log or recover from.

@@ -21,7 +21,7 @@ internal suspend fun PreviewActivity.resolveAndShowTaggboxApp(
     userId: Int,
 ) {
     val config = try {
-        withContext(Dispatchers.IO) { taggboxAppConfig(mediaTypeId, mediaId, userId) }
+        withContext(Dispatchers.IO) { resolveTaggboxConfig(mediaTypeId, mediaId, userId) }
     } catch (e: CancellationException) {
         // Rethrow cancellation so a cancelled launch ends quietly instead of being caught below as
         // a resolve failure and falling back.

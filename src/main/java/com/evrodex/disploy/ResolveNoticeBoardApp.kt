@@ -21,7 +21,7 @@ internal suspend fun PreviewActivity.resolveNoticeBoardApp(
 ) {
     val config = try {
         withContext(Dispatchers.IO) {
-            noticeBoardConfig(mediaTypeId, mediaId, userId)
+            resolveNoticeBoardConfig(mediaTypeId, mediaId, userId)
         }
     } catch (e: CancellationException) {
         // Rethrown so cancellation propagates instead of being caught below as a failed resolve.

@@ -63,7 +63,7 @@ object CurrenciesApp {
                     code = it.currencyCode?.trim().orEmpty(),
                     name = it.currencyName?.trim().orEmpty(),
                     flagUrl = it.flagIcon?.trim().orEmpty(),
-                    amountText = it.amount?.trim().orEmpty(),
+                    amount = it.amount?.trim().orEmpty(),
                 )
             }
 
