@@ -104,7 +104,6 @@ import com.evrodex.disploy.utils.StocksAppView
 import com.evrodex.disploy.utils.TaggboxAppView
 import com.evrodex.disploy.utils.TextAsset
 import com.evrodex.disploy.utils.TimerAppView
-import com.evrodex.disploy.utils.VimeoApp
 import com.evrodex.disploy.utils.WeatherApp
 import com.evrodex.disploy.utils.WebAutoScroll
 import com.evrodex.disploy.utils.WebViewCodec
