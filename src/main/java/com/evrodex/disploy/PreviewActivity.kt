@@ -129,6 +129,9 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
 
+/**
+ * Activity that renders server-driven preview screens.
+ */
 class PreviewActivity : FragmentActivity() {
 
     private lateinit var binding: ActivityPreviewBinding
