@@ -16,6 +16,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -32,14 +34,17 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class Launcher {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app by lazy { RuntimeEnvironment.getApplication() }
     private val live = mutableListOf<ActivityController<out Activity>>()
     private val shots = File("target/shots").apply { mkdirs() }
     private var shotCount = 0
 
     @Test
     fun run() {
+        // The device is a Fire TV (Amazon's Appstore billing), as it is before the application starts.
+        ShadowBuild.setManufacturer("Amazon")
         ShadowLog.stream = System.out
         val seconds = System.getProperty("launch.seconds", "0").toLong()
         val commands = File("target/launcher.cmd")
