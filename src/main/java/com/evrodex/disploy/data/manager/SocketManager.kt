@@ -78,6 +78,8 @@ object SocketManager {
                 .setReconnectionDelay(5000)
                 .build()
 
+            // A socket still reconnecting is closed, or it would come back beside the new one and deliver every event twice.
+            socket?.close()
             val s = IO.socket(SOCKET_URL, opts)
 
             s.on(Socket.EVENT_CONNECT) {
