@@ -16,13 +16,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 
 /**
  * The start, not a test: run only by tools/start.sh (`-Dtest=Launcher`). It does the host's part as a device would:
  * the manifest's application, then MainActivity from the launcher intent; the main looper runs in step with the wall
- * clock; each activity the app starts is started with the intent it gave; the app's log goes to stdout; PNG screenshots
- * of the current window go to target/shots every few seconds and at the end. It runs for -Dlaunch.seconds (0: until a
+ * clock; video decoders and a surface as a device has them (DeviceCodecs); each activity the app starts is started with
+ * the intent it gave; the app's log goes to stdout; PNG screenshots of the current window go to target/shots every few
+ * seconds and at the end. It runs for -Dlaunch.seconds (0: until a
  * `stop` line). Lines appended to target/launcher.cmd while it runs:
  *   open <ActivityName>      starts that activity of the manifest (e.g. `open SubscriptionActivity`)
  *   broadcast                sends MY_PACKAGE_REPLACED
@@ -31,7 +33,7 @@ import org.robolectric.shadows.ShadowLog
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [DeviceCodecs.SurfaceBackedSurfaceView::class])
 class Launcher {
     private val app = RuntimeEnvironment.getApplication()
     private val live = mutableListOf<ActivityController<out Activity>>()
@@ -41,6 +43,8 @@ class Launcher {
     @Test
     fun run() {
         ShadowLog.stream = System.out
+        DeviceCodecs.install()
+        ShadowChoreographer.setPaused(true)   // frames as the clock moves: an activity's start does not run its animations ahead
         val seconds = System.getProperty("launch.seconds", "0").toLong()
         val commands = File("target/launcher.cmd")
         var commandsRead = 0

@@ -357,6 +357,8 @@ class SectionController(
         imageView.scaleType = OrientationFitEngine.imageScaleType(OrientationFitEngine.parseFit(item.resolutionName))
         OrientationFitEngine.applyViewOrientation(imageView, boxW, boxH, item.orientation)
         GlideNetwork.ensureRegistered(context)
+        // A finished request for the same url would otherwise be restarted with its stale listener.
+        Glide.with(context).clear(imageView)
         Glide.with(context)
             .load(url)
             .listener(object : RequestListener<Drawable> {

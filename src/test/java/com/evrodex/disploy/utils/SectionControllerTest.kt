@@ -108,4 +108,26 @@ class SectionControllerTest {
         val banner = activity.window.decorView.findViewWithTag<android.widget.TextView>("disploy_notice_banner")
         assertTrue(banner?.text?.contains("not supported") == true)
     }
+
+    @Test
+    fun eachItemGoesToThePlayerItsTypeOrAddressNames() {
+        fun kind(type: String?, file: String? = null, apps: String? = null) =
+            SectionController.detectKind(MediaItem(fileType = file, mediaType = type, apps = apps))
+
+        assertEquals(SectionController.MediaKind.IMAGE, kind("Image", "http://h/media/a"))
+        assertEquals(SectionController.MediaKind.VIDEO, kind("Video", "http://h/media/a"))
+        assertEquals(SectionController.MediaKind.TEXT, kind("Text", "<b>Hi</b>"))
+        assertEquals(SectionController.MediaKind.DOCUMENT, kind("Document", "http://h/media/a"))
+        // Without a telling type, the address's extension decides.
+        assertEquals(SectionController.MediaKind.VIDEO, kind(null, "http://h/clip.MP4?sig=1"))
+        assertEquals(SectionController.MediaKind.IMAGE, kind(null, "http://h/a.jpeg"))
+        assertEquals(SectionController.MediaKind.DOCUMENT, kind(null, "http://h/a.pdf"))
+        // A YouTube address is played as YouTube whatever its type says.
+        assertEquals(SectionController.MediaKind.YOUTUBE, kind("Video", "https://youtu.be/Xk3sPq7Lm2A"))
+        // Pages, apps and anything unknown are embedded.
+        assertEquals(SectionController.MediaKind.EMBED, kind("Web Page", "http://h/page.html", apps = "http://h/page.html"))
+        assertEquals(SectionController.MediaKind.EMBED, kind("VimeoApp", "https://vimeo.com/824804225"))
+        assertEquals(SectionController.MediaKind.EMBED, kind("Lobby Board App"))
+        assertEquals(SectionController.MediaKind.EMBED, kind("Hologram"))
+    }
 }
