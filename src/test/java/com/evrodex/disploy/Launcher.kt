@@ -18,13 +18,15 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 
 /**
  * The start, not a test: run only by tools/start.sh (`-Dtest=Launcher`). It does the host's part as a device would:
  * the manifest's application, then MainActivity from the launcher intent; the main looper runs in step with the wall
- * clock; each activity the app starts is started with the intent it gave; the app's log goes to stdout; PNG screenshots
- * of the current window go to target/shots every few seconds and at the end. It runs for -Dlaunch.seconds (0: until a
+ * clock; video decoders and a surface as a device has them (DeviceCodecs); each activity the app starts is started with
+ * the intent it gave; the app's log goes to stdout; PNG screenshots of the current window go to target/shots every few
+ * seconds and at the end. It runs for -Dlaunch.seconds (0: until a
  * `stop` line). Lines appended to target/launcher.cmd while it runs:
  *   open <ActivityName>      starts that activity of the manifest (e.g. `open SubscriptionActivity`)
  *   broadcast                sends MY_PACKAGE_REPLACED
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowLog
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [DeviceCodecs.SurfaceBackedSurfaceView::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class Launcher {
     private val app by lazy { RuntimeEnvironment.getApplication() }
@@ -46,6 +48,8 @@ class Launcher {
         // The device is a Fire TV (Amazon's Appstore billing), as it is before the application starts.
         ShadowBuild.setManufacturer("Amazon")
         ShadowLog.stream = System.out
+        DeviceCodecs.install()
+        ShadowChoreographer.setPaused(true)   // frames as the clock moves: an activity's start does not run its animations ahead
         val seconds = System.getProperty("launch.seconds", "0").toLong()
         val commands = File("target/launcher.cmd")
         var commandsRead = 0
