@@ -189,7 +189,7 @@ class PlaybackTest {
         ensureOutside()
         val activity = open("playlist")
         val seen = mutableListOf<Pair<String, Long>>()
-        activity.runUntil(90_000) {
+        activity.runUntil(60_000) {
             val now = activity.sections.singleOrNull()?.showing()
             if (now != null && now != seen.lastOrNull()?.first) seen += now to SystemClock.uptimeMillis()
             seen.size == 8
