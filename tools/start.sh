@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# The start: runs the backend stand-in and the app under Robolectric, as a device would (src/test/.../Launcher.kt).
+# The start: runs the stand-ins and the app under Robolectric, as a device would (src/test/.../Launcher.kt).
 # Usage: tools/start.sh [seconds]   (no seconds, or 0: until stopped with Ctrl-C or a "stop" line in target/launcher.cmd)
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -9,6 +9,11 @@ seconds=${1:-0}
 mkdir -p target
 PORT=$port node stubs/backend/server.js > target/backend.log 2>&1 &
 backend=$!
-trap 'kill $backend 2>/dev/null' EXIT
+# The outside services' stand-in (HTTPS on 443, needs root), once the build has made this run's TLS material.
+rm -f target/tls/hosts
+(while [ ! -f target/tls/hosts ]; do sleep 1; done
+ exec env PORT=443 TLS_KEY=target/tls/leaf.key TLS_CERT=target/tls/leaf.pem node stubs/outside/server.js) > target/outside.log 2>&1 &
+outside=$!
+trap 'kill $backend $outside 2>/dev/null' EXIT
 : > target/launcher.cmd
 mvn -B -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false -Dlaunch.seconds="$seconds" -Dbackend.port="$port"

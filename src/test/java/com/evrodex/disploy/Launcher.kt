@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -41,6 +42,7 @@ class Launcher {
     @Test
     fun run() {
         ShadowLog.stream = System.out
+        ShadowChoreographer.setPaused(true)   // frames wait for the wall clock: a view drawing every frame would run it on by days
         val seconds = System.getProperty("launch.seconds", "0").toLong()
         val commands = File("target/launcher.cmd")
         var commandsRead = 0
