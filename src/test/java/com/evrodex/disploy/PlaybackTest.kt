@@ -19,9 +19,7 @@ import com.evrodex.disploy.data.network.MediaPrefetcher
 import com.evrodex.disploy.data.network.NetworkClient
 import com.evrodex.disploy.utils.DeviceUtils
 import java.io.File
-import java.net.URL
 import java.time.Duration
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -90,13 +88,11 @@ class PlaybackTest {
     }
 
     companion object {
-        private var outside: Process? = null
-
         @JvmStatic
         @AfterClass
         fun stopStandIns() {
             BackendStandIn.stop()
-            outside?.apply { destroy(); waitFor() }
+            OutsideStandIn.stop()
         }
     }
 
@@ -106,25 +102,6 @@ class PlaybackTest {
         BackendStandIn.admin("pair", """{"macId":"$mac","screen":"$screen"}""")
         val intent = Intent(app, PreviewActivity::class.java).putExtra(PreviewActivity.EXTRA_MAC_ID, mac)
         return Robolectric.buildActivity(PreviewActivity::class.java, intent).setup().also { controller = it }.get()
-    }
-
-    /** Starts the outside stand-in (Vimeo's config and files at player.vimeo.com) unless it answers already. */
-    private fun ensureOutside() {
-        fun answers() = try {
-            (URL("https://player.vimeo.com/video/824804225/config?h=5f3e2a9b1c").openConnection() as HttpsURLConnection).responseCode == 200
-        } catch (e: Exception) { false }
-        val tls = File(System.getProperty("javax.net.ssl.trustStore")).absoluteFile.parentFile
-        repeat(300) {
-            if (answers()) return
-            // Started again while 127.0.0.1:443 is still held by a stand-in that is going away.
-            if (outside?.isAlive != true) {
-                outside = ProcessBuilder("node", "stubs/outside/server.js").redirectErrorStream(true)
-                    .redirectOutput(File("target/outside-test.log"))
-                    .apply { environment() += mapOf("TLS_KEY" to "$tls/leaf.key", "TLS_CERT" to "$tls/leaf.pem", "ADMIN_PORT" to "0") }.start()
-            }
-            Thread.sleep(200)
-        }
-        error("outside stand-in did not start on 127.0.0.1:443: ${File("target/outside-test.log").readText()}")
     }
 
     private val PreviewActivity.sections: List<ViewGroup>
@@ -186,7 +163,7 @@ class PlaybackTest {
 
     @Test
     fun aPlaylistPlaysEachKindOfMediaFullScreenForItsDuration() {
-        ensureOutside()
+        OutsideStandIn.ensureRunning()   // Vimeo's config and files at player.vimeo.com
         val activity = open("playlist")
         val seen = mutableListOf<Pair<String, Long>>()
         activity.runUntil(60_000) {
@@ -211,7 +188,7 @@ class PlaybackTest {
 
     @Test
     fun aCompositionPlaysEachSectionAtItsRectangleUnderItsAudioTrack() {
-        ensureOutside()
+        OutsideStandIn.ensureRunning()   // Vimeo's config and files at player.vimeo.com
         var audioBytes = 0
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> audioBytes += data.size }
         val activity = open("mix")
