@@ -7,8 +7,8 @@ import com.caverock.androidsvg.SVG
 import java.util.Locale
 
 /**
- * Rasterises SVG glyphs with AndroidSVG into cached square [Bitmap]s, for [BrandGlyphs],
- * [ReviewGlyphs] and [SheetGlyphs].
+ * Rasterises SVG glyphs with AndroidSVG into cached square [Bitmap]s, for [DirectionGlyphs],
+ * [TrendGlyphs], [BrandGlyphs], [ReviewGlyphs] and [SheetGlyphs].
  */
 internal object GlyphRaster {
 
