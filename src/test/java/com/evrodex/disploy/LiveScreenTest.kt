@@ -61,11 +61,6 @@ class LiveScreenTest {
         Thread.sleep(20)
     }
 
-    private fun pump(stepMs: Long = 20, until: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!until()) { check(System.currentTimeMillis() < end) { "timed out" }; step(stepMs) }
-    }
-
     private fun state() = JSONObject(BackendStandIn.admin("state"))
 
     private fun list(name: String) = state().getJSONArray(name)

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.TextView
 import com.evrodex.disploy.data.model.GeneratePreviewResponse
 import com.evrodex.disploy.utils.DeviceUtils
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -35,16 +34,6 @@ class PairingTest {
         @JvmStatic
         @AfterClass
         fun stopStandIn() = BackendStandIn.stop()
-    }
-
-    private fun step(ms: Long = 20) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        Thread.sleep(20)
-    }
-
-    private fun pump(stepMs: Long = 20, until: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!until()) { check(System.currentTimeMillis() < end) { "timed out" }; step(stepMs) }
     }
 
     private fun failsLeft() = JSONObject(BackendStandIn.admin("state")).getJSONObject("failNext").getInt("count")

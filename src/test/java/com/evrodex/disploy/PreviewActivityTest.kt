@@ -3,7 +3,6 @@ package com.evrodex.disploy
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -16,7 +15,6 @@ import com.evrodex.disploy.data.model.MediaItem
 import com.evrodex.disploy.data.model.ScreenOperatingHours
 import java.awt.image.BufferedImage
 import java.io.File
-import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalDateTime
 import javax.imageio.ImageIO
@@ -45,17 +43,6 @@ class PreviewActivityTest {
         val intent = Intent(app, PreviewActivity::class.java).putExtra(PreviewActivity.EXTRA_MAC_ID, "AA:BB:CC:DD:EE:FF")
         if (response != null) intent.putExtra(PreviewActivity.EXTRA_RESPONSE, response)
         return Robolectric.buildActivity(PreviewActivity::class.java, intent).setup().get()
-    }
-
-    /** Pumps the main looper like a device, in step with the wall clock, until [done] or the timeout. */
-    private fun runUntil(timeoutMs: Long, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            if (done()) return true
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-        return done()
     }
 
     private fun text(body: String, default: Boolean = false, from: LocalDateTime? = null, to: LocalDateTime? = null) =

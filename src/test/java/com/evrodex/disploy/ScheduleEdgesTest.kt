@@ -1,7 +1,6 @@
 package com.evrodex.disploy
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import com.evrodex.disploy.data.model.AdsExtraWorkingHours
 import com.evrodex.disploy.data.model.Composition
@@ -15,7 +14,6 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URL
 import java.time.DayOfWeek
-import java.time.Duration
 import java.time.LocalDateTime
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -78,14 +75,10 @@ class ScheduleEdgesTest {
      * while off air, else how its render signature starts ("default:", "schedule:", "event:", "o=" for a composition).
      */
     private fun PreviewActivity.goesThrough(vararg phases: String) = phases.forEach { phase ->
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
+        check(runUntil(10_000) {
             val off = requireViewById<View>(R.id.screenOffOverlay).visibility == View.VISIBLE
-            if ((if (off) "off" else lastRenderedSignature.orEmpty()).startsWith(phase)) break
-            check(System.currentTimeMillis() < end) { "never showed $phase" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
+            (if (off) "off" else lastRenderedSignature.orEmpty()).startsWith(phase)
+        }) { "never showed $phase" }
     }
 
     @Test

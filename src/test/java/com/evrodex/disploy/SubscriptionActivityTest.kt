@@ -1,13 +1,11 @@
 package com.evrodex.disploy
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.amazon.device.iap.PurchasingService
 import com.evrodex.disploy.data.billing.AmazonIap
 import com.evrodex.disploy.data.billing.LicenseStore
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
@@ -41,15 +39,6 @@ class SubscriptionActivityTest {
         @JvmStatic
         @AfterClass
         fun stopStandIn() = BackendStandIn.stop()
-    }
-
-    private fun pump(until: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!until()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
     }
 
     private fun SubscriptionActivity.prices() = requireViewById<ViewGroup>(R.id.layoutPlans).let { row ->

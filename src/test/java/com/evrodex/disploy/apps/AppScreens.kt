@@ -3,7 +3,6 @@ package com.evrodex.disploy.apps
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -14,9 +13,9 @@ import com.evrodex.disploy.R
 import com.evrodex.disploy.data.model.MediaItem
 import com.evrodex.disploy.data.model.ScreenRefreshRequest
 import com.evrodex.disploy.data.network.NetworkClient
+import com.evrodex.disploy.runUntil
 import com.evrodex.disploy.utils.DeviceUtils
 import com.evrodex.disploy.utils.SectionController
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -66,17 +65,6 @@ object AppScreens {
         activity.setContentView(container, FrameLayout.LayoutParams(480, 270))
         return SectionController(activity, container, 480f, 270f, "section1", userId, mac, "Composition")
             .apply { setPlaylist(listOf(item)); start() }
-    }
-
-    /** Pumps the main looper like a device, in step with the wall clock, until [done]; false on timeout. */
-    fun runUntil(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            if (done()) return true
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-        return done()
     }
 
     /**

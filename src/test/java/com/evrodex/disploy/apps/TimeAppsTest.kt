@@ -6,8 +6,8 @@ import android.graphics.Color
 import android.view.View
 import com.evrodex.disploy.BackendStandIn
 import com.evrodex.disploy.R
+import com.evrodex.disploy.runUntil
 import com.evrodex.disploy.apps.AppScreens.configs
-import com.evrodex.disploy.apps.AppScreens.runUntil
 import com.evrodex.disploy.apps.AppScreens.shownConfig
 import com.evrodex.disploy.utils.ClockAppView
 import com.evrodex.disploy.utils.DateAppView

@@ -5,8 +5,8 @@ import androidx.media3.ui.PlayerView
 import com.evrodex.disploy.BackendStandIn
 import com.evrodex.disploy.OutsideStandIn
 import com.evrodex.disploy.R
+import com.evrodex.disploy.runUntil
 import com.evrodex.disploy.apps.AppScreens.pages
-import com.evrodex.disploy.apps.AppScreens.runUntil
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass

@@ -3,11 +3,11 @@ package com.evrodex.disploy.utils
 import android.app.Activity
 import android.app.Application
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.evrodex.disploy.R
+import com.evrodex.disploy.runUntil
 import com.evrodex.disploy.data.model.MediaItem
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,11 +17,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.awt.image.BufferedImage
 import java.io.File
-import java.time.Duration
 import javax.imageio.ImageIO
 
 /** A section plays its playlist item by item; stale work and unplayable items do not stall or corrupt it. */
@@ -50,17 +48,6 @@ class SectionControllerTest {
         MediaItem(fileType = "<b>Welcome</b>", mediaType = "Text", mediaTypeId = 4, durationInSecond = seconds)
 
     private fun view(id: Int): View = activity.findViewById<View>(id)!!
-
-    /** Pumps the main looper like a device, in step with the wall clock, until [done] or the timeout. */
-    private fun runUntil(timeoutMs: Long, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            if (done()) return true
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-        return done()
-    }
 
     @Test
     fun playsTheFirstItemThenAdvancesToTheSecondKind() {
