@@ -20,17 +20,27 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The app tests' way in, as a device goes: this device paired in the backend stand-in with one of its screens
  * (stubs/backend/data.json: a screen per app type, and the compositions apps-info, apps-data and apps-media holding the
  * apps as section items), then the player screen or a section of the composition plays it. Each test class starts
- * the stand-ins it needs and stops them in its @AfterClass.
+ * the stand-ins it needs and stops them in its @AfterClass, and closes what each test opened in its @After.
  */
 object AppScreens {
     private val app get() = RuntimeEnvironment.getApplication()
     private val mac get() = DeviceUtils.getDeviceId(app)
+
+    /** The activities the running test opened. */
+    private val opened = mutableListOf<ActivityController<out Activity>>()
+
+    /** Destroys what the test opened, so that no view of it goes on drawing frames into the next test. */
+    fun close() {
+        opened.forEach { it.pause().stop().destroy() }
+        opened.clear()
+    }
 
     /** Pairs this device with [screen] and returns what the backend now assigns it. */
     private fun pair(screen: String) = runBlocking {
@@ -46,7 +56,7 @@ object AppScreens {
         ShadowChoreographer.setPaused(true)
         val intent = Intent(app, PreviewActivity::class.java)
             .putExtra(PreviewActivity.EXTRA_MAC_ID, mac).putExtra(PreviewActivity.EXTRA_RESPONSE, assignment)
-        return Robolectric.buildActivity(PreviewActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(PreviewActivity::class.java, intent).setup().also { opened += it }.get()
     }
 
     /** The items of [composition]'s sections as the backend assigns them, by MediaTypeID. */
@@ -60,7 +70,7 @@ object AppScreens {
      */
     fun section(item: MediaItem, userId: Int = 7): SectionController {
         ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().also { opened += it }.get()
         val container = FrameLayout(activity)
         activity.setContentView(container, FrameLayout.LayoutParams(480, 270))
         return SectionController(activity, container, 480f, 270f, "section1", userId, mac, "Composition")

@@ -13,6 +13,7 @@ import com.evrodex.disploy.utils.GoogleSheetsAppView
 import com.evrodex.disploy.utils.GoogleTrendsAppView
 import com.evrodex.disploy.utils.StockExchangeAppView
 import com.evrodex.disploy.utils.StocksAppView
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +34,8 @@ class DataAppsTest {
         @JvmStatic @BeforeClass fun standIns() { BackendStandIn.ensureRunning(); OutsideStandIn.ensureRunning() }
         @JvmStatic @AfterClass fun stopStandIns() { BackendStandIn.stop(); OutsideStandIn.stop() }
     }
+
+    @After fun close() = AppScreens.close()
 
     @Test
     fun stocks() = configs<StocksAppView.Config>("stocks", "apps-data", R.id.stocksBox) { it.stocksBox }.forEach {

@@ -12,6 +12,7 @@ import com.evrodex.disploy.utils.NewsAppView
 import com.evrodex.disploy.utils.NoticeBoardAppView
 import com.evrodex.disploy.utils.QrCodeAppView
 import com.evrodex.disploy.utils.WeatherAppView
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +32,8 @@ class InfoAppsTest {
         @JvmStatic @BeforeClass fun standIns() { BackendStandIn.ensureRunning(); OutsideStandIn.ensureRunning() }
         @JvmStatic @AfterClass fun stopStandIns() { BackendStandIn.stop(); OutsideStandIn.stop() }
     }
+
+    @After fun close() = AppScreens.close()
 
     @Test
     fun qrCode() = configs<QrCodeAppView.Config>("qr", "apps-info", R.id.qrCodeBox) { it.qrCodeBox }.forEach {

@@ -8,6 +8,7 @@ import com.evrodex.disploy.utils.DigitalSignsAppView
 import com.evrodex.disploy.utils.FacebookAppView
 import com.evrodex.disploy.utils.FollowUsAppView
 import com.evrodex.disploy.utils.TaggboxAppView
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -26,6 +27,8 @@ class SocialAppsTest {
         @JvmStatic @BeforeClass fun standIns() { BackendStandIn.ensureRunning(); OutsideStandIn.ensureRunning() }
         @JvmStatic @AfterClass fun stopStandIns() { BackendStandIn.stop(); OutsideStandIn.stop() }
     }
+
+    @After fun close() = AppScreens.close()
 
     @Test
     fun socialWallFromItsApi() =

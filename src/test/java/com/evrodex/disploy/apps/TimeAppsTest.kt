@@ -14,6 +14,7 @@ import com.evrodex.disploy.utils.DateAppView
 import com.evrodex.disploy.utils.TimerAppView
 import com.evrodex.disploy.utils.WorldClockAppView
 import java.time.Duration
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,6 +38,8 @@ class TimeAppsTest {
         private const val HOUR = 3_600_000L
         private const val NINE_HOURS = 9 * HOUR
     }
+
+    @After fun close() = AppScreens.close()
 
     private fun assertNear(expectedMs: Long, actualMs: Long) =
         assertTrue("$actualMs is not near $expectedMs", Math.abs(expectedMs - actualMs) < 60_000)

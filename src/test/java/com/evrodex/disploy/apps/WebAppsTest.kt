@@ -7,6 +7,7 @@ import com.evrodex.disploy.OutsideStandIn
 import com.evrodex.disploy.R
 import com.evrodex.disploy.runUntil
 import com.evrodex.disploy.apps.AppScreens.pages
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -27,6 +28,8 @@ class WebAppsTest {
         @JvmStatic @BeforeClass fun standIns() { BackendStandIn.ensureRunning(); OutsideStandIn.ensureRunning() }
         @JvmStatic @AfterClass fun stopStandIns() { BackendStandIn.stop(); OutsideStandIn.stop() }
     }
+
+    @After fun close() = AppScreens.close()
 
     private fun assertContains(part: String, page: String) = assertTrue(page, part in page)
 
