@@ -13,11 +13,10 @@ backend=$!
 # The outside services' stand-in (HTTPS on 443) and the mail stand-in (587, 465; mails in target/mail), both needing
 # root, once the build has made this run's TLS material.
 rm -f target/tls/hosts
-(while [ ! -f target/tls/hosts ]; do sleep 1; done
- exec env PORT=443 TLS_KEY=target/tls/leaf.key TLS_CERT=target/tls/leaf.pem node stubs/outside/server.js) > target/outside.log 2>&1 &
+after_tls() { while [ ! -f target/tls/hosts ]; do sleep 1; done; exec "$@"; }
+(after_tls env PORT=443 TLS_KEY=target/tls/leaf.key TLS_CERT=target/tls/leaf.pem node stubs/outside/server.js) > target/outside.log 2>&1 &
 outside=$!
-(while [ ! -f target/tls/hosts ]; do sleep 1; done
- exec env TLS_DIR=target/tls MAIL_DIR=target/mail node stubs/smtp/server.js) > target/smtp.log 2>&1 &
+(after_tls env TLS_DIR=target/tls MAIL_DIR=target/mail node stubs/smtp/server.js) > target/smtp.log 2>&1 &
 smtp=$!
 trap 'kill $backend $outside $smtp 2>/dev/null' EXIT
 : > target/launcher.cmd

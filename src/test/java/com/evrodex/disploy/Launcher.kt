@@ -95,18 +95,21 @@ class Launcher {
         System.setSecurityManager(null)
     }
 
-    private fun top() = live.lastOrNull { !it.get().isFinishing }?.get()?.window?.decorView
+    /** The activity on top: the last one started that is not finishing. */
+    private fun top() = live.lastOrNull { !it.get().isFinishing }?.get()
 
     private fun key(code: Int) {
+        val window = top()?.window?.decorView ?: return
         val at = SystemClock.uptimeMillis()
-        top()?.dispatchKeyEvent(KeyEvent(at, at, KeyEvent.ACTION_DOWN, code, 0))
-        top()?.dispatchKeyEvent(KeyEvent(at, at + 80, KeyEvent.ACTION_UP, code, 0))
+        window.dispatchKeyEvent(KeyEvent(at, at, KeyEvent.ACTION_DOWN, code, 0))
+        window.dispatchKeyEvent(KeyEvent(at, at + 80, KeyEvent.ACTION_UP, code, 0))
     }
 
     private fun tap(x: Float, y: Float) {
+        val window = top()?.window?.decorView ?: return
         val at = SystemClock.uptimeMillis()
-        top()?.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0))
-        top()?.dispatchTouchEvent(MotionEvent.obtain(at, at + 80, MotionEvent.ACTION_UP, x, y, 0))
+        window.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0))
+        window.dispatchTouchEvent(MotionEvent.obtain(at, at + 80, MotionEvent.ACTION_UP, x, y, 0))
     }
 
     /** Starts an activity as the system would: the one on top pauses, a task-clearing start finishes the others. */
@@ -127,7 +130,7 @@ class Launcher {
     }
 
     private fun shot() {
-        val activity = live.lastOrNull { !it.get().isFinishing }?.get() ?: return
+        val activity = top() ?: return
         val view = activity.window.decorView
         if (view.width == 0 || view.height == 0) return
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
