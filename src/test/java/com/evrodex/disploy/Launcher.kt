@@ -38,7 +38,8 @@ import org.robolectric.util.reflector.Reflector.reflector
  * The start, not a test: run only by tools/start.sh (`-Dtest=Launcher`). It does the host's part as a device would:
  * the manifest's application, then MainActivity from the launcher intent; the main looper runs in step with the wall
  * clock; video decoders and a surface as a device has them (DeviceCodecs) and WebViews sized by their layout
- * ([SizedWebView]); each activity the app starts is started with the intent it gave; the app's log goes to stdout; PNG
+ * ([SizedWebView]); each activity the app starts is started with the intent it gave, and one that comes back on top
+ * when the one over it finishes is restarted and resumed; the app's log goes to stdout; PNG
  * screenshots of the current window go to target/shots every few seconds and at the end. An exit(0) of the app's code
  * (RestartActivity ending its `:restart` process) ends that activity's start, not the run; the MainActivity the app
  * handed over before it comes up next. It runs for -Dlaunch.seconds (0: until a `stop` line). Lines appended to
@@ -57,6 +58,7 @@ import org.robolectric.util.reflector.Reflector.reflector
 class Launcher {
     private val app by lazy { RuntimeEnvironment.getApplication() }
     private val live = mutableListOf<ActivityController<out Activity>>()
+    private val stopped = mutableSetOf<ActivityController<out Activity>>()
     private val shots = File("target/shots").apply { mkdirs() }
     private var shotCount = 0
 
@@ -79,6 +81,7 @@ class Launcher {
             Thread.sleep(STEP_MS)
             shadowOf(app).nextStartedActivity?.let { start(it) }
             live.filter { it.get().isFinishing }.forEach { live.remove(it); it.pause().stop().destroy() }
+            live.lastOrNull()?.takeIf { stopped.remove(it) }?.restart()?.resume()   // back on top: restarted as the system does
             val lines = if (commands.exists()) commands.readLines().drop(commandsRead) else emptyList()
             commandsRead += lines.size
             for (line in lines.map { it.trim() }) when {
@@ -126,7 +129,7 @@ class Launcher {
             println("[launcher] ${cls.simpleName} called exit(0): its process ends")
             return
         }
-        if (covered != null && covered in live) covered.stop()
+        if (covered != null && covered in live) stopped += covered.stop()
     }
 
     private fun shot() {
