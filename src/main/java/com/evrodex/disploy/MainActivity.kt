@@ -292,11 +292,14 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun launchPreview(response: GeneratePreviewResponse) {
+        if (isFinishing) return
         // Drops the socket callback first so events arriving during the hand-off can't start
         // another pairing check or a second preview launch.
         SocketManager.clearCallback()
         retryJob?.cancel()
         keepAliveJob?.cancel()
+        // With no heartbeat left set, onDestroy knows the socket callback is no longer this screen's.
+        keepAliveJob = null
 
         val intent = Intent(this, PreviewActivity::class.java).apply {
             putExtra("extra_response", response)
@@ -407,6 +410,10 @@ class MainActivity : FragmentActivity() {
         // it.
         retryJob?.cancel()
         fetchJob?.cancel()
+        // A heartbeat is still set only while this screen waits for pairing (the destroyed
+        // lifecycle has already cancelled it), so the callback registered for it is dropped
+        // without touching one set by PreviewActivity.
+        if (keepAliveJob != null) SocketManager.clearCallback()
         keepAliveJob?.cancel()
         // The socket is intentionally left connected here.
     }
