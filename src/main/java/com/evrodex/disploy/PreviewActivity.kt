@@ -662,6 +662,8 @@ class PreviewActivity : FragmentActivity() {
                 // This is cleared only after a fetch and render succeed, so a failed fetch leaves
                 // the request set for the retry.
                 audioRestartRequested = false
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 AppLogger.e("PreviewScreen", "Fetch failed: ${e.javaClass.simpleName} — ${e.message}", e)
                 if (!hasContentOnScreen) {
@@ -1653,6 +1655,7 @@ class PreviewActivity : FragmentActivity() {
             }
         // This is assigned right after build. Listener callbacks come later on the main looper, so
         // the READY check above already sees this player as pending.
+        pendingPlayer?.apply { stop(); release() }
         pendingPlayer = newPlayer
     }
 
