@@ -72,10 +72,10 @@ object MediaCache {
         )
     }
 
-    // Cache size: the smaller of free space minus a reserve and a fraction of free space, clamped to min/max.
+    // Cache size: counting the space the cache already holds as free, the smaller of free space minus a reserve and a fraction of free space, clamped to min/max.
     private fun budgetFor(dir: File): Long {
         val usable = try {
-            dir.usableSpace
+            dir.usableSpace + dir.walk().filter { it.isFile }.sumOf { it.length() }
         } catch (e: Exception) {
             AppLogger.w(TAG, "Could not read usable space — falling back to minimum budget"); 0L
         }
