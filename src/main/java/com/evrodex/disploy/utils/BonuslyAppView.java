@@ -860,6 +860,7 @@ public final class BonuslyAppView extends View {
     @Override
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (state.hasData) refreshVisibleImages();
         if (state.hasData && getVisibility() == VISIBLE) {
             scheduleAnimation();
             scheduleRefresh();
@@ -869,8 +870,8 @@ public final class BonuslyAppView extends View {
     @Override
     public final void onDetachedFromWindow() {
         cancelCallbacks();
-        // A detached view gives up every image. Images are requested again only when bind runs or
-        // the slide index changes.
+        // A detached view gives up every image. Images are requested again on reattach, when bind
+        // runs or when the slide index changes.
         cancelAllImages();
         super.onDetachedFromWindow();
     }
