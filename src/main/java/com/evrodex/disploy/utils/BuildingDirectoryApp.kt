@@ -61,7 +61,7 @@ object BuildingDirectoryApp {
         // entry order wins.
         val root = index(apps)
         val directoryName = text(root, "directoryname", "buildingname", "name")
-        val folderIcon = absoluteUrl(text(root, "appasseturl", "logourl", "logo", "logoassetpath"))
+        val folderIcon = absoluteUrl(text(root, "appasseturl", "appassetpath", "logourl", "logo", "logoassetpath"))
         val qrUrl = text(root, "qrurl", "qrcodeurl")
         val qrTitle = text(root, "qrtitle", "qrcodetitle")
 
