@@ -356,6 +356,7 @@ class BuildingDirectoryAppView @JvmOverloads constructor(
         if (slide.height() > 0f) slidePath.addRoundRect(slide, SLIDE_RADIUS * u, SLIDE_RADIUS * u, Path.Direction.CW)
 
         pages = paginate(u)
+        if (pageIndex >= pages.size) pageIndex = 0
     }
 
     private fun paginate(u: Float): List<LaidPage> {
