@@ -513,7 +513,7 @@ public final class BulletinboardAppView extends View {
         if (pageCount() < 2) {
             boolean z = this.content.multi;
             int count = this.content.rows.size();
-            if (z ? count <= 3 : count <= 1) {
+            if (z ? count <= itemsPerPage(this.content) : count <= 1) {
                 if (elapsed < 500) {
                     postOnAnimation(ticker);
                     return;
@@ -587,6 +587,7 @@ public final class BulletinboardAppView extends View {
         // Detaching cancels ticks and drops every bitmap and in-flight load.
         removeCallbacks(this.frameTicker);
         releaseAll();
+        this.currentPage = -1;
         super.onDetachedFromWindow();
     }
 
@@ -658,7 +659,7 @@ public final class BulletinboardAppView extends View {
         } else {
             boolean z = this.content.multi;
             int count = this.content.rows.size();
-            if (z ? count > 3 : count > 1) {
+            if (z ? count > itemsPerPage(this.content) : count > 1) {
                 alpha = easeInOut(((float) offset) / 500.0f);
             }
         }
