@@ -664,6 +664,8 @@ public final class CarDealershipAppView extends View {
     @Override
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Detaching emptied the caches, so the next draw trims again and reloads its images.
+        this.lastPageIndex = -1;
         if (this.viewModel.hasData && this.getVisibility() == 0) {
             // Re-attaching restarts the timeline, so the carousel resumes from page 0 with a
             // fade-in.
