@@ -484,6 +484,8 @@ class ClockAppView @JvmOverloads constructor(
             s.current = digit
         }
         // A card that never turned is treated as finished, so both halves show the current value.
+        // A turn timed from a later instant than now (offset lowered or clock stepped back) is treated as finished.
+        if (now < s.startedAt) s.startedAt = 0L
         val elapsed = if (s.startedAt == 0L) FLIP_MS else now - s.startedAt
         val turning = elapsed < FLIP_MS
         val digitSize = digitH * FLIP_DIGIT_RATIO
