@@ -2,7 +2,6 @@ package com.evrodex.disploy.utils
 
 import com.evrodex.disploy.data.model.CurrenciesDetails
 import com.evrodex.disploy.data.network.NetworkClient
-import java.util.Locale
 
 /**
  * Resolves the *Currencies Rate* "meta-app" into [CurrenciesAppView.Config]. The carousel
@@ -53,10 +52,10 @@ object CurrenciesApp {
 
         val rows = details.subtable.orEmpty()
         val baseCode = details.baseCurrency?.trim().orEmpty()
-        // This is an exact, case-sensitive match against the untrimmed row code.
-        val baseRow = rows.firstOrNull { it.currencyCode == baseCode }
+        // This is a case-insensitive match against the untrimmed row code.
+        val baseRow = rows.firstOrNull { it.currencyCode.equals(baseCode, ignoreCase = true) }
         val columns = rows
-            .filter { it.currencyCode != baseCode.uppercase(Locale.ENGLISH) }
+            .filter { !it.currencyCode.equals(baseCode, ignoreCase = true) }
             .map {
                 // Each field is trimmed, and null becomes "".
                 CurrenciesAppView.Row(
