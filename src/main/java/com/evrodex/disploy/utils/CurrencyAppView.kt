@@ -104,8 +104,6 @@ class CurrencyAppView @JvmOverloads constructor(
 		private const val EMPTY_SIZE    = 16f   // sp
 
 		private const val EMPTY_MESSAGE       = "No data available"
-		// last-row index for the table
-		private const val LAST_ROW_INDEX   = 8
 		// below this width, column heads use HEAD_SIZE instead of HEAD_SIZE_SM
 		private const val BREAK_SM      = 400f
 
@@ -221,8 +219,8 @@ class CurrencyAppView @JvmOverloads constructor(
 
 	fun bind(cfg: Config) {
 		// Config is a data class, so this compares pages and rows by content. Rebinding equal data
-		// keeps pageIndex and the loaded photos, but the schedule() below still restarts the
-		// PAGE_MS timer.
+		// keeps pageIndex, the loaded photos and any pending tick, so its PAGE_MS delay is not
+		// restarted.
 		val unchanged = cfg == config
 		config = cfg
 		if (!unchanged) {
@@ -236,7 +234,7 @@ class CurrencyAppView @JvmOverloads constructor(
 			"dark=${cfg.dark} hasData=${cfg.hasData}")
 		prefetch()
 		relayout()
-		schedule()
+		if (!unchanged) schedule()
 		invalidate()
 	}
 
@@ -247,6 +245,8 @@ class CurrencyAppView @JvmOverloads constructor(
 
 	override fun onAttachedToWindow() {
 		super.onAttachedToWindow()
+		// Detaching released the photos, so they are requested again.
+		if (config.hasData) prefetch()
 		// Re-sync after re-attach, but never start work while the view is hidden.
 		if (config.hasData && visibility == VISIBLE) schedule()
 	}
@@ -254,7 +254,6 @@ class CurrencyAppView @JvmOverloads constructor(
 	override fun onDetachedFromWindow() {
 		// Also keeps any still-queued tick from running on a detached view.
 		stopAnimations()
-		// Attaching again does not prefetch, so the photos return only on the next bind.
 		releasePhotos()
 		super.onDetachedFromWindow()
 	}
@@ -576,7 +575,7 @@ class CurrencyAppView @JvmOverloads constructor(
 				config.textColor, Paint.Align.CENTER)
 
 			// rule between rows; last row omits it
-			if (index != LAST_ROW_INDEX) {
+			if (index != rows.lastIndex) {
 				drawRule(canvas, l.bodyLeft, l.bodyLeft + l.bodyInnerW, rowTop + l.rowH - BORDER / 2f)
 			}
 		}
