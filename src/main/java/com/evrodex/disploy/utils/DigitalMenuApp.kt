@@ -5,6 +5,7 @@ import com.evrodex.disploy.data.model.DigitalMenuCustomize
 import com.evrodex.disploy.data.model.DigitalMenuDetails
 import com.evrodex.disploy.data.model.DigitalMenuEntry
 import com.evrodex.disploy.data.network.NetworkClient
+import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.floor
 
@@ -130,7 +131,7 @@ object DigitalMenuApp {
     /**
      * When `showCurrencySign` is set, USD and GBP get a leading sign and EUR a trailing one.
      *
-     * Note the literal `".00"` is appended after the price rather than computing real cents.
+     * Integral prices get a literal `".00"` appended; other prices are shown to two decimals.
      * A null/0/NaN price renders as `"0.00"`.
      */
     private fun priceText(price: Double?, customize: DigitalMenuCustomize): String {
@@ -146,7 +147,8 @@ object DigitalMenuApp {
         // leading sign.
         val euroSign = if (customize.showCurrencySign && currencyName == CURRENCY_EUR) "€" else ""
         val valueText = if (price == null || price == 0.0 || price.isNaN()) "0.00"
-                        else "${jsNumber(price)}.00"
+                        else if (price == floor(price)) "${jsNumber(price)}.00"
+                        else String.format(Locale.US, "%.2f", price)
         return "$sign$valueText$euroSign"
     }
 
