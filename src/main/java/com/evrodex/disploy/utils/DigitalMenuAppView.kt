@@ -141,7 +141,8 @@ class DigitalMenuAppView @JvmOverloads constructor(
                 "items=${cfg.pages.sumOf { it.cells.size }} multiCategory=${cfg.hasMultipleCategories} " +
                 "every=${cfg.pageMs}ms theme=${cfg.themeUrl != null} resolved=${cfg.isResolved}"
         )
-        schedule()
+        // An equal config leaves any pending tick in place so its delay is not restarted.
+        if (!unchanged) schedule()
         invalidate()
     }
 
@@ -152,11 +153,13 @@ class DigitalMenuAppView @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        prefetch()
         schedule()
     }
 
     override fun onDetachedFromWindow() {
         stopAnimations()
+        (photos.keys + targets.keys).forEach(::drop)
         super.onDetachedFromWindow()
     }
 
@@ -181,7 +184,7 @@ class DigitalMenuAppView @JvmOverloads constructor(
         config.pages.forEach { page -> page.cells.forEach { cell -> cell.imageUrl?.let { wanted += it } } }
         // Release what the new menu no longer shows, then request the rest.
         (photos.keys + targets.keys).filter { it !in wanted }.forEach(::drop)
-        wanted.forEach(::request)
+        if (isAttachedToWindow) wanted.forEach(::request)
     }
 
     private fun request(url: String) {
