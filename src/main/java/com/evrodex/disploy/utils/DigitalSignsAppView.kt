@@ -158,14 +158,18 @@ class DigitalSignsAppView @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        refreshWindow()
         restartAutoplay()
     }
 
     override fun onDetachedFromWindow() {
         // Callbacks are removed before detaching so neither runnable fires on a detached view.
         stopAnimations()
+        dropAll()
         super.onDetachedFromWindow()
     }
+
+    override fun verifyDrawable(who: Drawable): Boolean = who in drawables.values || super.verifyDrawable(who)
 
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
@@ -227,7 +231,10 @@ class DigitalSignsAppView @JvmOverloads constructor(
      */
     private fun refreshWindow() {
         val slides = config.slides
-        if (slides.isEmpty()) return
+        if (slides.isEmpty()) {
+            dropAll()
+            return
+        }
 
         val keep = HashSet<String>()
         val wanted = ArrayList<Int>(PREFETCH_AHEAD * 2 + 2)
@@ -249,6 +256,11 @@ class DigitalSignsAppView @JvmOverloads constructor(
         // The keys are copied first because drop removes entries from these maps.
         for (url in drawables.keys.toList()) if (url !in keep) drop(url)
         for (url in targets.keys.toList()) if (url !in keep) drop(url)
+    }
+
+    private fun dropAll() {
+        for (url in targets.keys.toList()) drop(url)
+        for (url in drawables.keys.toList()) drop(url)
     }
 
     private fun drop(url: String) {
@@ -276,6 +288,8 @@ class DigitalSignsAppView @JvmOverloads constructor(
             override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                 drawables[url] = resource
                 readyAt[url] = SystemClock.elapsedRealtime()
+                // An animated image with no callback stops at its next frame.
+                resource.callback = this@DigitalSignsAppView
                 if (resource is Animatable) resource.start()
                 postInvalidate()
                 // Keep ticking so the fade-in is drawn.
