@@ -394,7 +394,7 @@ public final class DropboxGalleryAppView extends android.widget.FrameLayout {
         String videoText = video > 0L ? video + "ms" : "clip length + 1s";
         // With fewer than two colors the background is a single color, logged as eight hex digits,
         // e.g. 0xFF112233 gives "#FF112233".
-        String backgroundText = background.colors.size() < 2 ? String.format("#%08X", Arrays.copyOf(new Object[]{Integer.valueOf(((Number)ListAccess.first(background.colors)).intValue())}, 1)) : "gradient";
+        String backgroundText = background.colors.size() < 2 ? String.format("#%08X", Arrays.copyOf(new Object[]{Integer.valueOf(background.colors.isEmpty() ? 0 : ((Number)ListAccess.first(background.colors)).intValue())}, 1)) : "gradient";
         String msg = "bind \u2192 slides=" + slideCount + " animation='" + rawAnimationName + "'\u2192" + motion + " fullScreen=" + fullScreen + " image=" + image + "ms video=" + videoText + " background=" + backgroundText;
         AppLog.info("DropboxGalleryView", msg);
         if (!sameContent) {
