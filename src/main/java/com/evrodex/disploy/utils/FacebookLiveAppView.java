@@ -183,6 +183,11 @@ public final class FacebookLiveAppView extends FrameLayout {
         }
 
         resetState();
+        // While detached the scope may be cancelled; onAttachedToWindow starts playback instead.
+        if (!isAttachedToWindow()) {
+            this.stream= newStream;
+            return;
+        }
         // Active is set even when the config is disabled, so the attach and visibility callbacks
         // will not start it again.
         this.active= true;
