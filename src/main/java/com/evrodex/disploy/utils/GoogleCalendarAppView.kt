@@ -144,7 +144,7 @@ class GoogleCalendarAppView @JvmOverloads constructor(
 
         val now = System.currentTimeMillis()
         val todayStart = startOfDay(now)
-        val todayEnd = todayStart + DAY_MS
+        val todayEnd = addDays(todayStart, 1)
 
         // Events that start today, whether or not they have ended. One that began yesterday is
         // left out.
@@ -235,6 +235,8 @@ class GoogleCalendarAppView @JvmOverloads constructor(
         override fun run() {
             if (today() != renderedDay) {
                 rebuild()
+                removeCallbacks(advance)
+                if (slideStartedAt == 0L && slideCount() > 1) postDelayed(advance, PAGE_MS)
                 invalidate()
             }
             postDelayed(this, DAY_WATCH_MS)
@@ -658,7 +660,7 @@ class GoogleCalendarAppView @JvmOverloads constructor(
         }
 
         for (col in 0 until 7) {
-            val day = weekStart + col * DAY_MS
+            val day = addDays(weekStart, col)
             drawText(canvas, weekHeader(day), (cols[col] + cols[col + 1]) / 2f,
                 baseline(HEADER_PAD * s, fontSize * LINE_RATIO, fontSize, bold), fontSize, bold,
                 Color.WHITE, Paint.Align.CENTER)
@@ -675,8 +677,8 @@ class GoogleCalendarAppView @JvmOverloads constructor(
         val dayMs = 24f * 60 * 60 * 1000
 
         for (col in 0 until 7) {
-            val dayStart = weekStart + col * DAY_MS
-            val dayEnd = dayStart + DAY_MS
+            val dayStart = addDays(weekStart, col)
+            val dayEnd = addDays(dayStart, 1)
             // All-day events are not drawn in the week view. The overlap test treats end as
             // exclusive.
             val events = config.events
@@ -1043,6 +1045,12 @@ class GoogleCalendarAppView @JvmOverloads constructor(
         val offset = (scratch[Calendar.DAY_OF_WEEK] - 1 - config.firstDay + 7) % 7
         scratch.add(Calendar.DATE, -offset)
         return scratch.timeInMillis
+    }
+
+    private fun addDays(millis: Long, days: Int): Long {
+        calendar.timeInMillis = millis
+        calendar.add(Calendar.DATE, days)
+        return calendar.timeInMillis
     }
 
     private fun columnOf(grid: LongArray, dayStart: Long): Int {
