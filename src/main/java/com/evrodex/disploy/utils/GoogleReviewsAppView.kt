@@ -164,6 +164,7 @@ class GoogleReviewsAppView @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        refreshPhotos()
         if (config.hasData && visibility == VISIBLE) schedule()
     }
 
