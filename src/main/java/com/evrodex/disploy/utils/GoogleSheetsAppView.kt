@@ -269,7 +269,7 @@ class GoogleSheetsAppView @JvmOverloads constructor(
         }
         val hasIcon = cell.iconPath.isNotEmpty() && cell.iconBox > 0f
         if (cell.text.isEmpty() && !hasIcon) return
-        val tl = x0 + style.padLeft
+        val tl = x0 + style.borderLeft + style.padLeft
         val tr = x1 - style.borderRight - style.padRight
         val tt = y0 + style.borderTop + style.padTop
         val tb = y1 - style.borderBottom - style.padBottom
