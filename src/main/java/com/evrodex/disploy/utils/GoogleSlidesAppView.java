@@ -378,13 +378,14 @@ public final class GoogleSlidesAppView extends View {
                 long elapsed= now - this.lastAdvanceTime;
                 long clampedElapsed= ClampUtils.clamp(elapsed, 0L, 300L);
                 int from= this.slideIndex;
-                float delta= this.nextIndex - from;
+                float delta= this.nextIndex >= from ? this.nextIndex - from
+                        : this.nextIndex + this.slideshow.slides.size() - from;
                 float rawProgress = clampedElapsed / 300.0f;
                 float invProgress = 1.0f - ClampUtils.clamp(rawProgress, 0.0f, 1.0f);
                 // Ease-out cubic between the current and the next slide
                 float progress= 1.0f - (invProgress * invProgress * invProgress);
-                // When wrapping from the last slide to 0, delta is negative and the position
-                // sweeps back across the slides in between.
+                // When wrapping from the last slide to 0, delta stays positive and the position
+                // moves one step past the last slide, which is drawn as slide 0.
                 position= progress * delta + from;
             } else {
                 position= this.slideIndex;
@@ -401,12 +402,12 @@ public final class GoogleSlidesAppView extends View {
             if (startIndex <= endIndex) {
                 int index= startIndex;
                 while(true){
-                    if (index >= 0 && index < this.slideshow.slides.size()) {
+                    if (index >= 0 && index <= this.slideshow.slides.size()) {
                         // For example, position 1.25 in a 1000 px view puts slide 1 at -250 and
                         // slide 2 at 750.
                         float xOffset= (index - position) * viewWidth;
                         if (!(xOffset <= -viewWidth) && !(xOffset >= viewWidth)) {
-                            Slide slide= (Slide) ListUtils.getOrNull(index, this.slideshow.slides);
+                            Slide slide= (Slide) ListUtils.getOrNull(index % this.slideshow.slides.size(), this.slideshow.slides);
                             if (slide != null) {
 
                                 String url= slide.url;
