@@ -313,7 +313,8 @@ class GoogleTrendsAppView @JvmOverloads constructor(
         var x = startX
         var rowTop = top
         var row = 1
-        for ((i, name) in names.withIndex()) {
+        for ((i, name) in chart.legend.withIndex()) {
+            if (name.isEmpty()) continue
             val itemW = LEGEND_DOT + LEGEND_TEXT_PAD + text.measureText(name) + LEGEND_GAP
             // Wrap only when something is already on the row. An item wider than the whole row is
             // still drawn at the row start and ellipsised, rather than wrapping forever. A skipped
@@ -417,7 +418,7 @@ class GoogleTrendsAppView @JvmOverloads constructor(
             val label = chart.axis[idx]
             if (label.isNotEmpty()) {
                 val labelW = text.measureText(label)
-                val x = (plotLeft + idx * step)
+                val x = (if (points <= 1) (plotLeft + plotRight) / 2f else plotLeft + idx * step)
                     .coerceIn(plotLeft + labelW / 2f, plotRight - labelW / 2f)
                 // The ascent is negative, so subtracting it puts the glyph tops AXIS_TEXT_DROP
                 // below the baseline.
