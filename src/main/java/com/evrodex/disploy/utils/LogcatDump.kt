@@ -70,8 +70,10 @@ object LogcatDump {
                         var line = reader.readLine()
                         while (line != null) {
                             if (!filterByPid || belongsTo(line, pid)) {
-                                ring.addLast(line)
-                                while (ring.size > MAX_LINES) ring.removeFirst()
+                                synchronized(ring) {
+                                    ring.addLast(line)
+                                    while (ring.size > MAX_LINES) ring.removeFirst()
+                                }
                             }
                             line = reader.readLine()
                         }
@@ -88,7 +90,7 @@ object LogcatDump {
             // The wait is bounded by timeoutMs. After a timeout, whatever lines were read so far
             // are returned, and destroy() in finally stops logcat.
             reader.join(timeoutMs)
-            ring.toList()
+            synchronized(ring) { ring.toList() }
         } catch (t: Throwable) {
             AppLogger.w(TAG, "logcat exec rejected: ${t.message}")
             emptyList()
