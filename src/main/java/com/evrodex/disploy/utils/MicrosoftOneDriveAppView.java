@@ -860,7 +860,10 @@ public final class MicrosoftOneDriveAppView extends FrameLayout {
                 }
             }
             // Fractional index. Example: slideIndex 2, nextIndex 3 and eased t 0.4 give 2.4.
-            visualIndex = slideIndex + (nextIndex - slideIndex) * t;
+            // A wrap to slide 0 keeps moving forward, with slide 0 drawn at position count.
+            visualIndex = slideIndex + (nextIndex < slideIndex
+                    ? nextIndex + slideData.slides.size() - slideIndex
+                    : nextIndex - slideIndex) * t;
         }
 
         // At most the two slides on either side of visualIndex are visible.
@@ -873,7 +876,7 @@ public final class MicrosoftOneDriveAppView extends FrameLayout {
         if (leftIndex <= rightIndex) {
             int searchIndex = leftIndex;
             while (true) {
-                if ((searchIndex >= 0) && (searchIndex < slideData.slides.size())) {
+                if (searchIndex >= 0) {
                     float dx = (searchIndex - visualIndex) * width;
                     // Slides a full width or more away are off screen and are skipped.
                     if ((dx > -width) && (dx < width)) {
@@ -882,7 +885,7 @@ public final class MicrosoftOneDriveAppView extends FrameLayout {
                         canvas.clipRect(0f, 0f, width, height);
 
                         // A loaded image wins, and a captured video frame stands in otherwise.
-                        Drawable drawable = (Drawable) drawableCache.get(searchIndex);
+                        Drawable drawable = (Drawable) drawableCache.get(searchIndex % slideData.slides.size());
                         if (drawable != null) {
                             // At least 1, so drawables without an intrinsic size do not divide by
                             // zero.
@@ -908,7 +911,7 @@ public final class MicrosoftOneDriveAppView extends FrameLayout {
                             drawable.draw(canvas);
                             canvas.restoreToCount(saveCount);
                         } else {
-                            Bitmap bitmap = (Bitmap) bitmapCache.get(searchIndex);
+                            Bitmap bitmap = (Bitmap) bitmapCache.get(searchIndex % slideData.slides.size());
                             if ((bitmap != null) && !bitmap.isRecycled()) {
                                 float bitmapW = bitmap.getWidth();
                                 float bitmapH = bitmap.getHeight();
@@ -945,7 +948,8 @@ public final class MicrosoftOneDriveAppView extends FrameLayout {
         boolean shouldShowOverlay = (currentIndex >= 0) && frameReady;
         if (shouldShowOverlay) {
 
-            float dx = (currentIndex - visualIndex) * width;
+            float dx = ((currentIndex < leftIndex ? currentIndex + slideData.slides.size() : currentIndex)
+                    - visualIndex) * width;
             if ((dx > -width) && (dx < width)) {
                 videoContainer.setTranslationX(dx);
                 videoContainer.setAlpha(1f);
