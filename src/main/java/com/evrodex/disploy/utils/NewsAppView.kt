@@ -201,11 +201,16 @@ class NewsAppView @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        // Images released on detach are requested again.
+        config.iconUrl?.let { request(it, sized = false) }
+        config.logoUrl?.let { request(it, sized = false) }
+        refreshWindow()
         restartAutoplay()
     }
 
     override fun onDetachedFromWindow() {
         stopAnimations()
+        (targets.keys + drawables.keys).toList().forEach { drop(it) }
         super.onDetachedFromWindow()
     }
 
@@ -356,6 +361,8 @@ class NewsAppView @JvmOverloads constructor(
         val t = object : CustomTarget<Drawable>() {
             override fun onResourceReady(res: Drawable, transition: Transition<in Drawable>?) {
                 drawables[url] = res
+                // An animated image with no callback stops at its next frame.
+                res.callback = this@NewsAppView
                 if (res is Animatable) res.start()  // animated GIF / WebP
                 if (isBadge(url)) AppLogger.i("NewsAppView", "badge ready (${res.intrinsicWidth}x${res.intrinsicHeight}) → $url")
                 postInvalidate()
