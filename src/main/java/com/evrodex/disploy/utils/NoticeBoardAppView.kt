@@ -143,8 +143,12 @@ class NoticeBoardAppView @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         stopAnimations()
+        // onAttachedToWindow loads the background again, since artUrl is reset here.
+        dropArt()
         super.onDetachedFromWindow()
     }
+
+    override fun verifyDrawable(who: Drawable): Boolean = who === art || super.verifyDrawable(who)
 
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
@@ -188,6 +192,7 @@ class NoticeBoardAppView @JvmOverloads constructor(
                 // edit that replaced it
                 if (url != config.backgroundUrl) return
                 art = resource
+                resource.callback = this@NoticeBoardAppView
                 artReadyAt = SystemClock.elapsedRealtime()
                 (resource as? Animatable)?.start()
                 // Removing first keeps a single ticker loop running, even if a second image lands
