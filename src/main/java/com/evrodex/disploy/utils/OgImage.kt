@@ -392,8 +392,8 @@ object OgImage {
         var bestSide = 0
         for (match in IMG_PATTERN.findAll(page)) {
             val attrs = attrsOf(match.value)
-            val raw = SRC_KEYS.firstNotNullOfOrNull { attrs[it]?.trim()?.takeIf(String::isNotEmpty) }
-                ?: widest(attrs["srcset"] ?: attrs["data-srcset"])
+            val raw = SRC_KEYS.firstNotNullOfOrNull { attrs[it]?.trim()?.takeIf { s -> usable(s) } }
+                ?: widest(attrs["srcset"])?.takeIf { usable(it) } ?: widest(attrs["data-srcset"])
                 ?: continue
             if (!usable(raw)) continue
             val url = raw.lowercase()
