@@ -624,6 +624,7 @@ public final class PeopleSpaceAppView extends View {
         removeCallbacks(frameTicker);
         // Detaching cancels pending loads and drops every bitmap.
         releaseAll();
+        currentPage = -1;
         super.onDetachedFromWindow();
     }
 
