@@ -183,6 +183,7 @@ public final class ProductCatalogueAppView extends View {
         // Frames are stopped before images are released so no tick runs on a detached view.
         removeCallbacks(frameTicker);
         releaseAll();
+        currentIndex = -1;
         super.onDetachedFromWindow();
     }
 
@@ -655,9 +656,9 @@ public final class ProductCatalogueAppView extends View {
                             // A card shorter than its row partner is pushed down by half the
                             // difference, so both cards in a row are centred on the row.
                             float rowIndent = Math.max(0f, currentRowHeight - currentCardHeight) / 2f;
-                            float nameY = rowTop + padding;
-                            float dY = il.nameHeight + nameY + padding + rowIndent;
-                            float pY = dY + il.descriptionHeight + padding + rowIndent;
+                            float nameY = rowTop + padding + rowIndent;
+                            float dY = il.nameHeight + nameY + padding;
+                            float pY = dY + il.descriptionHeight + padding;
 
                             // name
                             Typeface nameFont = resolveTypeface(model.productNameFont, 600);
