@@ -84,6 +84,7 @@ public final class QuoteAppView extends View {
             if (!data.hasData || getVisibility() != VISIBLE || !isAttachedToWindow() || data.quotes.size() < 2) return;
             long now = SystemClock.elapsedRealtime();
             advanceIndex(now);
+            invalidate();
             if (flipping) postOnAnimation(this);                 // voltea cada frame hasta asentarse
             else postDelayed(this, Math.max(0L, data.delayMs - (now - lastTick)));  // espera el delay, recorta el extra
         }
@@ -647,6 +648,7 @@ public final class QuoteAppView extends View {
 
     @Override public final void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (data.hasData) loadImages();
         if (data.hasData && getVisibility() == VISIBLE) {
             // Restarting the clock means time spent detached does not count toward the delay.
             lastTick = SystemClock.elapsedRealtime();
