@@ -274,6 +274,7 @@ public final class SportsLiveScoresAppView extends View {
     @Override
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
+        loadImages();
         if (!scores.hasData || getVisibility() != View.VISIBLE) {
             return;
         }
