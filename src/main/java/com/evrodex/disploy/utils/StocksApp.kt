@@ -79,7 +79,7 @@ object StocksApp {
                 // A value that fails to parse stays NaN and prints as "NaN". "-941.72," still
                 // reads as -941.72.
                 val change = parseFloat(q.percentChange)
-                val arrow = if (prevClose >= 0) UP_ARROW else DOWN_ARROW
+                val arrow = if (change > 0) UP_ARROW else DOWN_ARROW
                 StocksAppView.Row(
                     symbol = q.symbol.orEmpty(),
                     price = fixed(prevClose) + arrow,
