@@ -88,7 +88,8 @@ class StocksAppView @JvmOverloads constructor(
                 "rows=${cfg.pages.sumOf { it.size }} every=${cfg.pageMs}ms hasData=${cfg.hasData}"
         )
         relayout()
-        schedule()
+        // An equal config leaves any pending tick in place so its delay is not restarted.
+        if (!unchanged) schedule()
         invalidate()
     }
 
