@@ -424,9 +424,10 @@ object TaggboxApp {
             )
         }
         // A bare hex value like "33bbff" gets its "#" added here.
-        val hex = if (value.startsWith("#")) value else "#$value"
+        val bareHex = value.all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' }
+        val hex = if (value.startsWith("#") || !bareHex) value else "#$value"
         // Three-digit shorthand doubles each digit: "#4af" becomes "#44aaff".
-        val expanded = if (hex.length == 4)
+        val expanded = if (hex.length == 4 && hex.startsWith("#"))
             "#" + hex[1] + hex[1] + hex[2] + hex[2] + hex[3] + hex[3]
         else hex
         // parseColor rejects unknown forms with IllegalArgumentException. That is logged and
