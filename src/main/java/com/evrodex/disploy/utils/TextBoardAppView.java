@@ -1,6 +1,7 @@
 package com.evrodex.disploy.utils;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -36,8 +37,10 @@ public final class TextBoardAppView extends View
 {
   public static final int backgroundColor =
       Color.parseColor("#E0F2FE");
-  private static final float fontSizeDp        = 20f;
-  private static final float lineHeightDp      = 28f;
+  private static final float fontSizeDp        =
+      20f * Resources.getSystem().getDisplayMetrics().density;
+  private static final float lineHeightDp      =
+      28f * Resources.getSystem().getDisplayMetrics().density;
   private static final float pauseDurationMs   = 2500f;
   private static final float msPerLine         = 1000f;
   public static final Regex whitespaceRegex   = new Regex("\\s+");
@@ -216,7 +219,7 @@ public final class TextBoardAppView extends View
       x = 0.0F;
     }
 
-    // Example: 5 lines give 5 * 28 = 140.
+    // Example: 5 lines give 5 * 28 = 140 dp.
     float contentHeight =
         (float) lines.size()
             * lineHeightDp;
