@@ -122,8 +122,12 @@ class TimerAppView @JvmOverloads constructor(
         // attach or visibility change invalidates the view and restarts the chain through onDraw.
         if (!config.hasData || config.invalid || visibility != VISIBLE || !isAttachedToWindow) return
         // A finished countdown paints one completion frame and never arms another
-        // tick, so the finished board holds still and costs nothing.
-        if (finished(System.currentTimeMillis())) return
+        // tick, so the finished board holds still and costs nothing. A frame painted
+        // just before the target arms one more tick so that completion frame is drawn.
+        if (finished(System.currentTimeMillis())) {
+            postOnAnimation(ticker)
+            return
+        }
         if (config.style == Style.FLIP && flipping()) {
             // A flip is mid-animation: re-draw next frame so it animates smoothly.
             postOnAnimation(ticker)
@@ -203,8 +207,8 @@ class TimerAppView @JvmOverloads constructor(
             Style.FLIP -> drawFlip(canvas, w, h, now)
         }
         // Every frame that paints timer content re-arms the next tick here. The no-data frame
-        // returns above without arming one.
-        scheduleNext()
+        // returns above without arming one, and the completion frame only clears any pending tick.
+        if (done) removeCallbacks(ticker) else scheduleNext()
     }
 
     /**
@@ -624,6 +628,8 @@ class TimerAppView @JvmOverloads constructor(
         }
         // Slots reset on bind, so the very first frame (startedAt == 0) settles on
         // the initial value with no flip; after that every value change turns a flap.
+        // A turn timed from a later instant than now (clock stepped back) is treated as finished.
+        if (now < slot.startedAt) slot.startedAt = 0L
         val elapsed = if (slot.startedAt == 0L) FLIP_MS else now - slot.startedAt
         // The settled top half switches to the new value half-way through the
         // turn; the settled bottom half switches once the turn completes.
