@@ -798,7 +798,7 @@ public final class TransportAppView extends View {
                         cardRect.set(0.0F, sliceTop, 480.0F, sliceTop + sliceHeight);
                         fill.setShader(null);
                         fill.setAlpha(255);
-                        fill.setColor(COLOR_ROUTE);
+                        fill.setColor(this.state.dark ? COLOR_ROUTE : Color.WHITE);
                         canvas.drawRoundRect(cardRect, 4.0F, 4.0F, fill);
                         int labelColor;
                         if (this.state.dark) {
@@ -840,8 +840,8 @@ public final class TransportAppView extends View {
                                 // least 40 tall. It spans 12 to 140 and is centred in the row.
                                 cardRect.set(12.0F, BezierUtils.centeredOffset(rowHeight, 40.0F, 2.0F, contentTop),
                                         140.0F, (40.0F + rowHeight) / 2.0F + contentTop);
-                                // A colour of 0 skips the badge fill, but the white label is still
-                                // drawn.
+                                // A colour of 0 skips the badge fill, and the label is then drawn in
+                                // the theme's label colour.
                                 if (badgeColor != 0) {
                                     fill.setShader(null);
                                     fill.setAlpha(255);
@@ -850,7 +850,7 @@ public final class TransportAppView extends View {
                                 }
                                 String badgeLabel = ellipsize(row.badgeText, medium, 16.0F, 112.0F);
                                 drawText(cardRect.centerX(), centeredBaseline(cardRect.top + 8.0F, 24.0F, 16.0F, medium),
-                                        16.0F, Color.WHITE, canvas, Paint.Align.CENTER, this.mediumTypeface, badgeLabel);
+                                        16.0F, badgeColor != 0 ? Color.WHITE : labelColor, canvas, Paint.Align.CENTER, this.mediumTypeface, badgeLabel);
                                 textLeft = 172.0F;
                             } else {
                                 textLeft = 12.0F;
