@@ -125,7 +125,8 @@ object WeatherApp {
             ?: branch.city?.name?.trim().orEmpty()
 
         // groupBy keeps first-seen order, so the cards follow the forecast order. Each card uses
-        // the first row of its UTC day, and the first card is labelled Today whatever its date.
+        // the first row of its UTC day for label and icon, its low and high span every row of that
+        // day, and the first card is labelled Today whatever its date.
         val dayCards = dayGroups(forecast).take(MAX_DAYS).mapIndexed { index, entries ->
             val representative = entries.first()
             val main = representative.main
@@ -134,8 +135,8 @@ object WeatherApp {
             WeatherAppView.Day(
                 shortLabel = if (index == 0) TODAY_LABEL else date?.let(SHORT_DAY::format) ?: "Day ${index + 1}",
                 longLabel = if (index == 0) TODAY_LABEL else date?.let(LONG_DAY::format) ?: "Day ${index + 1}",
-                low = temperature(main?.temp ?: todayMain?.temp, temperatureUnit),
-                high = temperature(main?.feelsLike ?: main?.temp, temperatureUnit),
+                low = temperature(entries.mapNotNull { it.main?.temp }.minOrNull() ?: main?.temp ?: todayMain?.temp, temperatureUnit),
+                high = temperature(entries.mapNotNull { it.main?.temp }.maxOrNull() ?: main?.temp ?: todayMain?.temp, temperatureUnit),
                 icon = iconFor(representative.weather?.firstOrNull()?.icon ?: todayIcon),
             )
         }

@@ -177,7 +177,7 @@ class AppConfigMappingTest {
         assertEquals("https://openweathermap.org/img/wn/10d@2x.png", c.icon.url)
         assertEquals(1741089600_000L, c.clockBaseMs)
         assertEquals(listOf("Today", "Wed 05"), c.days.map { it.shortLabel })
-        assertEquals("77.00", c.days[0].high)
+        assertEquals("68.00", c.days[0].high)
         assertEquals("68.00", c.days[0].low)
         assertEquals(com.evrodex.disploy.R.drawable.ic_weather_moon, c.days[1].icon.fallback)
         assertEquals("https://cdn.example/assets/weather-bg/rain-bg.jpg", c.backgroundUrl)
