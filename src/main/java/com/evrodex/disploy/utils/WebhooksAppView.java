@@ -276,6 +276,8 @@ public final class WebhooksAppView extends View {
     @Override
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Detaching released every image, so the wanted ones are requested again.
+        prefetchImages();
         if (viewState.hasData && getVisibility() == View.VISIBLE) {
             lastAdvanceTime = SystemClock.elapsedRealtime();
             scheduleAdvance();
