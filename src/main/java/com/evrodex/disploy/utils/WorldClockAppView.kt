@@ -580,8 +580,10 @@ class WorldClockAppView @JvmOverloads constructor(
         }
 
         // Analog wakes once a second (the hands have to move), digital once a minute.
-        var next = if (config.style == Style.ANALOG) SECOND_MS - (nowMs(0) % SECOND_MS)
-                   else MINUTE_MS - (nowMs(0) % MINUTE_MS)
+        var next = if (config.style == Style.ANALOG) config.zones.indices.minOfOrNull { SECOND_MS - (nowMs(it) % SECOND_MS) }
+                       ?: (SECOND_MS - (nowMs(0) % SECOND_MS))
+                   else config.zones.indices.minOfOrNull { MINUTE_MS - (nowMs(it) % MINUTE_MS) }
+                       ?: (MINUTE_MS - (nowMs(0) % MINUTE_MS))
 
         // Do not sleep past the page advance.
         if (pages.size > 1) {
