@@ -543,7 +543,7 @@ public final class ZendeskReportsAppView extends View {
             Double vByInd = CollectionUtils.getOrNull(i, values);
             double v = vByInd != null ? vByInd : 0;
             float barY = (rowH - barH) / 2f + i * rowH;
-            float barW = (float)(v / valuePerPx);
+            float barW = (float)((v - CollectionUtils.first(valueTicks)) / valuePerPx);
             canvas.drawRect(0.1f, barY, barW + 0.1f, barY + barH, fillPaint);
         }
 
