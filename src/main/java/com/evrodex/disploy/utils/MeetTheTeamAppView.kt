@@ -119,6 +119,8 @@ class MeetTheTeamAppView @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        // Detaching released the photos, so they are requested again.
+        if (config.hasData) refreshPhotos()
         if (config.hasData && visibility == VISIBLE) {
             phaseStartedAt = SystemClock.elapsedRealtime()
             schedule()

@@ -233,6 +233,8 @@ class TaggboxAppView @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        // Detaching released the bitmaps, so the ones in view are requested again.
+        if (config.hasData) refreshBitmaps()
 
         if (!config.hasData || visibility != VISIBLE) return
 
