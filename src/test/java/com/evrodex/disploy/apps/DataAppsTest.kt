@@ -41,6 +41,8 @@ class DataAppsTest {
     fun stocks() = configs<StocksAppView.Config>("stocks", "apps-data", R.id.stocksBox) { it.stocksBox }.forEach {
         assertEquals("Our portfolio", it.title)
         assertEquals(listOf("IBM", "ORCL", "INTC", "CSCO", "ADBE", "CRM"), it.pages.single().map { r -> r.symbol })
+        // IBM falls on the day, so its price points down.
+        assertEquals("234.56 ▼", it.pages.single().first().price)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Application
 import android.graphics.Color
 import com.evrodex.disploy.data.model.AppPreviewResponse
 import com.evrodex.disploy.data.model.BuildingDirectoryPreviewResponse
+import com.evrodex.disploy.data.model.CurrenciesPreviewResponse
 import com.evrodex.disploy.data.model.CurrencyPreviewResponse
 import com.evrodex.disploy.data.model.DigitalMenuPreviewResponse
 import com.evrodex.disploy.data.model.DigitalSignsPreviewResponse
@@ -77,11 +78,10 @@ class AppConfigMappingTest {
 
     @Test
     fun digitalMenu() {
-        val details = preview<DigitalMenuPreviewResponse>(
-            """{"apps":{"nameOfthisMenu":"Lunch","subtable":[{"customizeMaster":{"iSShowprices":true,"iSShowcurrencysign":true,
+        val json = """{"apps":{"nameOfthisMenu":"Lunch","subtable":[{"customizeMaster":{"iSShowprices":true,"iSShowcurrencysign":true,
               "currencyName":"USD","timespent":"5"},"category":[{"categoryName":"Burgers","isShow":true,
               "items":[{"itemName":"Cheese","price":9,"calories":"500","isSoldout":true}]}]}]}}"""
-        ).apps
+        val details = preview<DigitalMenuPreviewResponse>(json).apps
         val c = DigitalMenuApp.configOf(details)
         assertTrue(c.isResolved)
         assertEquals("Lunch", c.menuName)
@@ -89,6 +89,19 @@ class AppConfigMappingTest {
         val page = c.pages.single()
         assertEquals("Burgers", page.category)
         assertEquals(DigitalMenuAppView.Cell("Cheese", "", "$9.00", "500 cal", null, false, true), page.cells.single())
+        val cents = preview<DigitalMenuPreviewResponse>(json.replace("\"price\":9,", "\"price\":9.5,")).apps
+        assertEquals("$9.50", DigitalMenuApp.configOf(cents).pages.single().cells.single().price)
+    }
+
+    @Test
+    fun currenciesFindTheirBaseInAnyCase() {
+        val c = CurrenciesApp.configOf(
+            preview<CurrenciesPreviewResponse>(
+                """{"apps":{"baseCurrency":"usd","subtable":[{"currencyCode":"USD","currencyName":"US Dollar"},{"currencyCode":"EUR"}]}}"""
+            ).apps
+        )
+        assertEquals("US Dollar", c.baseName)
+        assertEquals(listOf("EUR"), c.pages.flatten().map { it.code })
     }
 
     @Test
