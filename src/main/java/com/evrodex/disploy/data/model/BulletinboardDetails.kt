@@ -2,7 +2,7 @@ package com.evrodex.disploy.data.model
 
 import java.io.Serializable
 
-import com.google.gson.annotations.SerializedName as JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Bulletin board app settings plus its content rows. duration, format and screenOrientation are
@@ -10,18 +10,18 @@ import com.google.gson.annotations.SerializedName as JsonKey
  * names and may be null, not just empty.
  */
 data class BulletinboardDetails(
-    @JsonKey("appName")       val appName:      String? = null,
-    @JsonKey("instanceName")  val instanceName: String? = null,
-    @JsonKey("bulletinboardAppID", alternate = ["BulletinboardAppID", "bulletinboardAppId"]) val bulletinboardAppId: Int? = null,
-    @JsonKey("name",          alternate = ["Name"]) val name: String? = null,
-    @JsonKey("colorSchema",   alternate = ["ColorSchema", "colorSchema1", "color"]) val colorSchema: String? = null,
-    @JsonKey("duration",      alternate = ["Duration"]) val duration: String? = null,
-    @JsonKey("format",        alternate = ["Format"]) val format: String? = null,
-    @JsonKey("isInclude",     alternate = ["IsInclude"]) val isInclude: Boolean? = null,
-    @JsonKey("screenOrientation", alternate = ["ScreenOrientation"]) val screenOrientation: String? = null,
-    @JsonKey("userID")        val userId: Int? = null,
-    @JsonKey("isChildTable")  val isChildTable: Boolean = false,
-    @JsonKey("subtable", alternate = [
+    @SerializedName("appName")       val appName:      String? = null,
+    @SerializedName("instanceName")  val instanceName: String? = null,
+    @SerializedName("bulletinboardAppID", alternate = ["BulletinboardAppID", "bulletinboardAppId"]) val bulletinboardAppId: Int? = null,
+    @SerializedName("name",          alternate = ["Name"]) val name: String? = null,
+    @SerializedName("colorSchema",   alternate = ["ColorSchema", "colorSchema1", "color"]) val colorSchema: String? = null,
+    @SerializedName("duration",      alternate = ["Duration"]) val duration: String? = null,
+    @SerializedName("format",        alternate = ["Format"]) val format: String? = null,
+    @SerializedName("isInclude",     alternate = ["IsInclude"]) val isInclude: Boolean? = null,
+    @SerializedName("screenOrientation", alternate = ["ScreenOrientation"]) val screenOrientation: String? = null,
+    @SerializedName("userID")        val userId: Int? = null,
+    @SerializedName("isChildTable")  val isChildTable: Boolean = false,
+    @SerializedName("subtable", alternate = [
         "contents",
         "Contents",
         "BulletinboardAppContents",

@@ -1,6 +1,6 @@
 package com.evrodex.disploy.data.model
 
-import com.google.gson.annotations.SerializedName as SerializedField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable with a null default except isChildTable, which defaults to false, so a
@@ -8,30 +8,30 @@ import com.google.gson.annotations.SerializedName as SerializedField
  * subtable can also be read from a key named after this class.
  */
 data class MicrosoftExcelDetails(
-    @SerializedField("appName")
+    @SerializedName("appName")
     val appName: String? = null,
-    @SerializedField("instanceName")
+    @SerializedName("instanceName")
     val instanceName: String? = null,
-    @SerializedField("microsoftExcelAppID", alternate = ["MicrosoftExcelAppID", "microsoftExcelAppId", "MicrosoftExcelAppId"])
+    @SerializedName("microsoftExcelAppID", alternate = ["MicrosoftExcelAppID", "microsoftExcelAppId", "MicrosoftExcelAppId"])
     val microsoftExcelAppId: Int? = null,
-    @SerializedField("cellRange", alternate = ["CellRange"])
+    @SerializedName("cellRange", alternate = ["CellRange"])
     val cellRange: String? = null,
-    @SerializedField("userID", alternate = ["UserID", "userId"])
+    @SerializedName("userID", alternate = ["UserID", "userId"])
     val userId: Int? = null,
-    @SerializedField("isToggle", alternate = ["IsToggle"])
+    @SerializedName("isToggle", alternate = ["IsToggle"])
     val isToggle: Boolean? = null,
-    @SerializedField("isPinned", alternate = ["IsPinned"])
+    @SerializedName("isPinned", alternate = ["IsPinned"])
     val isPinned: Boolean? = null,
-    @SerializedField("title", alternate = ["Title"])
+    @SerializedName("title", alternate = ["Title"])
     val title: String? = null,
-    @SerializedField("sheetName", alternate = ["SheetName"])
+    @SerializedName("sheetName", alternate = ["SheetName"])
     val sheetName: String? = null,
-    @SerializedField("tabName", alternate = ["TabName"])
+    @SerializedName("tabName", alternate = ["TabName"])
     val tabName: String? = null,
-    @SerializedField("excelID", alternate = ["ExcelID", "excelId"])
+    @SerializedName("excelID", alternate = ["ExcelID", "excelId"])
     val excelId: String? = null,
-    @SerializedField("isChildTable")
+    @SerializedName("isChildTable")
     val isChildTable: Boolean = false,
-    @SerializedField("subtable", alternate = ["MicrosoftExcelDetails", "microsoftExcelDetails", "Subtable"])
+    @SerializedName("subtable", alternate = ["MicrosoftExcelDetails", "microsoftExcelDetails", "Subtable"])
     val subtable: List<MicrosoftExcelRange>? = null
 )

@@ -1,11 +1,11 @@
 package com.evrodex.disploy.data.model
 
-import com.google.gson.annotations.SerializedName as SerializedField
+import com.google.gson.annotations.SerializedName
 
 /**
  * apps holds one details object, not a list, and stays null when absent.
  */
 data class MicrosoftExcelPreviewResponse(
-    @SerializedField("apps")
+    @SerializedName("apps")
     val apps: MicrosoftExcelDetails? = null
 )

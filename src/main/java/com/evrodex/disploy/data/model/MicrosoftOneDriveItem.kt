@@ -1,43 +1,43 @@
 package com.evrodex.disploy.data.model
 
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as rg2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field defaults to null, so callers must handle absent values. Java serialization requires
  * the facet types and nested children to be Serializable as well.
  */
 data class MicrosoftOneDriveItem(
-    @rg2("@microsoft.graph.downloadUrl", alternate = ["@content.downloadUrl", "downloadUrl"])
+    @SerializedName("@microsoft.graph.downloadUrl", alternate = ["@content.downloadUrl", "downloadUrl"])
     val downloadUrl: String? = null,
 
-    @rg2("id")
+    @SerializedName("id")
     val id: String? = null,
 
-    @rg2("name")
+    @SerializedName("name")
     val name: String? = null,
 
-    @rg2("size")
+    @SerializedName("size")
     val size: Long? = null,
 
-    @rg2("webUrl")
+    @SerializedName("webUrl")
     val webUrl: String? = null,
 
-    @rg2("lastModifiedDateTime")
+    @SerializedName("lastModifiedDateTime")
     val lastModifiedDateTime: String? = null,
 
-    @rg2("createdDateTime")
+    @SerializedName("createdDateTime")
     val createdDateTime: String? = null,
 
-    @rg2("file")
+    @SerializedName("file")
     val file: MicrosoftOneDriveFileFacet? = null,
 
-    @rg2("folder")
+    @SerializedName("folder")
     val folder: MicrosoftOneDriveFolderFacet? = null,
 
-    @rg2("image")
+    @SerializedName("image")
     val image: MicrosoftOneDriveImageFacet? = null,
 
-    @rg2("children")
+    @SerializedName("children")
     val children: List<MicrosoftOneDriveItem>? = null
 ) : Serializable

@@ -1,30 +1,30 @@
 package com.evrodex.disploy.data.model
 
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as rg2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Pièce jointe dans un message Teams
  */
 data class MicrosoftTeamsAttachment(
-    @rg2("id")
+    @SerializedName("id")
     val id: String? = null,
 
-    @rg2("contentType")
+    @SerializedName("contentType")
     val contentType: String? = null,
 
-    @rg2("contentUrl")
+    @SerializedName("contentUrl")
     val contentUrl: String? = null,
 
-    @rg2("name")
+    @SerializedName("name")
     val name: String? = null,
 
-    @rg2("thumbnailUrl")
+    @SerializedName("thumbnailUrl")
     val thumbnailUrl: String? = null,
 
-    @rg2("previewUrl")
+    @SerializedName("previewUrl")
     val previewUrl: String? = null,
 
-    @rg2("mimeType")
+    @SerializedName("mimeType")
     val mimeType: String? = null
 ) : Serializable

@@ -1,15 +1,15 @@
 package com.evrodex.disploy.data.model
 
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as rg2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Corps du message Teams
  */
 data class MicrosoftTeamsBody(
-    @rg2("contentType")
+    @SerializedName("contentType")
     val contentType: String? = null,
 
-    @rg2("content")
+    @SerializedName("content")
     val content: String? = null
 ) : Serializable

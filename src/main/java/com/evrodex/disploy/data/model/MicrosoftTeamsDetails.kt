@@ -1,7 +1,7 @@
 package com.evrodex.disploy.data.model
 
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Represents the parsed `microsoftTeamsDetails` structure.
@@ -9,44 +9,44 @@ import com.google.gson.annotations.SerializedName as JsonField
  * (different key casing / names / missing values).
  */
 data class MicrosoftTeamsDetails(
-    @JsonField("appName")
+    @SerializedName("appName")
     val appName: String? = null,
-    @JsonField("instanceName")
+    @SerializedName("instanceName")
     val instanceName: String? = null,
-    @JsonField(
+    @SerializedName(
         value = "microSoftTeamAppID",
         alternate = ["MicroSoftTeamAppID", "microSoftTeamAppId", "MicroSoftTeamAppId", "microsoftTeamAppID",
             "MicrosoftTeamAppID", "appId", "AppId"]
     )
     val microSoftTeamAppId: Int? = null,
-    @JsonField(value = "teamId", alternate = ["TeamId", "teamID", "TeamID"])
+    @SerializedName(value = "teamId", alternate = ["TeamId", "teamID", "TeamID"])
     val teamId: String? = null,
-    @JsonField(value = "channelId", alternate = ["ChannelId", "channelID", "ChannelID"])
+    @SerializedName(value = "channelId", alternate = ["ChannelId", "channelID", "ChannelID"])
     val channelId: String? = null,
-    @JsonField(value = "connectionName", alternate = ["ConnectionName"])
+    @SerializedName(value = "connectionName", alternate = ["ConnectionName"])
     val connectionName: String? = null,
-    @JsonField(value = "isPostVisibility", alternate = ["IsPostVisibility"])
+    @SerializedName(value = "isPostVisibility", alternate = ["IsPostVisibility"])
     val isPostVisibility: Boolean? = null,
-    @JsonField(value = "postVisibilityInDays", alternate = ["PostVisibilityInDays"])
+    @SerializedName(value = "postVisibilityInDays", alternate = ["PostVisibilityInDays"])
     val postVisibilityInDays: Int? = null,
-    @JsonField(value = "isShowLogo", alternate = ["IsShowLogo"])
+    @SerializedName(value = "isShowLogo", alternate = ["IsShowLogo"])
     val isShowLogo: Boolean? = null,
-    @JsonField(value = "isShowQRCode", alternate = ["IsShowQRCode"])
+    @SerializedName(value = "isShowQRCode", alternate = ["IsShowQRCode"])
     val isShowQrCode: Boolean? = null,
-    @JsonField(value = "isShowAuthor", alternate = ["IsShowAuthor"])
+    @SerializedName(value = "isShowAuthor", alternate = ["IsShowAuthor"])
     val isShowAuthor: Boolean? = null,
-    @JsonField(value = "isResume", alternate = ["IsResume"])
+    @SerializedName(value = "isResume", alternate = ["IsResume"])
     val isResume: Boolean? = null,
-    @JsonField(value = "postDurationType", alternate = ["PostDurationType"])
+    @SerializedName(value = "postDurationType", alternate = ["PostDurationType"])
     val postDurationType: String? = null,
-    @JsonField(value = "postDurationInSec", alternate = ["PostDurationInSec"])
+    @SerializedName(value = "postDurationInSec", alternate = ["PostDurationInSec"])
     val postDurationInSec: Double? = null,
-    @JsonField(value = "userID", alternate = ["UserID", "userId"])
+    @SerializedName(value = "userID", alternate = ["UserID", "userId"])
     val userId: Int? = null,
-    @JsonField("isChildTable")
+    @SerializedName("isChildTable")
     val isChildTable: Boolean = false,
-    @JsonField(value = "filelist", alternate = ["fileList", "FileList"])
+    @SerializedName(value = "filelist", alternate = ["fileList", "FileList"])
     val filelist: List<MicrosoftTeamsFile>? = null,
-    @JsonField("subtable")
+    @SerializedName("subtable")
     val subtable: List<MicrosoftTeamsRow>? = null
 ) : Serializable

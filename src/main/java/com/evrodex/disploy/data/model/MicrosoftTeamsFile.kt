@@ -1,21 +1,21 @@
 package com.evrodex.disploy.data.model
 
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Representation of an entry in the file list.
  * Graph's `@microsoft.graph.downloadUrl` is stored separately from a plain `downloadUrl`.
  */
 data class MicrosoftTeamsFile(
-    @JsonField("@microsoft.graph.downloadUrl")
+    @SerializedName("@microsoft.graph.downloadUrl")
     val graphDownloadUrl: String? = null,
-    @JsonField("downloadUrl")
+    @SerializedName("downloadUrl")
     val downloadUrl: String? = null,
-    @JsonField("name")
+    @SerializedName("name")
     val name: String? = null,
-    @JsonField("mimeType")
+    @SerializedName("mimeType")
     val mimeType: String? = null,
-    @JsonField("file")
+    @SerializedName("file")
     val file: MicrosoftTeamsFileFacet? = null
 ) : Serializable

@@ -1,12 +1,12 @@
 package com.evrodex.disploy.data.model
 
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Nested `file` facet; its mimeType is kept apart from the entry's own.
  */
 data class MicrosoftTeamsFileFacet(
-    @JsonField("mimeType")
+    @SerializedName("mimeType")
     val mimeType: String? = null
 ) : Serializable

@@ -1,7 +1,7 @@
 package com.evrodex.disploy.data.model
 
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as rg2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field except isChildTable is nullable and defaults to null, so absent keys leave null;
@@ -10,16 +10,16 @@ import com.google.gson.annotations.SerializedName as rg2
  */
 data class MicrosoftYammerDetails(
 
-    @rg2("appName")
+    @SerializedName("appName")
     val appName: String? = null,
 
-    @rg2(
+    @SerializedName(
         value = "instanceName",
         alternate = ["InstanceName"]
     )
     val instanceName: String? = null,
 
-    @rg2(
+    @SerializedName(
         value = "microsoftYammerAppID",
         alternate = [
             "MicrosoftYammerAppID",
@@ -32,7 +32,7 @@ data class MicrosoftYammerDetails(
     )
     val microsoftYammerAppId: Int? = null,
 
-    @rg2(
+    @SerializedName(
         value = "messageID",
         alternate = [
             "MessageID",
@@ -42,27 +42,27 @@ data class MicrosoftYammerDetails(
     )
     val messageId: String? = null,
 
-    @rg2(
+    @SerializedName(
         value = "layout",
         alternate = ["Layout"]
     )
     val layout: String? = null,
 
-    @rg2(
+    @SerializedName(
         value = "yammerAccessID",
         alternate = ["YammerAccessID"]
     )
     val yammerAccessId: Int? = null,
 
-    @rg2(
+    @SerializedName(
         value = "userID",
         alternate = ["UserID", "userId"]
     )
     val userId: Int? = null,
 
-    @rg2("isChildTable")
+    @SerializedName("isChildTable")
     val isChildTable: Boolean = false,
 
-    @rg2("subtable")
+    @SerializedName("subtable")
     val subtable: List<MicrosoftYammerRow>? = null
 ) : Serializable

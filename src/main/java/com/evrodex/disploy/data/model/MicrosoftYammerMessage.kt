@@ -1,38 +1,38 @@
 package com.evrodex.disploy.data.model
 
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as rg2
+import com.google.gson.annotations.SerializedName
 
 /**
- * Every field defaults to null when its key is absent; the rg2 entries pair snake_case and
+ * Every field defaults to null when its key is absent; the SerializedName entries pair snake_case and
  * camelCase spellings of one key.
  */
 data class MicrosoftYammerMessage(
 
-    @rg2("id")
+    @SerializedName("id")
     val id: Long? = null,
 
-    @rg2(
+    @SerializedName(
         value = "created_at",
         alternate = ["createdAt"]
     )
     val createdAt: String? = null,
 
-    @rg2(
+    @SerializedName(
         value = "published_at",
         alternate = ["publishedAt"]
     )
     val publishedAt: String? = null,
 
-    @rg2(
+    @SerializedName(
         value = "content_excerpt",
         alternate = ["contentExcerpt"]
     )
     val contentExcerpt: String? = null,
 
-    @rg2("body")
+    @SerializedName("body")
     val body: MicrosoftYammerBody? = null,
 
-    @rg2("user")
+    @SerializedName("user")
     val user: MicrosoftYammerUser? = null
 ) : Serializable

@@ -1,14 +1,14 @@
 package com.evrodex.disploy.data.model
 
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as rg2
+import com.google.gson.annotations.SerializedName
 
 /**
  * apps holds a single details object, not a list, and stays null when absent.
  */
 data class MicrosoftYammerPreviewResponse(
 
-    @rg2("apps")
+    @SerializedName("apps")
     val apps: MicrosoftYammerDetails? = null
 
 ) : Serializable

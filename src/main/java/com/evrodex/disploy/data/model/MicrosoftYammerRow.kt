@@ -1,41 +1,41 @@
 package com.evrodex.disploy.data.model
 
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as rg2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Carries the same fields as MicrosoftYammerMessage, plus a nested messages list.
  */
 data class MicrosoftYammerRow(
 
-    @rg2("messages")
+    @SerializedName("messages")
     val messages: List<MicrosoftYammerMessage>? = null,
 
-    @rg2("id")
+    @SerializedName("id")
     val id: Long? = null,
 
-    @rg2(
+    @SerializedName(
         value = "created_at",
         alternate = ["createdAt"]
     )
     val createdAt: String? = null,
 
-    @rg2(
+    @SerializedName(
         value = "published_at",
         alternate = ["publishedAt"]
     )
     val publishedAt: String? = null,
 
-    @rg2(
+    @SerializedName(
         value = "content_excerpt",
         alternate = ["contentExcerpt"]
     )
     val contentExcerpt: String? = null,
 
-    @rg2("body")
+    @SerializedName("body")
     val body: MicrosoftYammerBody? = null,
 
-    @rg2("user")
+    @SerializedName("user")
     val user: MicrosoftYammerUser? = null
 ) : Serializable {
 

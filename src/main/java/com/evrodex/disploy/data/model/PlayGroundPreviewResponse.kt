@@ -1,11 +1,11 @@
 package com.evrodex.disploy.data.model
 
-import com.google.gson.annotations.SerializedName as rg2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Wrapper that holds the [PlayGroundDetails] found under the `"apps"` key.
  */
 data class PlayGroundPreviewResponse(
-    @rg2("apps")
+    @SerializedName("apps")
     val apps: PlayGroundDetails? = null,
 )

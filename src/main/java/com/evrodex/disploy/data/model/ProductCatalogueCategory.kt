@@ -1,22 +1,22 @@
 package com.evrodex.disploy.data.model
 
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as rg2
+import com.google.gson.annotations.SerializedName
 
 /**
  * A category with its items. Every field defaults to null, so a key missing from the data leaves
  * that field null.
  */
 data class ProductCatalogueCategory(
-    @rg2(
+    @SerializedName(
         value = "productCatalogueAppCategoryID",
         alternate = ["ProductCatalogueAppCategoryID"],
     )
     val categoryId: Long? = null,
 
-    @rg2(value = "categoryName", alternate = ["CategoryName"])
+    @SerializedName(value = "categoryName", alternate = ["CategoryName"])
     val categoryName: String? = null,
 
-    @rg2(value = "productCatalogueItems", alternate = ["ProductCatalogueItems"])
+    @SerializedName(value = "productCatalogueItems", alternate = ["ProductCatalogueItems"])
     val productCatalogueItems: List<ProductCatalogueItem>? = null,
 ) : Serializable

@@ -1,12 +1,12 @@
 package com.evrodex.disploy.data.model
 
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as rg2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Wrapper that holds the [ProductCatalogueDetails] found under the `"apps"` key.
  */
 data class ProductCataloguePreviewResponse(
-    @rg2("apps")
+    @SerializedName("apps")
     val apps: ProductCatalogueDetails? = null,
 ) : Serializable

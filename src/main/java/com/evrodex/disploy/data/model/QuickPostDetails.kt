@@ -1,7 +1,7 @@
 package com.evrodex.disploy.data.model
 
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as rg2
+import com.google.gson.annotations.SerializedName
 
 /**
  * isChildTable is the only field that is never null, defaulting to false. Every other field may be
@@ -9,26 +9,26 @@ import com.google.gson.annotations.SerializedName as rg2
  * whole object to serialize.
  */
 data class QuickPostDetails(
-    @field:rg2("appName")
+    @field:SerializedName("appName")
     val appName: String? = null,
-    @field:rg2("instanceName")
+    @field:SerializedName("instanceName")
     val instanceName: String? = null,
-    @field:rg2("quickPostAppID", alternate = ["QuickPostAppID"])
+    @field:SerializedName("quickPostAppID", alternate = ["QuickPostAppID"])
     val quickPostAppId: Int? = null,
-    @field:rg2("isPostVisibility", alternate = ["IsPostVisibility"])
+    @field:SerializedName("isPostVisibility", alternate = ["IsPostVisibility"])
     val isPostVisibility: Boolean? = null,
-    @field:rg2("postVisibilityInDays", alternate = ["PostVisibilityInDays"])
+    @field:SerializedName("postVisibilityInDays", alternate = ["PostVisibilityInDays"])
     val postVisibilityInDays: Int? = null,
-    @field:rg2("postDuration", alternate = ["PostDuration"])
+    @field:SerializedName("postDuration", alternate = ["PostDuration"])
     val postDuration: String? = null,
-    @field:rg2("postDurationInSec", alternate = ["PostDurationInSec"])
+    @field:SerializedName("postDurationInSec", alternate = ["PostDurationInSec"])
     val postDurationInSec: Double? = null,
-    @field:rg2("isResume", alternate = ["IsResume"])
+    @field:SerializedName("isResume", alternate = ["IsResume"])
     val isResume: Boolean? = null,
-    @field:rg2("userID")
+    @field:SerializedName("userID")
     val userId: Int? = null,
-    @field:rg2("isChildTable")
+    @field:SerializedName("isChildTable")
     val isChildTable: Boolean = false,
-    @field:rg2("subtable", alternate = ["QuickPostDetails", "quickPostDetails"])
+    @field:SerializedName("subtable", alternate = ["QuickPostDetails", "quickPostDetails"])
     val subtable: List<QuickPostEntry>? = null
 ) : Serializable

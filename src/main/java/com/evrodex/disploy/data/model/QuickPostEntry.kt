@@ -1,23 +1,23 @@
 package com.evrodex.disploy.data.model
 
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as rg2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Serializable because QuickPostDetails holds a list of these. Every field may be null, including
  * quickPostImages.
  */
 data class QuickPostEntry(
-    @field:rg2("quickPostDetailsID", alternate = ["QuickPostDetailsID"])
+    @field:SerializedName("quickPostDetailsID", alternate = ["QuickPostDetailsID"])
     val entryId: Long? = null,
-    @field:rg2("title", alternate = ["Title"])
+    @field:SerializedName("title", alternate = ["Title"])
     val title: String? = null,
-    @field:rg2("body", alternate = ["Body"])
+    @field:SerializedName("body", alternate = ["Body"])
     val body: String? = null,
-    @field:rg2("informationURL", alternate = ["InformationURL"])
+    @field:SerializedName("informationURL", alternate = ["InformationURL"])
     val informationUrl: String? = null,
-    @field:rg2("isVisible", alternate = ["IsVisible"])
+    @field:SerializedName("isVisible", alternate = ["IsVisible"])
     val isVisible: Boolean? = null,
-    @field:rg2("quickPostImages", alternate = ["QuickPostImages"])
+    @field:SerializedName("quickPostImages", alternate = ["QuickPostImages"])
     val quickPostImages: List<QuickPostImage>? = null
 ) : Serializable

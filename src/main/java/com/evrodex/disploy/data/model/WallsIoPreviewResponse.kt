@@ -1,10 +1,10 @@
 package com.evrodex.disploy.data.model
 
-import com.google.gson.annotations.SerializedName as JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * "apps" holds one details object, not a list. It stays null when absent.
  */
 data class WallsIoPreviewResponse(
-    @JsonKey("apps") val apps: WallsIoDetails? = null,
+    @SerializedName("apps") val apps: WallsIoDetails? = null,
 )

@@ -1,6 +1,6 @@
 package com.evrodex.disploy.data.model
 
-import com.google.gson.annotations.SerializedName as rg2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -9,24 +9,24 @@ import java.io.Serializable
  * are set.
  */
 data class WebhooksItem(
-    @rg2("itemId", alternate = ["ItemId", "itemID", "ItemID"])
+    @SerializedName("itemId", alternate = ["ItemId", "itemID", "ItemID"])
     val itemId: String? = null,
 
-    @rg2("dateCreated", alternate = ["DateCreated"])
+    @SerializedName("dateCreated", alternate = ["DateCreated"])
     val dateCreated: String? = null,
 
-    @rg2("lastEditedTime", alternate = ["LastEditedTime"])
+    @SerializedName("lastEditedTime", alternate = ["LastEditedTime"])
     val lastEditedTime: String? = null,
 
-    @rg2("messageURL", alternate = ["MessageURL", "messageUrl", "MessageUrl"])
+    @SerializedName("messageURL", alternate = ["MessageURL", "messageUrl", "MessageUrl"])
     val messageUrl: String? = null,
 
-    @rg2("author", alternate = ["Author"])
+    @SerializedName("author", alternate = ["Author"])
     val author: WebhooksAuthor? = null,
 
-    @rg2("content", alternate = ["Content"])
+    @SerializedName("content", alternate = ["Content"])
     val content: WebhooksContent? = null,
 
-    @rg2("attachments", alternate = ["Attachments"])
+    @SerializedName("attachments", alternate = ["Attachments"])
     val attachments: List<WebhooksAttachment>? = null
 ) : Serializable

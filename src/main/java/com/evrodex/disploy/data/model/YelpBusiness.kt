@@ -1,26 +1,26 @@
 package com.evrodex.disploy.data.model
 
-import com.google.gson.annotations.SerializedName as rg2
+import com.google.gson.annotations.SerializedName
 
 /**
  * reviewsCount is kept as a string while rating is a Double. Neither is range-checked here.
  */
 data class YelpBusiness(
-    @rg2("name")
+    @SerializedName("name")
     val name: String? = null,
 
-    @rg2("reviewsCount")
+    @SerializedName("reviewsCount")
     val reviewsCount: String? = null,
 
-    @rg2("address")
+    @SerializedName("address")
     val address: String? = null,
 
-    @rg2("seeAllImagesLink")
+    @SerializedName("seeAllImagesLink")
     val seeAllImagesLink: String? = null,
 
-    @rg2("rating")
+    @SerializedName("rating")
     val rating: Double? = null,
 
-    @rg2("reviews")
+    @SerializedName("reviews")
     val reviews: List<YelpReview>? = null
 )

@@ -1,30 +1,30 @@
 package com.evrodex.disploy.data.model
 
-import com.google.gson.annotations.SerializedName as rg2
+import com.google.gson.annotations.SerializedName
 
 /**
  * itemDurationInSec counts seconds. ratingFilters is a single string despite the plural, and
  * subtable holds the businesses.
  */
 data class YelpDetails(
-    @rg2("appName")
+    @SerializedName("appName")
     val appName: String? = null,
 
-    @rg2("instanceName")
+    @SerializedName("instanceName")
     val instanceName: String? = null,
 
-    @rg2("url", alternate = ["URL", "Url"])
+    @SerializedName("url", alternate = ["URL", "Url"])
     val url: String? = null,
 
-    @rg2("ratingFilters", alternate = ["RatingFilters", "ratingFilter", "RatingFilter"])
+    @SerializedName("ratingFilters", alternate = ["RatingFilters", "ratingFilter", "RatingFilter"])
     val ratingFilters: String? = null,
 
-    @rg2("itemDurationInSec", alternate = ["ItemDurationInSec", "itemDuration"])
+    @SerializedName("itemDurationInSec", alternate = ["ItemDurationInSec", "itemDuration"])
     val itemDurationInSec: Int? = null,
 
-    @rg2("userID")
+    @SerializedName("userID")
     val userId: Int? = null,
 
-    @rg2("subtable")
+    @SerializedName("subtable")
     val subtable: List<YelpBusiness>? = null
 )

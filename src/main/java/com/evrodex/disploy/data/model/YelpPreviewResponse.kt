@@ -1,11 +1,11 @@
 package com.evrodex.disploy.data.model
 
-import com.google.gson.annotations.SerializedName as rg2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Unlike the webhook responses, this is not Serializable, so Java serialization throws.
  */
 data class YelpPreviewResponse(
-    @rg2("apps")
+    @SerializedName("apps")
     val apps: YelpDetails? = null
 )
