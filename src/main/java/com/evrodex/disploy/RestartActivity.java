@@ -32,13 +32,13 @@ public final class RestartActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // A missing extra yields -1, which the guard below treats as no process to kill.
-        int m = getIntent().getIntExtra("extra_main_pid", -1);
+        int mainPid = getIntent().getIntExtra("extra_main_pid", -1);
 
         AppLogger.INSTANCE.i(TAG, "Restart process up (pid=" + Process.myPid() + ")"
-                +  " — killing app process " + m);
+                +  " — killing app process " + mainPid);
 
         // Kill the main app process (never this one) so it releases its files.
-        if (m > 0 && m != Process.myPid()) Process.killProcess(m);
+        if (mainPid > 0 && mainPid != Process.myPid()) Process.killProcess(mainPid);
 
         Context ctx = this.getApplicationContext().getApplicationContext();
 

@@ -162,8 +162,7 @@ class AqiAppView @JvmOverloads constructor(
         val isLg = width >= BREAK_LG
         val isMd = width >= BREAK_MD
 
-        val paddingDp = PAD
-        val padding = paddingDp
+        val padding = PAD
         val contentLeft = padding + BORDER
         val contentTop = padding + BORDER
         val contentWidth = width - 2f * (padding + BORDER)

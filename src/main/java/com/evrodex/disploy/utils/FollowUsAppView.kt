@@ -293,11 +293,10 @@ class FollowUsAppView @JvmOverloads constructor(
         fill.color = Color.BLACK
         canvas.drawRect(0f, 0f, w, h, fill)
         val cfg = config
-        val g = laid
         if (!cfg.hasData || cfg.items.isEmpty()) return
         // If no layout exists yet, one is built lazily. If it still cannot be built, only the
         // black field is drawn.
-        val l = g ?: run { relayout(); laid ?: return }
+        val l = laid ?: run { relayout(); laid ?: return }
 
         val now = SystemClock.elapsedRealtime()
         val enter = ((now - animStartedAt) / ENTER_MS).coerceIn(0f, 1f)

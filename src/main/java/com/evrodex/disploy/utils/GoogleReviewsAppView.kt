@@ -751,7 +751,7 @@ class GoogleReviewsAppView @JvmOverloads constructor(
     private fun starsFor(rating: Double, isRatingRow: Boolean): List<Star> {
         // Rounds to the nearest half, with halves going up. For example, 4.3 becomes 4.5, 4.74
         // becomes 4.5, and 4.75 becomes 5.0.
-        val snapped = (Math.round(rating * 2.0) / 2.0).toDouble()
+        val snapped = Math.round(rating * 2.0) / 2.0
         val full = floor(snapped).toInt().coerceIn(0, 5)
         // A rating above 5 is capped at five full stars with no half. A negative rating gives five
         // empty stars.

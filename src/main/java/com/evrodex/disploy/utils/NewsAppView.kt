@@ -664,9 +664,9 @@ class NewsAppView @JvmOverloads constructor(
         }
         val boxH = if (splitX) max(boxContent, drawImgH) else boxContent + drawImgH
         // The wrapper is at most 80% of the height, centred vertically.
-        val boxH2 = min(boxH, h * WRAP_MAX_SPAN)
+        val wrapperH = min(boxH, h * WRAP_MAX_SPAN)
         val boxL = side
-        val boxT = (h - boxH2) / 2f
+        val boxT = (h - wrapperH) / 2f
 
         // Text block centred vertically in its column.
         val textColH = if (splitX) boxH else boxContent

@@ -578,22 +578,22 @@ class TimerAppView @JvmOverloads constructor(
         }
         val titleH = (if (hasTitle) titleLine else 0f) + (if (hasSubtitle) SUB_LINE else 0f)
 
-        val blockW2 = max(row, max(titleW, subW))
+        val outerW = max(row, max(titleW, subW))
         // The 40 margin above the cards appears only when a title or subtitle is drawn.
         val blockH = titleH + (if (titleH > 0f) FLIP_ROW_MARGIN_TOP else 0f) + block
-        val restore = openBlock(canvas, w, h, blockW2, blockH)
+        val restore = openBlock(canvas, w, h, outerW, blockH)
         var y = 0f
         if (hasTitle) {
-            drawText(canvas, title, blockW2 / 2f, baseline(y, titleLine, titleSize, titleTf), titleSize, titleColor, titleTf, Paint.Align.CENTER)
+            drawText(canvas, title, outerW / 2f, baseline(y, titleLine, titleSize, titleTf), titleSize, titleColor, titleTf, Paint.Align.CENTER)
             y += titleLine
         }
         if (hasSubtitle) {
-            drawText(canvas, subtitle, blockW2 / 2f, baseline(y, SUB_LINE, SUB_SIZE, regular), SUB_SIZE, palette.soft, regular, Paint.Align.CENTER)
+            drawText(canvas, subtitle, outerW / 2f, baseline(y, SUB_LINE, SUB_SIZE, regular), SUB_SIZE, palette.soft, regular, Paint.Align.CENTER)
             y += SUB_LINE
         }
         if (titleH > 0f) y += FLIP_ROW_MARGIN_TOP
 
-        var x = (blockW2 - row) / 2f
+        var x = (outerW - row) / 2f
         for (i in cards.indices) {
             val cx = x + (blockW[i] - cellW[i]) / 2f  // centre a narrow card under a wide caption
             drawFlipCard(canvas, cx, y, cellW[i], cellH, cards[i].key, cards[i].value, now, digitSize)

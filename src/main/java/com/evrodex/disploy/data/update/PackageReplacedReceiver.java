@@ -47,11 +47,11 @@ public final class PackageReplacedReceiver extends BroadcastReceiver {
 
         } catch (Throwable t) {
             // The platform may block the start; log instead of crashing.
-            final String e = "Relaunch after update blocked by the platform: " + t.getMessage();
+            final String message = "Relaunch after update blocked by the platform: " + t.getMessage();
 
-            Log.w("Disploy", "[UpdateRelaunch] " + e);
-            CrashLogBuffer.INSTANCE.add("W", "UpdateRelaunch", e, null);
-            RemoteLog.INSTANCE.log("W", "UpdateRelaunch", e);
+            Log.w("Disploy", "[UpdateRelaunch] " + message);
+            CrashLogBuffer.INSTANCE.add("W", "UpdateRelaunch", message, null);
+            RemoteLog.INSTANCE.log("W", "UpdateRelaunch", message);
         }
     }
 }
