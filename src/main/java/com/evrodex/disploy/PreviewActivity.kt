@@ -211,7 +211,7 @@ class PreviewActivity : FragmentActivity() {
     private var currentVideoSignature: String? = null
 
     private var youTubeRecoveryJob: Job? = null
-    private var youTubeRetryDelayMs = 60_000L
+    private var youTubeRetryDelayMs = YOUTUBE_RECOVERY_RETRY_MS
 
     private var youTubeLayer: YouTubeLayer? = null
 
@@ -567,13 +567,13 @@ class PreviewActivity : FragmentActivity() {
         // Drive scroll explicitly for visible web content before the normal key dispatch runs.
         if (event.action == KeyEvent.ACTION_DOWN) {
             val delta = when (event.keyCode) {
-                KeyEvent.KEYCODE_DPAD_UP    -> 2f
-                KeyEvent.KEYCODE_DPAD_DOWN  -> -2f
+                KeyEvent.KEYCODE_DPAD_UP    -> WEB_SCROLL_TICKS
+                KeyEvent.KEYCODE_DPAD_DOWN  -> -WEB_SCROLL_TICKS
                 // Page and channel keys move three times as far as the D-pad: 6 against 2.
                 KeyEvent.KEYCODE_PAGE_UP,
-                KeyEvent.KEYCODE_CHANNEL_UP   -> 6f
+                KeyEvent.KEYCODE_CHANNEL_UP   -> WEB_PAGE_SCROLL_TICKS
                 KeyEvent.KEYCODE_PAGE_DOWN,
-                KeyEvent.KEYCODE_CHANNEL_DOWN -> -6f
+                KeyEvent.KEYCODE_CHANNEL_DOWN -> -WEB_PAGE_SCROLL_TICKS
                 else -> 0f
             }
             // Only consume the key when a web surface actually scrolled; otherwise the
@@ -1224,7 +1224,7 @@ class PreviewActivity : FragmentActivity() {
         // start a stale group.
         syncTimeoutJob?.cancel()
         syncTimeoutJob = lifecycleScope.launch {
-            delay(30_000L)
+            delay(SYNC_HANDSHAKE_TIMEOUT_MS)
             // The timer does nothing if a newer handshake replaced the pending group or the
             // pending item was cleared in the meantime. Otherwise it starts playback without
             // confirmation after 30 seconds.
@@ -1851,7 +1851,7 @@ class PreviewActivity : FragmentActivity() {
         val wait = youTubeRetryDelayMs
         // The wait in use is taken before doubling, so successive recoveries wait 60 s, 120 s, 240
         // s, 480 s, then 600 s every time after.
-        youTubeRetryDelayMs = (youTubeRetryDelayMs * 2).coerceAtMost(600_000L)
+        youTubeRetryDelayMs = (youTubeRetryDelayMs * 2).coerceAtMost(YOUTUBE_RECOVERY_MAX_MS)
         youTubeRecoveryJob = lifecycleScope.launch {
             delay(wait)
             // If any other load started during the wait, it replaced this item, so the reload is
@@ -3717,7 +3717,7 @@ class PreviewActivity : FragmentActivity() {
         // Fallback reveal after 6 seconds in case onPageFinished never fires. The previous timeout
         // is cancelled first so an old one cannot reveal this page early.
         webRevealJob = lifecycleScope.launch {
-            delay(6_000L)
+            delay(EMBED_REVEAL_FALLBACK_MS)
             if (isActive && !isDestroyed && token == webViewToken) {
                 AppLogger.w("PreviewScreen", "Embed app never finished in 6000ms — revealing anyway")
                 revealWebView()
@@ -5051,7 +5051,7 @@ class PreviewActivity : FragmentActivity() {
         // Counts before computing the schedule, so register=true lands on the 3rd, 6th, 9th…
         // consecutive failure.
         retryCount++
-        val register = retryCount % 3 == 0
+        val register = retryCount % REGISTER_EVERY_NTH_RETRY == 0
         // Only a 429 reads Retry-After, taken as whole seconds: "5" gives 5000 ms and "1" is
         // raised to the 3000 ms floor. A non-numeric value yields null and falls back to the
         // back-off.
@@ -5059,10 +5059,10 @@ class PreviewActivity : FragmentActivity() {
             ?.response()?.headers()?.get("Retry-After")
             ?.trim()
             ?.toLongOrNull()
-            ?.let { (it * 1_000L).coerceAtLeast(3_000L) }
+            ?.let { (it * 1_000L).coerceAtLeast(RATE_LIMIT_MIN_MS) }
         // With retryCount capped at 3 in the shift, waits run 10s, 20s, 40s, then 80s for every
         // later retry. A usable Retry-After replaces this entirely.
-        val backoffMs = retryAfterMs ?: minOf(10_000L shl (retryCount - 1).coerceAtMost(3), 120_000L)
+        val backoffMs = retryAfterMs ?: minOf(RETRY_DELAY_MS shl (retryCount - 1).coerceAtMost(3), RETRY_MAX_DELAY_MS)
 
         // Replaces any pending retry so at most one delayed fetch is outstanding.
         retryJob?.cancel()
@@ -5119,7 +5119,7 @@ class PreviewActivity : FragmentActivity() {
         view.animate().cancel()
         view.alpha = 0f
         view.visibility = View.VISIBLE
-        view.animate().alpha(1f).setDuration(300).start()
+        view.animate().alpha(1f).setDuration(TRANSITION_FADE_MS).start()
     }
 
     /** Show the in-app capability notice for a permanent format-decode ceiling error. */

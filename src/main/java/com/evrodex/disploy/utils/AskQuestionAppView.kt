@@ -138,7 +138,7 @@ class AskQuestionAppView @JvmOverloads constructor(
         drawCard(canvas, l, u, alpha)
 
         // Question — below the card.
-        drawBlock(canvas, l.questionLines, w / 2f, l.questionTop, 50f * u, 40f * u, bold, alpha)
+        drawBlock(canvas, l.questionLines, w / 2f, l.questionTop, QUESTION_LINE * u, QUESTION_SIZE * u, bold, alpha)
 
         canvas.restore()
     }

@@ -470,7 +470,7 @@ object CrashReporter {
 
     /** Bounds on-device storage — keep the newest 20 reports. */
     private fun prune(reports: List<File>) {
-        val excess = reports.size - 20
+        val excess = reports.size - CrashReportConfig.MAX_PENDING_REPORTS
         if (excess <= 0) return
         reports.take(excess).forEach { it.delete() }
     }

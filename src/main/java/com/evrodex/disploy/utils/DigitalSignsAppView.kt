@@ -606,7 +606,7 @@ class DigitalSignsAppView @JvmOverloads constructor(
         return Laid(
             lines, size, quoteLine, authorSize, authorLine,
             glyphSize, glyphW, glyphH, glyphOffX, glyphOffY,
-            gapTop, gapBottom, blockH, 34f * unit
+            gapTop, gapBottom, blockH, RISE * unit
         ).also { laidCache[i] = it }
     }
 

@@ -517,8 +517,8 @@ class GoogleCalendarAppView @JvmOverloads constructor(
                     if (hidden[col] > 0) {
                         drawText(canvas, "+${hidden[col]} more",
                             cols[col] + CHIP_INSET * s + CHIP_TEXT_PAD * s,
-                            baseline(bandTop + levels * chipPitch, chipH, fontSize * 0.85f, bold),
-                            fontSize * 0.85f, bold, Color.WHITE, Paint.Align.LEFT)
+                            baseline(bandTop + levels * chipPitch, chipH, fontSize * CHIP_RATIO, bold),
+                            fontSize * CHIP_RATIO, bold, Color.WHITE, Paint.Align.LEFT)
                     }
                 }
             }
@@ -527,7 +527,7 @@ class GoogleCalendarAppView @JvmOverloads constructor(
 
     private fun drawMonthChip(canvas: Canvas, event: Event, fontSize: Float, dividerW: Float) {
         val s = unit
-        val size = fontSize * 0.85f
+        val size = fontSize * CHIP_RATIO
         fill.shader = null
         fill.alpha = 255
         fill.color = config.eventColor
@@ -629,19 +629,19 @@ class GoogleCalendarAppView @JvmOverloads constructor(
         measure.textSize = fontSize
         var labelW = 0f
         // The widest of the 12 two-hour labels sets the label column width.
-        for (slot in 0 until 12) {
-            labelW = max(labelW, measure.measureText(slotLabel(slot * 2)))
+        for (slot in 0 until SLOTS) {
+            labelW = max(labelW, measure.measureText(slotLabel(slot * SLOT_HOURS)))
         }
         labelW += NUMBER_PAD * s * 2
 
         val headerH = fontSize * LINE_RATIO + HEADER_PAD * s * 2
         val left = labelW
         val colW = (w - left) / 7f
-        val rowH = (h - headerH) / 12f
+        val rowH = (h - headerH) / SLOTS
 
         val cols = FloatArray(8) { left + colW * it }
         // 12 rows of two hours cover the day.
-        val rows = FloatArray(13) { headerH + rowH * it }
+        val rows = FloatArray(SLOTS + 1) { headerH + rowH * it }
         val weekStart = weekStart()
 
         stroke.color = BORDER
@@ -652,7 +652,7 @@ class GoogleCalendarAppView @JvmOverloads constructor(
         canvas.drawRect(w - dividerW, 0f, w, h, stroke)
         canvas.drawRect(0f, headerH, w, headerH + dividerW, stroke)
         canvas.drawRect(left, 0f, left + dividerW, h, stroke)
-        for (row in 1 until 12) {
+        for (row in 1 until SLOTS) {
             canvas.drawRect(left, rows[row], w, rows[row] + dividerW, stroke)
         }
         for (col in 1 until 7) {
@@ -666,15 +666,15 @@ class GoogleCalendarAppView @JvmOverloads constructor(
                 Color.WHITE, Paint.Align.CENTER)
         }
 
-        for (slot in 0 until 12) {
-            drawText(canvas, slotLabel(slot * 2), left - NUMBER_PAD * s,
+        for (slot in 0 until SLOTS) {
+            drawText(canvas, slotLabel(slot * SLOT_HOURS), left - NUMBER_PAD * s,
                 baseline(rows[slot], rows[slot + 1] - rows[slot], fontSize, regular),
                 fontSize, regular, Color.WHITE, Paint.Align.RIGHT)
         }
 
         val gridTop = headerH + dividerW
         val gridH = h - dividerW - gridTop
-        val dayMs = 24f * 60 * 60 * 1000
+        val dayMs = DAY_MS.toFloat()
 
         for (col in 0 until 7) {
             val dayStart = addDays(weekStart, col)
@@ -692,7 +692,7 @@ class GoogleCalendarAppView @JvmOverloads constructor(
                 val topFrac = (max(ev.start, dayStart) - dayStart) / dayMs
                 // An event is drawn at least 15 minutes long and never past midnight. Example: a
                 // zero-length 9:00 event spans 15/1440 of the grid height, about 1%.
-                val botFrac = (min(max(ev.end, ev.start + 15 * 60 * 1000), dayEnd) - dayStart) / dayMs
+                val botFrac = (min(max(ev.end, ev.start + MIN_SPAN_MS), dayEnd) - dayStart) / dayMs
                 val cellW = cols[col + 1] - cols[col] - dividerW
                 val chipW = cellW / placed.slots
                 val cx = cols[col] + dividerW + placed.slot * chipW
@@ -708,7 +708,7 @@ class GoogleCalendarAppView @JvmOverloads constructor(
 
     private fun drawWeekChip(canvas: Canvas, event: Event, fontSize: Float, dividerW: Float) {
         val s = unit
-        val size = fontSize * 0.85f
+        val size = fontSize * CHIP_RATIO
         fill.shader = null
         fill.alpha = 255
         fill.color = config.eventColor

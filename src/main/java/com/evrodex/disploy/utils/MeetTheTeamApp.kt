@@ -120,7 +120,7 @@ object MeetTheTeamApp {
         val seconds = raw?.trim()?.toDoubleOrNull() ?: 0.0
         if (seconds <= 0) {
             AppLogger.w(TAG, "displayDuration '$raw' unusable — holding each card 5000ms")
-            return 5_000L
+            return MeetTheTeamAppView.DEFAULT_DELAY_MS
         }
         // "2.5" gives 2500 ms, and "0.4" gives 400 ms, which is raised to 1000. "NaN" passes the
         // check above, converts to 0 and also ends at 1000.

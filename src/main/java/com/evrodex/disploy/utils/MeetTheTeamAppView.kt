@@ -49,7 +49,7 @@ class MeetTheTeamAppView @JvmOverloads constructor(
         val hasData: Boolean = false,
         val greeting: String = "",
         val logoUrl: String = "",
-        val delayMs: Long = 5_000,
+        val delayMs: Long = DEFAULT_DELAY_MS,
         val people: List<Person> = emptyList()
     )
 

@@ -443,8 +443,8 @@ class QrCodeAppView @JvmOverloads constructor(
         }
         private fun qrSizeFor(w: Float) = when {
             w < 640f -> 120f
-            w < 768f -> 130f
-            w < 1024f -> 150f
+            w < BP_MD -> 130f
+            w < BP_LG -> 150f
             else -> 180f
         }
         /**

@@ -167,7 +167,7 @@ object ScreenNotice {
             textSize = 15f
             setPadding(pad, pad / 2, pad, pad / 2)
             // Three notices fit only while each is one line. Longer text is cut off.
-            maxLines = 3
+            maxLines = MAX_MESSAGES
             gravity = Gravity.CENTER
             // Informative, never interactive — a notice must not steal input or focus.
             isFocusable = false

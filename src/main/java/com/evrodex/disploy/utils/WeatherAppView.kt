@@ -255,7 +255,7 @@ class WeatherAppView @JvmOverloads constructor(
 
         val fs = EMPTY_TEXT_SIZE * s
         // The box is centred on h / 2, so the message sits in the middle of the view.
-        val line = fs * 1.5f
+        val line = fs * LINE
         drawText(
             canvas, EMPTY_MESSAGE, w / 2f,
             baseline(h / 2f - line / 2f, line, fs, regular), fs,

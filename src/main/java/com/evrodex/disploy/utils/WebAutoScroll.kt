@@ -23,7 +23,7 @@ class WebAutoScroll(private val scope: CoroutineScope) {
     fun applyFor(item: MediaItem, wv: WebView, kind: SectionController.MediaKind) {
         // The per-item value is seconds between page-downs, not a speed; a null value falls back
         // to 5 seconds.
-        if (item.isScroll && kind != SectionController.MediaKind.YOUTUBE) start(wv, item.scrollPerSec ?: 5)
+        if (item.isScroll && kind != SectionController.MediaKind.YOUTUBE) start(wv, item.scrollPerSec ?: DEFAULT_SEC)
         else stop()
     }
 

@@ -243,7 +243,7 @@ class WorldClockAppView @JvmOverloads constructor(
 
         val timeSize = vw * TIME_VW
         val ampmSize = vw * AMPM_VW
-        val ampmLine = ampmSize * 1.5f
+        val ampmLine = ampmSize * LINE
 
         // The caption is the end of the tile on every style, so wrapping it is wrapping
         // the tile. 12h wears its AM/PM to the time's right, so a long location has
@@ -262,10 +262,10 @@ class WorldClockAppView @JvmOverloads constructor(
             tileW = tileW, box = box, radius = radius, ring = maxOf(1f, px),
             numberSize = vmin * NUMBER_VMIN,
             numberDistance = maxOf(0f, (radius * NUMBER_RADIUS_PCT) - (3f * vmin / 2f)),
-            timeSize = timeSize, timeLine = timeSize * 1.5f,
+            timeSize = timeSize, timeLine = timeSize * LINE,
             ampmSize = ampmSize, ampmLine = ampmLine, ampmDrop = (AMPM_MARGIN * px) / 2f,
-            rowHeight = maxOf(timeSize * 1.5f, AMPM_MARGIN * px + ampmLine),
-            captionSize = captionSize, captionLine = captionSize * 1.5f,
+            rowHeight = maxOf(timeSize * LINE, AMPM_MARGIN * px + ampmLine),
+            captionSize = captionSize, captionLine = captionSize * LINE,
             captionGap = (if (config.style == Style.DIGITAL12) CAPTION_GAP_TIGHT else CAPTION_GAP) * px,
             captionWidth = captionWidth)
     }
