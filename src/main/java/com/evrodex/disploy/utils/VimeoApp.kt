@@ -5,6 +5,11 @@ import com.evrodex.disploy.data.model.AppPreviewDetails
 import com.evrodex.disploy.data.network.NetworkClient
 
 /**
+ * The whole segment must be 6 to 20 ASCII letters or digits.
+ */
+internal val HASH_PATTERN = Regex("^[A-Za-z0-9]{6,20}$")
+
+/**
  * Provider for the `app` media type — a Vimeo video.
  *
  *  1. Backend `GetAllAppDetails` resolves the outer record; its `data`
