@@ -14,11 +14,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The mappings whose blanked literals once made them do nothing, or the wrong thing. */
+/** The published sheet's link and page as the Sheets app reads them, and the views' palettes as drawn. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class MendedAppMappingTest {
+class SheetsAndPalettesTest {
 
     @Test
     fun publishedSheetLinkIsRebuiltAsTheBarePubhtmlPage() {
@@ -53,7 +53,7 @@ class MendedAppMappingTest {
     }
 
     @Test
-    fun viewsWithRestoredPalettesDraw() {
+    fun viewsDrawTheirPalettes() {
         val context = RuntimeEnvironment.getApplication()
         // With no people yet, only the sky field is drawn.
         assertEquals(Color.parseColor("#e0f2fe"), drawn(MeetTheTeamAppView(context)).getPixel(1, 1))
