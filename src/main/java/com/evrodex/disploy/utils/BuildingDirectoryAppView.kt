@@ -117,6 +117,7 @@ class BuildingDirectoryAppView @JvmOverloads constructor(
 
     private val bitmaps = HashMap<String, Bitmap>()
     private val requested = HashSet<String>()
+    private val targets = ArrayList<CustomTarget<Bitmap>>()
 
     private val ticker = object : Runnable {
         override fun run() {
@@ -185,6 +186,12 @@ class BuildingDirectoryAppView @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         stopAnimations()
+        // The app-wide Glide would keep these targets, and this view with them; attaching
+        // prefetches again.
+        targets.forEach { Glide.with(context.applicationContext).clear(it) }
+        targets.clear()
+        requested.clear()
+        bitmaps.clear()
         super.onDetachedFromWindow()
     }
 
@@ -220,7 +227,7 @@ class BuildingDirectoryAppView @JvmOverloads constructor(
         // not retried until evictStaleArt drops it.
         if (bitmaps.containsKey(url) || !requested.add(url)) return
         GlideNetwork.ensureRegistered(context)
-        Glide.with(context.applicationContext) // never the host Activity
+        targets += Glide.with(context.applicationContext) // never the host Activity
             .asBitmap()
             .load(url)
             .into(

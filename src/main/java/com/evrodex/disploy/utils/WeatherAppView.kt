@@ -142,10 +142,11 @@ class WeatherAppView @JvmOverloads constructor(
 
     private val bitmaps = HashMap<String, Bitmap>()
     /**
-     * Holds every URL ever handed to Glide, whether or not it loaded. Each URL is requested at
-     * most once per view; if it fails, its icon keeps showing the fallback.
+     * Holds every URL handed to Glide while attached, whether or not it loaded. Each URL is
+     * requested at most once per attachment; if it fails, its icon keeps showing the fallback.
      */
     private val requested = HashSet<String>()
+    private val targets = ArrayList<CustomTarget<Bitmap>>()
     private val icons = HashMap<Int, Drawable>()
 
 
@@ -191,8 +192,8 @@ class WeatherAppView @JvmOverloads constructor(
             .forEach { url ->
                 GlideNetwork.ensureRegistered(context)
                 // The application context ties these loads to the app's lifetime rather than to an
-                // activity's, so they are not cleared when the hosting screen stops.
-                Glide.with(context.applicationContext).asBitmap().load(url)
+                // activity's, so they are not cleared when the hosting screen stops, only at detach.
+                targets += Glide.with(context.applicationContext).asBitmap().load(url)
                     .into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             // The bitmap is kept keyed by URL. postInvalidate may be called from
@@ -216,12 +217,19 @@ class WeatherAppView @JvmOverloads constructor(
         // Removing first keeps a detach and reattach from leaving two tick loops queued.
         removeCallbacks(clockTick)
         postDelayed(clockTick, TICK_MS)
+        prefetch()
     }
 
     override fun onDetachedFromWindow() {
         // The tick is removed before the view leaves the window, so it cannot fire on a detached
         // view.
         removeCallbacks(clockTick)
+        // The app-wide Glide would keep these targets, and this view with them; attaching loads
+        // the images again.
+        targets.forEach { Glide.with(context.applicationContext).clear(it) }
+        targets.clear()
+        requested.clear()
+        bitmaps.clear()
         super.onDetachedFromWindow()
     }
 
