@@ -312,9 +312,12 @@ class NewsAppView @JvmOverloads constructor(
                 if (item.imageUrl == null && link != null) {
                     // Only stories with no imageUrl ask for a link preview. The callback reruns
                     // the window so the found image gets requested, then redraws.
+                    // A detached view starts no loads; attaching reruns the window.
                     OgImage.load(link) {
-                        refreshWindow()
-                        invalidate()
+                        if (isAttachedToWindow) {
+                            refreshWindow()
+                            invalidate()
+                        }
                     }
                 }
                 continue

@@ -564,11 +564,16 @@ extends View {
             this.startTime = SystemClock.elapsedRealtime();
             this.scheduleNextFrame();
         }
+        // Detaching dropped the avatar, so it is requested again, as bind does.
+        if (this.data.hasData) {
+            this.recomputeLayout();
+            this.updateAvatar(this.slideIndex);
+        }
     }
 
     @Override
     public final void onDetachedFromWindow() {
-        // Stops ticks and drops every avatar and pending load; they load again on the next bind.
+        // Stops ticks and drops every avatar and pending load; they load again on attach or bind.
         this.removeCallbacks(this.tickRunnable);
         this.releaseAllAvatars();
         super.onDetachedFromWindow();

@@ -911,6 +911,8 @@ public final class WallsIoAppView extends View {
     @Override
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Detaching released every image, so the wanted ones are requested again.
+        preloadImages();
         if (config.hasData && getVisibility() == 0) {
             long now = SystemClock.elapsedRealtime();
             nextStepTime = now;
