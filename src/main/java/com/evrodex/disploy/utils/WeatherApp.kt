@@ -129,14 +129,14 @@ object WeatherApp {
         // day, and the first card is labelled Today whatever its date.
         val dayCards = dayGroups(forecast).take(MAX_DAYS).mapIndexed { index, entries ->
             val representative = entries.first()
-            val main = representative.main
             // dt is in epoch seconds, so 1_700_000_000 becomes 1_700_000_000_000 ms.
             val date = representative.dt?.times(1000L)?.let(::Date)
+            val temps = entries.mapNotNull { it.main?.temp }
             WeatherAppView.Day(
                 shortLabel = if (index == 0) TODAY_LABEL else date?.let(SHORT_DAY::format) ?: "Day ${index + 1}",
                 longLabel = if (index == 0) TODAY_LABEL else date?.let(LONG_DAY::format) ?: "Day ${index + 1}",
-                low = temperature(entries.mapNotNull { it.main?.temp }.minOrNull() ?: main?.temp ?: todayMain?.temp, temperatureUnit),
-                high = temperature(entries.mapNotNull { it.main?.temp }.maxOrNull() ?: main?.temp ?: todayMain?.temp, temperatureUnit),
+                low = temperature(temps.minOrNull() ?: todayMain?.temp, temperatureUnit),
+                high = temperature(temps.maxOrNull() ?: todayMain?.temp, temperatureUnit),
                 icon = iconFor(representative.weather?.firstOrNull()?.icon ?: todayIcon),
             )
         }
