@@ -580,10 +580,9 @@ class WorldClockAppView @JvmOverloads constructor(
         }
 
         // Analog wakes once a second (the hands have to move), digital once a minute.
-        var next = if (config.style == Style.ANALOG) config.zones.indices.minOfOrNull { SECOND_MS - (nowMs(it) % SECOND_MS) }
-                       ?: (SECOND_MS - (nowMs(0) % SECOND_MS))
-                   else config.zones.indices.minOfOrNull { MINUTE_MS - (nowMs(it) % MINUTE_MS) }
-                       ?: (MINUTE_MS - (nowMs(0) % MINUTE_MS))
+        // Each zone's reading has its own offset, so the earliest boundary of any zone is taken.
+        val unit = if (config.style == Style.ANALOG) SECOND_MS else MINUTE_MS
+        var next = config.zones.indices.minOfOrNull { unit - (nowMs(it) % unit) } ?: (unit - (nowMs(0) % unit))
 
         // Do not sleep past the page advance.
         if (pages.size > 1) {
