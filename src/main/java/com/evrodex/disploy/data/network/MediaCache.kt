@@ -57,8 +57,10 @@ object MediaCache {
     /** Logs, under [label], how much each cache folder of the app holds. */
     fun logCacheState(context: Context, label: String) {
         val dirs = listOfNotNull(context.cacheDir, context.codeCacheDir, context.externalCacheDir, File(context.filesDir, CACHE_DIR))
-        AppLogger.i(TAG, "$label: " + dirs.joinToString { "${it.name}=${it.walk().filter { f -> f.isFile }.sumOf { f -> f.length() } / 1024}KB" })
+        AppLogger.i(TAG, "$label: " + dirs.joinToString { "${it.name}=${bytesIn(it) / 1024}KB" })
     }
+
+    private fun bytesIn(dir: File): Long = dir.walk().filter { it.isFile }.sumOf { it.length() }
 
     private fun build(context: Context): SimpleCache {
         // The cache lives under filesDir, so the system will not clear it as it would cacheDir.
@@ -75,7 +77,7 @@ object MediaCache {
     // Cache size: counting the space the cache already holds as free, the smaller of free space minus a reserve and a fraction of free space, clamped to min/max.
     private fun budgetFor(dir: File): Long {
         val usable = try {
-            dir.usableSpace + dir.walk().filter { it.isFile }.sumOf { it.length() }
+            dir.usableSpace + bytesIn(dir)
         } catch (e: Exception) {
             AppLogger.w(TAG, "Could not read usable space — falling back to minimum budget"); 0L
         }
