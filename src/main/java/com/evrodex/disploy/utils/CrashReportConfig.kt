@@ -1,8 +1,8 @@
 package com.evrodex.disploy.utils
 
 /**
- * Where crash reports get emailed. The values are hardcoded, so the password ships inside
- * the APK; use a dedicated sending account with an app-specific password.
+ * Where crash reports get emailed. The password is read from the disploy.smtpPassword setting,
+ * so none ships inside the APK; use a dedicated sending account with an app-specific password.
  */
 object CrashReportConfig {
 
@@ -10,7 +10,7 @@ object CrashReportConfig {
      * This address is also the SMTP login name passed to PasswordAuthentication.
      */
     const val SENDER_EMAIL = "crash-sender@mail.example"
-    const val SENDER_PASSWORD = "YOUR_APP_PASSWORD"
+    val SENDER_PASSWORD: String = System.getProperty("disploy.smtpPassword").orEmpty()
     /**
      * Shown as the display name in the From header.
      */
