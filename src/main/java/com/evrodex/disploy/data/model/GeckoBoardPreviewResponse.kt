@@ -1,5 +1,6 @@
 package com.evrodex.disploy.data.model
 
+import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
@@ -8,5 +9,5 @@ import java.io.Serializable
  */
 data class GeckoBoardPreviewResponse(
     @SerializedName("apps")
-    val apps: SerializedName? = null
+    val apps: JsonObject? = null
 ) : Serializable
