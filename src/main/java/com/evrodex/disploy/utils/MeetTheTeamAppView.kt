@@ -254,11 +254,11 @@ class MeetTheTeamAppView @JvmOverloads constructor(
         }
     }
 
-    /** The slide position to draw at [now]: `index` at rest, drifting to `target` across a slide. */
+    /** The slide position to draw at [now]: `index` at rest, drifting forward to `target` across a slide (the last to 0). */
     private fun position(now: Long): Float {
         if (!sliding) return index.toFloat()
         val t = ((now - phaseStartedAt).coerceIn(0, SLIDE_MS)) / SLIDE_MS.toFloat()
-        return index + (target - index) * ease(t)
+        return index + (target - index).mod(config.people.size) * ease(t)
     }
 
     // ============================================================ photo loading
@@ -438,10 +438,10 @@ class MeetTheTeamAppView @JvmOverloads constructor(
         canvas.save()
         canvas.clipRect(0f, 0f, w, h)
         // Slide `first` stands at -(at-first)w and `first+1` one width to its
-        // right, so at most these two are ever on screen.
+        // right, so at most these two are ever on screen; past the last comes slide 0.
         for (i in first..first + 1) {
-            if (i < 0 || i >= config.people.size) continue
-            drawSlide(canvas, i, (i - at) * w, w, h)
+            if (i < 0) continue
+            drawSlide(canvas, i % config.people.size, (i - at) * w, w, h)
         }
         canvas.restore()
     }

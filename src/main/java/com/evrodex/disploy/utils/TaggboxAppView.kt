@@ -279,6 +279,7 @@ class TaggboxAppView @JvmOverloads constructor(
         if (!config.hasData || visibility != VISIBLE || !isAttachedToWindow) return
         val g = laid ?: return
         if (g.trackHeight <= height) return  // fits the screen → no scrolling
+        if (!config.loopScroll && translateY >= g.trackHeight - height) return  // at rest at the end
 
         postOnAnimation(ticker)
     }
@@ -309,6 +310,8 @@ class TaggboxAppView @JvmOverloads constructor(
 
         val remaining = g.trackHeight - (translateY + viewport)
         if (config.loopScroll && remaining < LOOP_MARGIN) translateY = 0f
+        // Without looping the wall comes to rest with its last cards at the bottom.
+        if (!config.loopScroll && remaining < 0) translateY = g.trackHeight - viewport
 
         if (kotlin.math.abs(translateY - prefetchedAt) >= PREFETCH_STEP) refreshBitmaps()
     }
